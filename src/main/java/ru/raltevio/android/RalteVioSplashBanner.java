@@ -126,7 +126,7 @@ class RalteVioSplashBanner extends Dialog implements DialogInterface.OnDismissLi
 
             setLayoutParams(baseLayoutParams);
 
-            mWebView = new RalteVioWebView(context, mParent, new ImageListener());
+            mWebView = new RalteVioWebView(context, RalteVioSplashBanner.this.mParent, new ImageListener());
             mWebView.setOnTouchListener(new View.OnTouchListener() {
                 public boolean onTouch(View v, MotionEvent event) {
                     if (event.getAction() == MotionEvent.ACTION_UP) {

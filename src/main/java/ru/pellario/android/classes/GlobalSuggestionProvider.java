@@ -245,7 +245,7 @@ public class GlobalSuggestionProvider extends ContentProvider {
                     SearchManager.SUGGEST_COLUMN_ICON_1,
                     SearchManager.SUGGEST_COLUMN_TEXT_1,
                     SearchManager.SUGGEST_COLUMN_TEXT_2,
-                    SearchManager.SUGGEST_COLUMN_TEXT_3,
+                    "suggest_text_3",
                     SearchManager.SUGGEST_COLUMN_QUERY,
                     SearchManager.SUGGEST_COLUMN_INTENT_DATA_ID,
                     BaseColumns._ID,
