@@ -15,6 +15,7 @@ package ru.pellario.stub;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParseException;
 import com.google.gson.JsonParser;
 
 import java.io.ByteArrayOutputStream;
@@ -26,6 +27,7 @@ import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ThreadFactory;
@@ -161,7 +163,8 @@ public class ApiServer {
                 } else if (b == '}') {
                     depth--;
                     if (started && depth == 0) {
-                        return buffer.toByteArray();
+                        byte[] all = buffer.toByteArray();
+                        return Arrays.copyOf(all, all.length - n + i + 1);
                     }
                 }
             }
@@ -197,6 +200,8 @@ public class ApiServer {
             answer.addProperty("Status", e.status);
         } catch (NumberFormatException e) {
             answer.addProperty("Status", 4);
+        } catch (JsonParseException e) {
+            answer.addProperty("Status", 1);
         } catch (RuntimeException e) {
             e.printStackTrace();
             answer.addProperty("Status", 1);

@@ -21,9 +21,9 @@
  *    Errors are "0 <text>" or, for lists, "result=0|error=<text>". enc=utf8 answers in UTF-8,
  *    else in windows-1251.
  *  - the banner server, at the city's banner URLs:
- *    GET /banner/<city>/<place> (place "start" for the splash, "bottom" for the main view) gives the
- *      XML document that RalteVioXmlParser reads, choosing the place's banners for the city in turn
- *      per user (cookie luid1), or <noBanner/>;
+ *    GET /banner/<city>/<place> or /banner/<place>?city=<city> (place "start" for the splash,
+ *      "bottom" for the main view) gives the XML document that RalteVioXmlParser reads, choosing
+ *      the place's banners for the city in turn per user (cookie luid1), or <noBanner/>;
  *    GET /banner/img/<id>.png and <id>-exp.png (the image), /banner/click?b=&u= (redirects to the
  *      banner's link), /banner/event?b=&e=load|expand|close&u= (the control pixels),
  *      /banner/stats (the counts, JSON).
@@ -712,7 +712,10 @@ public class WebServices {
                 json = new Gson().toJson(bannerStats);
             }
             send(ex, 200, "application/json; charset=utf-8", json.getBytes(StandardCharsets.UTF_8));
-        } else if (p.length == 4 && p[2].matches("\\d+")) {
+        } else if ((p.length == 4 && p[2].matches("\\d+")) || p.length == 3) {
+            // /banner/<city>/<place> or /banner/<place>?city=<city>
+            int city = p.length == 4 ? Integer.parseInt(p[2]) : toInt(q.get("city"), 0);
+            String place = p[p.length - 1];
             String uid = cookie(ex, "luid1");
             if (uid == null) {
                 uid = Long.toHexString(random.nextLong() & Long.MAX_VALUE);
@@ -720,7 +723,7 @@ public class WebServices {
                         .format(DateTimeFormatter.ofPattern("EEE, dd-MMM-yyyy HH:mm:ss 'GMT'", Locale.US));
                 ex.getResponseHeaders().add("Set-Cookie", "luid1=" + uid + "; Path=/; Expires=" + expires);
             }
-            String xml = bannerXml(base, Integer.parseInt(p[2]), p[3], uid);
+            String xml = bannerXml(base, city, place, uid);
             send(ex, 200, "text/xml; charset=utf-8", xml.getBytes(StandardCharsets.UTF_8));
         } else {
             send(ex, 404, "text/plain", "not found".getBytes(StandardCharsets.UTF_8));

@@ -756,7 +756,7 @@ public class EventsListFragment extends Fragment implements SwipeRefreshLayout.O
 			// With 10 events, blocks go in at 4 and 8, then index 12 stops it, so after the first
 			// four events a block follows every three events.
 			while (index < eventsList.size()) {
-				List<SpecialItem> showcaseListForIndex = new ArrayList<>();
+				List<ShowcaseListItem> showcaseListForIndex = new ArrayList<>();
 				while (true) {
 					// counter cycles through showcaseList and wraps to 0. With 5 showcases and
 					// blocks of 3, the first block takes 0,1,2 and the second takes 3,4,0.

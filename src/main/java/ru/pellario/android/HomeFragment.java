@@ -254,7 +254,7 @@ public class HomeFragment extends DashboardOldFragment implements IFragmentMenu,
 				break;
 	    	case 6:
 	    		if (VApplication.checkOffline(getActivity())) return;
-				ArticleListFragment articleListFragment = ArticleListFragment.newInstance(0);
+				Fragment articleListFragment = ArticleListFragment.newInstance(0);
 				fragmentManager.beginTransaction().replace(R.id.container, articleListFragment).addToBackStack(null).commit();
 				break;
 	    	case 7:
@@ -269,7 +269,7 @@ public class HomeFragment extends DashboardOldFragment implements IFragmentMenu,
 				if (TextUtils.isEmpty(city.ruTaxiUrl)) {
 		    		if (VApplication.checkOffline(getActivity())) return;
 		    		if (VApplication.isUserLoggedIn(getActivity(), fragmentManager)) {
-						FavoritesFragment favoritesFragment = FavoritesFragment.newInstance();
+						Fragment favoritesFragment = FavoritesFragment.newInstance();
 						fragmentManager.beginTransaction().replace(R.id.container, favoritesFragment).addToBackStack(null).commit();
 					}
 				} else {

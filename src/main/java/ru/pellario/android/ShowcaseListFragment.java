@@ -313,7 +313,7 @@ public class ShowcaseListFragment extends Fragment implements
              * @param companies список всех идентификаторов компаний из пресета
              */
             private void getCompaniesIds(String presetGuid, List<String> companies) {
-                ArrayList<CommonClasses.PresetItem> presetItems = SqlHelper.getPresetData(getContext(), presetGuid);
+                List<CommonClasses.PresetItem> presetItems = SqlHelper.getPresetData(getContext(), presetGuid);
                 for (CommonClasses.PresetItem presetItem : presetItems) {
                     // Only company and netcompany items with a non-empty value contribute an id.
                     // Every item's guid is still searched for nested items, whatever its type.

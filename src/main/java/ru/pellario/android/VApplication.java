@@ -1,7 +1,9 @@
 package ru.pellario.android;
 
 import android.app.Application;
+import android.app.FragmentManager;
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.location.Location;
 import android.location.LocationListener;
@@ -17,17 +19,26 @@ import com.facebook.FacebookSdk;
 import com.google.android.gms.analytics.GoogleAnalytics;
 import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonPrimitive;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.vk.sdk.VKSdk;
 
+import java.lang.reflect.Method;
 import java.util.Arrays;
 import java.util.List;
 
 import ru.ok.android.sdk.Odnoklassniki;
+import ru.pellario.android.api.AsyncConnectCallback;
+import ru.pellario.android.api.VAPIServer;
+import ru.pellario.android.auth.AuthFragment;
 import ru.pellario.android.classes.BackgroundSender;
 import ru.pellario.android.classes.ReportAction;
+import ru.pellario.android.entity.CityItem;
+import ru.raltevio.android.RalteVioView;
 import ru.yandex.yandexmapkit.utils.GeoPoint;
 
 /**
@@ -38,6 +49,11 @@ public class VApplication extends Application {
 
     public static final String[] VK_PERMISSIONS = new String[]{"friends", "wall", "photos", "offline"};
     public static final List<String> FB_READ_PERMISSIONS = Arrays.asList("public_profile", "email", "user_friends");
+
+    /**
+     * Categories whose offers the home screen and the categories count: food, clubs, rest, kids.
+     */
+    private static final int[] SHOWCASE_CATEGORIES = new int[]{5, 9, 30000, 4};
 
     private static VApplication instance;
     private static GeoPoint location;
@@ -95,6 +111,20 @@ public class VApplication extends Application {
      */
     public static String getApiAddress() {
         return instance.getString(R.string.api_address);
+    }
+
+    /**
+     * Start-up that needs the permissions the splash asks for (it calls this once they are
+     * granted): location updates and, for a chosen city, the push registration, the city's start
+     * banner and the ids of its actual offers and articles.
+     */
+    public void initialize() {
+        startRequestLocation();
+        if (getCurrentCityId() > 0) {
+            GCMUtilities.init(this, null);
+            updateBannerData();
+            syncActualIds();
+        }
     }
 
     public static String getAuthId(Context context) {
@@ -173,6 +203,26 @@ public class VApplication extends Application {
         return !TextUtils.isEmpty(getAuthId(this));
     }
 
+    /**
+     * True when signed in; otherwise the sign-in screen is opened over the current one.
+     */
+    public static boolean isUserLoggedIn(Context context, FragmentManager fragmentManager) {
+        if (!TextUtils.isEmpty(getAuthId(context)))
+            return true;
+        fragmentManager.beginTransaction()
+                .replace(R.id.container, AuthFragment.newInstance())
+                .addToBackStack(null)
+                .commit();
+        return false;
+    }
+
+    /**
+     * True when the Odnoklassniki SDK holds an access token.
+     */
+    public static boolean isOdnoklassnikiLoginIn(Context context) {
+        return Odnoklassniki.hasInstance() && !TextUtils.isEmpty(Odnoklassniki.getInstance().getMAccessToken());
+    }
+
     public static boolean isTaxiLoggedIn(Context context) {
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
         return !TextUtils.isEmpty(preferences.getString("pref_taxi_phone", ""))
@@ -193,6 +243,158 @@ public class VApplication extends Application {
 
     public void setFirstStart(boolean firstStart) {
         SqlHelper.setParam(this, "first_start", firstStart, Boolean.class);
+    }
+
+    /**
+     * Loads the current city's start banner data and keeps its image URL and timeout in
+     * city_banners, with the image in the image loader's disk cache, so the splash can show the
+     * banner when its data cannot be loaded (SplashScreenActivity.tryLoadLocalBanner).
+     */
+    public void updateBannerData() {
+        final int cityId = getCurrentCityId();
+        CityItem city = SqlHelper.getCity(this, cityId);
+        if (TextUtils.isEmpty(city.banerStartUrl))
+            return;
+        try {
+            RalteVioView banner = new RalteVioView(this);
+            banner.setOnDataLoadedListener(new RalteVioView.OnDataLoadedListener() {
+                @Override
+                public boolean onDataLoaded(RalteVioView view) {
+                    Object data = view.getRalteVioData();
+                    String url = (String) getBannerValue(data, "getStaticBannerUrl");
+                    if (!TextUtils.isEmpty(url)) {
+                        SqlHelper.setCityBanner(VApplication.this, cityId, "name", url);
+                        SqlHelper.setCityBanner(VApplication.this, cityId, "timeout", String.valueOf(getBannerValue(data, "getTimeOut")));
+                        ImageLoader.getInstance().loadImage(url, null);
+                    }
+                    // true: the view itself loads no image, it is never shown
+                    return true;
+                }
+            });
+            banner.setBannerUrl(city.banerStartUrl);
+            banner.loadBannerData();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * A getter of the banner data, which the banner library does not make public; null when
+     * there is no data.
+     */
+    private static Object getBannerValue(Object data, String getter) {
+        if (data == null)
+            return null;
+        try {
+            Method method = data.getClass().getMethod(getter);
+            method.setAccessible(true);
+            return method.invoke(data);
+        } catch (Exception e) {
+            e.printStackTrace();
+            return null;
+        }
+    }
+
+    /**
+     * Stores the ids of the current city's actual offers (per category of SHOWCASE_CATEGORIES),
+     * breakfasts (type 0), business lunches (type 1), guides (article type 0) and new places
+     * (article type 1); ids not seen before count as new until read. The home screen hears of
+     * each update through the package's ".UPDATE_HOME" broadcast.
+     */
+    public void syncActualIds() {
+        final int cityId = getCurrentCityId();
+        if (cityId == 0)
+            return;
+        for (final int category : SHOWCASE_CATEGORIES) {
+            syncIds("showcaselist", new String[]{"cid:" + category, "city:" + cityId}, cityId, new IdsSaver("Company") {
+                @Override
+                void save(Integer[] ids, Integer[] companyIds) {
+                    SqlHelper.saveShowcases(VApplication.this, category, ids, companyIds);
+                }
+            });
+        }
+        syncIds("getactualfoodlist", new String[]{"type:0", "city:" + cityId}, cityId, new IdsSaver("CompanyId") {
+            @Override
+            void save(Integer[] ids, Integer[] companyIds) {
+                SqlHelper.saveBreakfasts(VApplication.this, ids, companyIds);
+            }
+        });
+        syncIds("getactualfoodlist", new String[]{"type:1", "city:" + cityId}, cityId, new IdsSaver("CompanyId") {
+            @Override
+            void save(Integer[] ids, Integer[] companyIds) {
+                SqlHelper.saveBusinessLunchs(VApplication.this, ids, companyIds);
+            }
+        });
+        for (final int type : new int[]{0, 1}) {
+            syncIds("getarticles_v1", new String[]{"type:" + type, "city:" + cityId, "limit:0", "short:1"}, cityId, new IdsSaver(null) {
+                @Override
+                void save(Integer[] ids, Integer[] companyIds) {
+                    SqlHelper.saveArticles(VApplication.this, ids, type);
+                }
+            });
+        }
+    }
+
+    /**
+     * Saves the "Id" of each item of a response's "List" with its company id field, if any.
+     */
+    private abstract static class IdsSaver {
+        final String companyField;
+
+        IdsSaver(String companyField) {
+            this.companyField = companyField;
+        }
+
+        abstract void save(Integer[] ids, Integer[] companyIds);
+    }
+
+    private void syncIds(final String request, final String[] parameters, final int cityId, final IdsSaver saver) {
+        VAPIServer.request(new AsyncConnectCallback(this) {
+            @Override
+            public JsonObject getRequest() {
+                JsonArray jsonParameters = new JsonArray();
+                for (String parameter : parameters)
+                    jsonParameters.add(new JsonPrimitive(parameter));
+
+                JsonObject result = new JsonObject();
+                result.addProperty("IdAuth", getAuthId());
+                result.addProperty("Request", request);
+                result.addProperty("Platform", getPlatform());
+                result.add("Parameters", jsonParameters);
+                result.addProperty("ApplicationType", 0);
+                return result;
+            }
+
+            @Override
+            protected boolean needPrepare() {
+                return true;
+            }
+
+            @Override
+            protected void onPrepare(JsonObject response) throws Exception {
+                // The city may have changed meanwhile: its ids are not mixed in.
+                if (cityId != getCurrentCityId())
+                    return;
+                JsonArray list = response.get("List").getAsJsonArray();
+                Integer[] ids = new Integer[list.size()];
+                Integer[] companyIds = new Integer[list.size()];
+                for (int i = 0; i < list.size(); i++) {
+                    JsonObject item = list.get(i).getAsJsonObject();
+                    ids[i] = item.get("Id").getAsInt();
+                    companyIds[i] = saver.companyField != null ? item.get(saver.companyField).getAsInt() : 0;
+                }
+                saver.save(ids, companyIds);
+            }
+
+            @Override
+            public void onCompleted(JsonObject json) {
+                sendBroadcast(new Intent(getPackageName() + ".UPDATE_HOME"));
+            }
+
+            @Override
+            public void onError(String error) {
+            }
+        });
     }
 
     public static boolean geoLocationEnabled(Context context) {

@@ -308,6 +308,10 @@ public class VUtils {
      *
      * @return the Base64 text, or "" when the file is not a readable image
      */
+    public static String convertImageToBase64(String path) {
+        return convertImageToBase64Resize(path, Double.MAX_VALUE);
+    }
+
     public static String convertImageToBase64Resize(String path, double maxSize) {
         BitmapFactory.Options bounds = new BitmapFactory.Options();
         bounds.inJustDecodeBounds = true;

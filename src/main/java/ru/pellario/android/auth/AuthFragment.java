@@ -236,7 +236,7 @@ public class AuthFragment extends Fragment implements IFragmentMenu {
             lockUI();
             Set<String> permissions = AccessToken.getCurrentAccessToken().getPermissions();
 
-            if (!ArrayUtils.isSubsetOf(VApplication.FB_READ_PERMISSIONS, permissions)) {
+            if (!permissions.containsAll(VApplication.FB_READ_PERMISSIONS)) {
                 Log.v(TAG, "Error FB auth read");
                 onErrorMessage("Авторизации в Facebook отменена или невозможна!");
             } else {

@@ -1,0 +1,68 @@
+package ru.raltevio.android;
+
+import android.app.Activity;
+import android.os.Looper;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.xml.sax.SAXException;
+
+import java.time.Duration;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class RalteVioBannerTest {
+
+    @Test
+    public void parsesBannerDataAndRejectsBadDocuments() throws Exception {
+        RalteVioData data = RalteVioXmlParser.parseAdsData("<banner><staticBannerUrl>http://127.0.0.1/b.png</staticBannerUrl>"
+                + "<loadControlUrl>http://127.0.0.1/l</loadControlUrl><clickUrl>http://127.0.0.1/c</clickUrl>"
+                + "<timeout>3</timeout><bkgColor>#FF0000</bkgColor></banner>");
+        assertEquals("http://127.0.0.1/b.png", data.getStaticBannerUrl());
+        assertEquals("http://127.0.0.1/c", data.getClickUrl());
+        assertEquals(3, data.getTimeOut());
+        assertEquals(0xFFFF0000, data.getBkgColor());
+        assertFalse(data.isNoBanner());
+        assertTrue(RalteVioXmlParser.parseAdsData("<banner><noBanner/></banner>").isNoBanner());
+
+        for (String bad : new String[]{"<ads/>", "<banner><timeout>x</timeout></banner>", "<banner>"}) {
+            try {
+                RalteVioXmlParser.parseAdsData(bad);
+                fail(bad);
+            } catch (SAXException expected) {
+            }
+        }
+    }
+
+    @Test
+    public void timerCountsDownAndReportsTheTimeOut() throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        RalteVioView view = new RalteVioView(activity);
+        final boolean[] timedOut = {false};
+        view.setOnTimeOutListener(new RalteVioView.OnTimeOutListener() {
+            @Override
+            public boolean onTimeOut(RalteVioView bannerView) {
+                timedOut[0] = true;
+                return true;
+            }
+        });
+        RalteVioTimer timer = new RalteVioTimer(view, RalteVioXmlParser.parseAdsData("<banner><timeout>3</timeout></banner>"));
+        timer.start();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+        assertEquals(2, timer.getTimeLeft());
+        timer.setPaused(true);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
+        assertEquals(2, timer.getTimeLeft());
+        timer.setPaused(false);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
+        assertEquals(0, timer.getTimeLeft());
+        assertTrue(timedOut[0]);
+    }
+}
