@@ -52,10 +52,6 @@ public class ApiServer {
         return new File(System.getProperty("api.data", "stubs/api-data.json"));
     }
 
-    public ApiData getData() {
-        return data;
-    }
-
     /**
      * Listens on every address of this machine on the given port; returns once it listens.
      */
@@ -65,7 +61,12 @@ public class ApiServer {
         }
         ServerSocket socket = new ServerSocket();
         socket.setReuseAddress(true);
-        socket.bind(new InetSocketAddress(port));
+        try {
+            socket.bind(new InetSocketAddress(port));
+        } catch (IOException e) {
+            socket.close();
+            throw e;
+        }
         serverSocket = socket;
         workers = Executors.newCachedThreadPool(new ThreadFactory() {
             @Override

@@ -15,7 +15,7 @@ import ru.pellario.android.classes.IFragmentMenu;
  * Base of the main screen: an AppCompat activity with a toolbar whose screens are android.app
  * fragments in R.id.container. Whenever the fragment there changes (the back stack listener, or a
  * subclass calling onFragmentChanged), the action bar shows the fragment's IFragmentMenu title and
- * R.id.btnMain is handed to an IFragmentAction fragment or hidden.
+ * R.id.btnMain is left to an IFragmentAction fragment or hidden.
  */
 public abstract class TabActivity extends AppCompatActivity implements FragmentManager.OnBackStackChangedListener {
 
@@ -54,15 +54,13 @@ public abstract class TabActivity extends AppCompatActivity implements FragmentM
     }
 
     /**
-     * An IFragmentAction fragment whose view exists takes btnMain; for any other it is hidden.
+     * btnMain is left to an IFragmentAction fragment, which sets it up itself (through
+     * VUtils.findInCoordinatorLayout) once its data allows; for any other fragment it is hidden.
      */
     protected void updateAction() {
         if (btnMain == null)
             return;
-        Fragment fragment = getCurrentFragment();
-        if (fragment instanceof IFragmentAction && fragment.isAdded() && fragment.getView() != null)
-            ((IFragmentAction) fragment).initializeAction(btnMain);
-        else
+        if (!(getCurrentFragment() instanceof IFragmentAction))
             btnMain.setVisibility(View.GONE);
     }
 

@@ -18,6 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.net.BindException;
 import java.util.Calendar;
 
 import ru.pellario.android.VUtils;
@@ -42,6 +43,11 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class ApiRequestsTest {
 
+    /**
+     * The app with its own start-up, where the advertising-id service that the Facebook SDK binds
+     * at start is unbindable (Robolectric would hand it a null binder, which it cannot take).
+     */
+
     private final Context context = RuntimeEnvironment.getApplication();
     private ApiServer server;
 
@@ -55,7 +61,17 @@ public class ApiRequestsTest {
     @Before
     public void setUp() throws Exception {
         server = new ApiServer();
-        server.start(80);
+        // Port 80 is the machine's: wait a while for another run that holds it.
+        for (long end = System.currentTimeMillis() + 120000; ; sleep(500)) {
+            try {
+                server.start(80);
+                return;
+            } catch (BindException e) {
+                if (System.currentTimeMillis() > end) {
+                    throw e;
+                }
+            }
+        }
     }
 
     @After
