@@ -209,6 +209,7 @@ public class ApiData {
             case "putimage_v1": return putImage(p, user);
             case "checkin_v1": return checkin(p, user);
             case "feedback": return feedback(p, user);
+            case "booking": return booking(p, user);
             case "login": return login(p);
             case "loginsocial_v1": return loginSocial(p);
             case "userprofile": return userProfile(p, user);
@@ -1569,6 +1570,26 @@ public class ApiData {
         f.addProperty("Date", LocalDateTime.now().format(SHOWN));
         list("Feedback").add(f);
         return new JsonObject();
+    }
+
+    /** A table booking at the company whose user id is given; the answer's Token names it. */
+    private JsonObject booking(Params p, JsonObject user) {
+        if (p.str("name").trim().isEmpty() || p.str("phone").trim().isEmpty() || p.num("persons", 0) <= 0) {
+            throw new ApiError(4);
+        }
+        JsonObject b = new JsonObject();
+        b.addProperty("Token", UUID.randomUUID().toString());
+        b.addProperty("Company", p.num("company", 0));
+        b.addProperty("Date", p.str("date"));
+        b.addProperty("Persons", p.num("persons", 0));
+        b.addProperty("Name", p.str("name"));
+        b.addProperty("Phone", p.str("phone"));
+        b.addProperty("Comment", p.str("comment"));
+        b.addProperty("User", user == null ? 0 : i(user, "Id"));
+        list("Bookings").add(b);
+        JsonObject answer = new JsonObject();
+        answer.addProperty("Token", s(b, "Token"));
+        return answer;
     }
 
     // ---------------------------------------------------------------- users

@@ -192,7 +192,7 @@ public class MenuFragment extends Fragment implements IFragmentMenu {
                 // The new value is written before the recreate, so it is already in place when
                 // layouts are rebuilt.
                 PreferenceManager.getDefaultSharedPreferences(getActivity()).edit().putBoolean("pref_large_font", largeFont).apply();
-                getActivity().getParent().recreate();
+                getActivity().recreate();
                 break;
 
             case 6: //GPS

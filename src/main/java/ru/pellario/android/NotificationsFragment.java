@@ -211,7 +211,7 @@ public class NotificationsFragment extends Fragment implements SwipeRefreshLayou
                     if (!dates.contains(timeValue)) {
                         dates.add(timeValue);
                     }
-                    list.add(new Notification(title, valuesDateTime, messageType, id));
+                    list.add(new Notification(title, valuesDateTime, id, messageType));
                 }
 
                 for (long date : dates) {
