@@ -27,7 +27,6 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.vk.sdk.VKSdk;
 
-import java.lang.reflect.Method;
 import java.util.Arrays;
 import java.util.List;
 
@@ -38,6 +37,7 @@ import ru.pellario.android.auth.AuthFragment;
 import ru.pellario.android.classes.BackgroundSender;
 import ru.pellario.android.classes.ReportAction;
 import ru.pellario.android.entity.CityItem;
+import ru.raltevio.android.RalteVioData;
 import ru.raltevio.android.RalteVioView;
 import ru.yandex.yandexmapkit.utils.GeoPoint;
 
@@ -260,11 +260,11 @@ public class VApplication extends Application {
             banner.setOnDataLoadedListener(new RalteVioView.OnDataLoadedListener() {
                 @Override
                 public boolean onDataLoaded(RalteVioView view) {
-                    Object data = view.getRalteVioData();
-                    String url = (String) getBannerValue(data, "getStaticBannerUrl");
+                    RalteVioData data = view.getRalteVioData();
+                    String url = data == null ? null : data.getStaticBannerUrl();
                     if (!TextUtils.isEmpty(url)) {
                         SqlHelper.setCityBanner(VApplication.this, cityId, "name", url);
-                        SqlHelper.setCityBanner(VApplication.this, cityId, "timeout", String.valueOf(getBannerValue(data, "getTimeOut")));
+                        SqlHelper.setCityBanner(VApplication.this, cityId, "timeout", String.valueOf(data.getTimeOut()));
                         ImageLoader.getInstance().loadImage(url, null);
                     }
                     // true: the view itself loads no image, it is never shown
@@ -275,23 +275,6 @@ public class VApplication extends Application {
             banner.loadBannerData();
         } catch (Exception e) {
             e.printStackTrace();
-        }
-    }
-
-    /**
-     * A getter of the banner data, which the banner library does not make public; null when
-     * there is no data.
-     */
-    private static Object getBannerValue(Object data, String getter) {
-        if (data == null)
-            return null;
-        try {
-            Method method = data.getClass().getMethod(getter);
-            method.setAccessible(true);
-            return method.invoke(data);
-        } catch (Exception e) {
-            e.printStackTrace();
-            return null;
         }
     }
 

@@ -10,7 +10,7 @@ import java.net.URISyntaxException;
  * Parsed ad response. URLs are kept as URI, so a malformed string makes its setter throw
  * URISyntaxException and the previous value is kept.
  */
-class RalteVioData {
+public class RalteVioData {
     private static final String TAG = "AdsData";
 
     private static final boolean LOCAL_LOGV = false;
