@@ -1056,7 +1056,6 @@ public class ApiData {
         o.addProperty("ImageId", i(e, "ImageId"));
         o.addProperty("KinohodId", i(e, "KinohodId"));
         o.addProperty("Kinopoisk", d(e, "Kinopoisk"));
-        o.addProperty("CompanyId", ss.isEmpty() ? 0 : i(ss.get(0).company, "Id"));
         Map<LocalDate, Set<String>> byDay = new LinkedHashMap<>();
         Map<Integer, JsonObject> firms = new LinkedHashMap<>();
         for (Seance s : ss) {
@@ -1066,6 +1065,8 @@ public class ApiData {
             byDay.get(s.begin.toLocalDate()).add(s.begin.format(HHMM));
             firms.put(i(s.company, "Id"), companyFirm(s.company));
         }
+        // An event at one place names it in CompanyId; one at several places lists them in Firms only.
+        o.addProperty("CompanyId", firms.size() == 1 ? firms.keySet().iterator().next() : 0);
         StringBuilder seanceString = new StringBuilder();
         for (Map.Entry<LocalDate, Set<String>> day : byDay.entrySet()) {
             if (seanceString.length() > 0) {

@@ -310,7 +310,9 @@ public class WebServices {
     }
 
     private static String phone(String l) {
-        return l == null ? "" : l.replaceAll("[^0-9]", "");
+        String digits = l == null ? "" : l.replaceAll("[^0-9]", "");
+        // the app's phone field (TaxiAuthFragment) keeps ten digits: the number without its leading 7
+        return digits.length() == 10 ? "7" + digits : digits;
     }
 
     private String register(String l) {
