@@ -42,6 +42,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static ru.pellario.android.StartTest.texts;
+import static ru.pellario.android.StartTest.waitFor;
 
 /**
  * Events, reminders, comments, articles, a special project, offers, food offers and galleries, each opened the
@@ -105,7 +106,7 @@ public class ContentScreensTest {
         assertEquals(card, current());
         card.btnSubscribe.performClick();
         final EventFragment subscribed = card;
-        waitFor(new Condition() {
+        waitFor(new StartTest.Condition() {
             public boolean met() {
                 return subscribed.subscribeId > 0;
             }
@@ -125,7 +126,7 @@ public class ContentScreensTest {
         View row = rowView(reminders.lvObjects, "Тихий город");
         row.findViewById(R.id.ivDelete).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        waitFor(new Condition() {
+        waitFor(new StartTest.Condition() {
             public boolean met() {
                 return reminders.lvObjects.getVisibility() != View.VISIBLE
                         || Collections.frequency(rows(reminders.lvObjects), "Тихий город") == count - 1;
@@ -143,7 +144,7 @@ public class ContentScreensTest {
 
         clickRow(card.lvEventInfoList, "Смотрели всей семьёй, очень понравилось!");
         final CommentFragment comment = (CommentFragment) current();
-        waitFor(new Condition() {
+        waitFor(new StartTest.Condition() {
             public boolean met() {
                 return comment.commentItem != null;
             }
@@ -160,7 +161,7 @@ public class ContentScreensTest {
         String text = "Отличный фильм, " + System.nanoTime();
         add.etComment.setText(text);
         add.btnWrite.performClick();
-        waitFor(new Condition() {
+        waitFor(new StartTest.Condition() {
             public boolean met() {
                 return current() instanceof EventFragment && publishQueue() == 0;
             }
@@ -178,7 +179,7 @@ public class ContentScreensTest {
         final ArticleListFragment list = openGuides();
         clickRow(list.lvObjects, "Куда пойти в выходные");
         final ArticleFragment article = (ArticleFragment) current();
-        waitFor(new Condition() {
+        waitFor(new StartTest.Condition() {
             public boolean met() {
                 return article.articleItem != null;
             }
@@ -189,7 +190,7 @@ public class ContentScreensTest {
         assertEquals(asList("Ресторан «Старый дворик»", "Кинотеатр «Октябрь»", "Боулинг «Страйк»"), texts(article.layoutCompanies));
         // The page loads (as a web engine tells its client), then the article shows.
         shadowOf(article.webView).getWebViewClient().onPageFinished(article.webView, "http://articles.example/");
-        waitFor(new Condition() {
+        waitFor(new StartTest.Condition() {
             public boolean met() {
                 return article.rootView.getVisibility() == View.VISIBLE;
             }
@@ -248,7 +249,7 @@ public class ContentScreensTest {
 
         clickRow(list.lvObjects, "Сырники со сметаной");
         final FoodFragment card = (FoodFragment) current();
-        waitFor(new Condition() {
+        waitFor(new StartTest.Condition() {
             public boolean met() {
                 return card.foodItem != null;
             }
@@ -265,7 +266,7 @@ public class ContentScreensTest {
         openMain();
         // As an article's company link opens a company.
         main.getFragmentManager().beginTransaction().replace(R.id.container, CompanyFragment.newInstance(101, 0)).addToBackStack(null).commit();
-        waitFor(new Condition() {
+        waitFor(new StartTest.Condition() {
             public boolean met() {
                 return current() instanceof CompanyFragment && ((CompanyFragment) current()).companyInfo != null;
             }
@@ -273,7 +274,7 @@ public class ContentScreensTest {
         CompanyFragment company = (CompanyFragment) current();
         (company.btnShowPhotos.getVisibility() == View.VISIBLE ? company.btnShowPhotos : company.layoutBestPhotos).performClick();
         final GalleryListFragment galleries = (GalleryListFragment) current();
-        waitFor(new Condition() {
+        waitFor(new StartTest.Condition() {
             public boolean met() {
                 return galleries.lvGallery.getAdapter() != null;
             }
@@ -283,7 +284,7 @@ public class ContentScreensTest {
 
         clickRow(galleries.lvGallery, "Интерьер");
         final GalleryFragment gallery = (GalleryFragment) current();
-        waitFor(new Condition() {
+        waitFor(new StartTest.Condition() {
             public boolean met() {
                 return gallery.gridView.getAdapter() != null;
             }
@@ -306,7 +307,7 @@ public class ContentScreensTest {
         ShadowActivity.IntentForResult cityRequest = shadowOf(main).getNextStartedActivityForResult();
         final DatabaseActivity cities = Robolectric.buildActivity(DatabaseActivity.class, cityRequest.intent).setup().get();
         final ListView list = (ListView) cities.findViewById(R.id.lvDbList);
-        waitFor(new Condition() {
+        waitFor(new StartTest.Condition() {
             public boolean met() {
                 return rows(list).contains("Москва");
             }
@@ -351,7 +352,7 @@ public class ContentScreensTest {
         waitForActualIds();
         tap(R.id.btnTitle12);
         assertEquals("Еда", title());
-        waitFor(new Condition() {
+        waitFor(new StartTest.Condition() {
             public boolean met() {
                 return categories().getAdapter() != null && rows(categories()).contains("Завтраки");
             }
@@ -360,7 +361,7 @@ public class ContentScreensTest {
 
     /** The ids of the city's actual offers, breakfasts and guides that the city choice has the app store. */
     private void waitForActualIds() throws Exception {
-        waitFor(new Condition() {
+        waitFor(new StartTest.Condition() {
             public boolean met() {
                 return SqlHelper.getShowcaseCount(main, 5) > 0 && SqlHelper.getBreakfastsCount(main) > 0
                         && SqlHelper.getArticlesCount(main, 0) > 0;
@@ -380,7 +381,7 @@ public class ContentScreensTest {
         ((EditText) main.findViewById(R.id.etEmail)).setText("ivan@example.ru");
         ((EditText) main.findViewById(R.id.etPassword)).setText("qwerty");
         main.findViewById(R.id.ibAuth).performClick();
-        waitFor(new Condition() {
+        waitFor(new StartTest.Condition() {
             public boolean met() {
                 return !(current() instanceof AuthEmailFragment) && !(current() instanceof AuthFragment);
             }
@@ -417,24 +418,9 @@ public class ContentScreensTest {
 
     // ---------------------------------------------------------------- what the user sees
 
-    interface Condition {
-        boolean met();
-    }
-
-    /** As StartTest.waitFor, with the main looper's clock going on, for the screens' delayed steps. */
-    private static void waitFor(Condition condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 20000;
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            if (condition.met()) return;
-            Thread.sleep(50);
-        }
-        throw new AssertionError("timed out");
-    }
-
     /** Till the progress bar goes, when the screen's data has come. */
     private static void waitGone(final View progress) throws InterruptedException {
-        waitFor(new Condition() {
+        waitFor(new StartTest.Condition() {
             public boolean met() {
                 return progress.getVisibility() == View.GONE;
             }

@@ -27,6 +27,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.net.Socket;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -81,12 +82,13 @@ public class StartTest {
     }
 
     /**
-     * Runs the main looper while the app's requests come back from the servers.
+     * Runs the main looper, its clock going on for the screens' delayed steps, while the app's requests come
+     * back from the servers.
      */
     static void waitFor(Condition condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 15000;
+        long end = System.currentTimeMillis() + 20000;
         while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             if (condition.met()) return;
             Thread.sleep(50);
         }
