@@ -61,6 +61,7 @@ public class VApplication extends Application {
     private Tracker tracker;
     private LocationManager locationManager;
     private boolean checkCity = true;
+    private boolean firstStart = true;
 
     private final LocationListener locationListener = new LocationListener() {
         @Override
@@ -237,12 +238,16 @@ public class VApplication extends Application {
         this.checkCity = checkCity;
     }
 
+    /**
+     * True until the splash has run once in this process, so each start of the app shows the city's start
+     * banner.
+     */
     public boolean isFirstStart() {
-        return SqlHelper.getParam(this, "first_start", true, Boolean.class);
+        return firstStart;
     }
 
     public void setFirstStart(boolean firstStart) {
-        SqlHelper.setParam(this, "first_start", firstStart, Boolean.class);
+        this.firstStart = firstStart;
     }
 
     /**
