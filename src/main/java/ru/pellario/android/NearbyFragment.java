@@ -501,8 +501,8 @@ public class NearbyFragment extends Fragment implements OnItemInfoListener, IFra
     }
 
     /**
-     * Recomputes each company's distance from myLocation, re-sorts and rebuilds the list adapter;
-     * companyList is not replaced here.
+     * Recomputes each company's distance from myLocation, re-sorts and rebuilds companyList and
+     * the list adapter, so a view recreated from the back stack keeps the new order.
      */
     private void updateDistances() {
         Log.v(TAG, "updateDistances");
@@ -520,8 +520,8 @@ public class NearbyFragment extends Fragment implements OnItemInfoListener, IFra
 
         Collections.sort(originalList, new CompanyItem.CompanyItemComparator(4, true));
 
-        List<Object> list = createList();
-        lvNearby.setAdapter(new NearbyAdapter(getActivity(), list, this));
+        companyList = createList();
+        lvNearby.setAdapter(new NearbyAdapter(getActivity(), companyList, this));
     }
 
     // Inserts a showcase slider after every 14 companies

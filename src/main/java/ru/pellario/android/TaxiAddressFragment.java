@@ -190,6 +190,7 @@ public class TaxiAddressFragment extends Fragment implements SwipeRefreshLayout.
                             return;
                         } else {
                             if (RESULT_EMPTY.equals(first.getAsString("result"))) {
+                                dataLoaded(new ArrayList<TaxiAddressItem>());
                                 return;
                             }
                         }

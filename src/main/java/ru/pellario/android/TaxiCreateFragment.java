@@ -242,6 +242,8 @@ public class TaxiCreateFragment extends Fragment implements IFragmentMenu {
 						setTime(cal);
 					} else
 						setTime(VUtils.stringToCalendar(orderToTime, "yyyy-MM-dd HH:mm"));
+				// the price depends on the order time, as after the time dialog
+				recalculatePrice();
 			}
 		});
 		togglePreOrder.setChecked(togglePreOrder.isChecked());
