@@ -102,6 +102,9 @@ public class FollowsListFragment extends Fragment implements IFragmentMenu {
                 // sent. Clearing text that never reached 3 characters changes nothing.
                 if (newText.length() == 0 && lastQuery.length() > 0) {
                     lvObjects.setAdapter(new FollowsListAdapter(getActivity(), objectsItems));
+                    tvNotify.setText(R.string.empty_follows);
+                    tvNotify.setVisibility(objectsItems.size() > 0 ? View.GONE : View.VISIBLE);
+                    lvObjects.setVisibility(objectsItems.size() > 0 ? View.VISIBLE : View.GONE);
                     return false;
                 }
 
