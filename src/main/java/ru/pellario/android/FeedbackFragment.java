@@ -559,7 +559,7 @@ public class FeedbackFragment extends Fragment implements IFragmentMenu {
         try {
 
             JsonObject result = Ion.with(context)
-                    .load(context.getString(R.string.geocoder_url) + "/1.x/?format=json&geocode=" + geoCenter.getLon() + "," + geoCenter.getLat())
+                    .load(VApplication.getServiceUrl(context, R.string.geocoder_url) + "/1.x/?format=json&geocode=" + geoCenter.getLon() + "," + geoCenter.getLat())
                     .asJsonObject().get(5, TimeUnit.SECONDS);
 
             JsonArray featureMember = result.getAsJsonObject("response").getAsJsonObject("GeoObjectCollection").getAsJsonArray("featureMember");

@@ -97,7 +97,7 @@ public class KinohodFragment extends Fragment implements IFragmentMenu {
         // The response either holds an array of cinemas or, when nothing is scheduled, an object.
         // All view changes are posted with runOnUiThread.
         Ion.with(this)
-                .load(String.format(getString(R.string.kinohod_url) + "/api/rest/partner/v1/%s", "movies/" + filmId + "/schedules"))
+                .load(String.format(VApplication.getServiceUrl(getActivity(), R.string.kinohod_url) + "/api/rest/partner/v1/%s", "movies/" + filmId + "/schedules"))
                 .addQuery("city", String.valueOf(city.kinohodId))
                 .addQuery("apikey", "YOUR_KINOHOD_API_KEY")
                 .as(JsonElement.class)
@@ -312,7 +312,7 @@ public class KinohodFragment extends Fragment implements IFragmentMenu {
         public void onClick(View widget) {
             Log.v(TAG, "SeanceURLSpan " + id);
 
-            String url = getString(R.string.kinohod_url) + "/mobile/seance/" + id + "/";
+            String url = VApplication.getServiceUrl(getActivity(), R.string.kinohod_url) + "/mobile/seance/" + id + "/";
 
             app.getDefaultTracker().send(new HitBuilders.EventBuilder()
                     .setCategory("Функции")

@@ -373,7 +373,7 @@ public class SeancesFragment extends Fragment implements SwipeRefreshLayout.OnRe
             curr.setTime(new Date(item.time));
             // The date is sent as yyyy-MM-dd, taken from the day key. For example, a key at
             // 23:59:59 on 5 March 2024 gives date=2024-03-05.
-            String url = getString(R.string.kinohod_url) + "/mobile/cinema/" + item.companyKinohod + "/movie/" + eventKinohodId + "/?date=" + VUtils.calendarToString(curr, "yyyy-MM-dd");
+            String url = VApplication.getServiceUrl(getActivity(), R.string.kinohod_url) + "/mobile/cinema/" + item.companyKinohod + "/movie/" + eventKinohodId + "/?date=" + VUtils.calendarToString(curr, "yyyy-MM-dd");
 
             app.getDefaultTracker().send(
                     new HitBuilders.EventBuilder()

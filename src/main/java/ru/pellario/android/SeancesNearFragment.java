@@ -124,7 +124,7 @@ public class SeancesNearFragment extends Fragment implements SwipeRefreshLayout.
         public void onClick(View v) {
             CompanySeancesItem si = (CompanySeancesItem) v.getTag();
             Calendar date = si.items.get(0).dateBegin;
-            String url = getString(R.string.kinohod_url) + "/mobile/cinema/" + si.kinohodCompanyId +
+            String url = VApplication.getServiceUrl(getActivity(), R.string.kinohod_url) + "/mobile/cinema/" + si.kinohodCompanyId +
                     "/movie/" + eventKinohodId + "/?date=" + VUtils.calendarToString(date, "yyyy-MM-dd");
 
             // Analytics event whose value is the Kinohod event id.

@@ -128,6 +128,15 @@ public class VApplication extends Application {
         }
     }
 
+    /**
+     * The host of an outside service that the code names itself (res/values/services.xml): the setting
+     * "pref_" + its resource name where one is stored (a stand-in on this machine), else the given URL.
+     */
+    public static String getServiceUrl(Context context, int urlRes) {
+        String key = "pref_" + context.getResources().getResourceEntryName(urlRes);
+        return PreferenceManager.getDefaultSharedPreferences(context).getString(key, context.getString(urlRes));
+    }
+
     public static String getAuthId(Context context) {
         return PreferenceManager.getDefaultSharedPreferences(context).getString("pref_auth_id", "");
     }

@@ -214,7 +214,7 @@ public class EventsAdapter extends ArrayAdapter<Object> {
             EventItem eventItem = (EventItem) view.getTag();
             // The path puts the cinema id before the movie id and ends with a slash. For example,
             // ids 12 and 345 give ".../cinema/12/movie/345/".
-            String url = getContext().getString(R.string.kinohod_url) + "/mobile/cinema/" + eventItem.cinemaKinohodId + "/movie/" + eventItem.kinohodId + "/";
+            String url = VApplication.getServiceUrl(getContext(), R.string.kinohod_url) + "/mobile/cinema/" + eventItem.cinemaKinohodId + "/movie/" + eventItem.kinohodId + "/";
 
             // The application context must be a VApplication, or this cast fails.
             VApplication aPplication = (VApplication) view.getContext().getApplicationContext();
