@@ -295,8 +295,15 @@ public class MapTaxiScreensTest {
     private int price(int old) throws Exception {
         showing(TaxiCreateFragment.class);
         TextView tvPrice = (TextView) screen().findViewById(R.id.tvPrice);
-        until("a price", () -> tvPrice.isShown() && tvPrice.getText().toString().matches("[1-9][0-9]* рублей")
-                && !tvPrice.getText().toString().equals(old + " рублей"));
+        // Settled too: the same for several rounds, as an earlier request's answer may still come.
+        String[] shown = {""};
+        int[] rounds = {0};
+        until("a price", () -> {
+            String now = tvPrice.isShown() ? tvPrice.getText().toString() : "";
+            rounds[0] = now.equals(shown[0]) ? rounds[0] + 1 : 0;
+            shown[0] = now;
+            return rounds[0] >= 5 && now.matches("[1-9][0-9]* рублей") && !now.equals(old + " рублей");
+        });
         return Integer.parseInt(tvPrice.getText().toString().split(" ")[0]);
     }
 

@@ -39,6 +39,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -132,12 +133,17 @@ public class MiscScreensTest {
 
     @Test
     public void theSplashShowsTheCitysBannerKeptForItAndThenTheMainScreen() throws Exception {
-        // A chosen city keeps its start banner; the server gives each user the banners in turn (an
-        // HTML one has no picture to keep), so chosen twice.
+        // A chosen city keeps its start banner; the server gives the banners in turn (an HTML one
+        // has no picture to keep), so the city is chosen again until the picture comes.
         openMain();
-        menu("Сменить город");
-        clickRow((ListView) showing(DatabaseFragment.class, "Москва").getView().findViewById(R.id.lvDbList), "Москва");
-        StartTest.waitFor(() -> !SqlHelper.getCityBanner(context, 1).url.isEmpty());
+        for (int chosen = 1; SqlHelper.getCityBanner(context, 1).url.isEmpty() && chosen < 4; chosen++) {
+            menu("Сменить город");
+            clickRow((ListView) showing(DatabaseFragment.class, "Москва").getView().findViewById(R.id.lvDbList), "Москва");
+            for (int round = 0; round < 40 && SqlHelper.getCityBanner(context, 1).url.isEmpty(); round++) {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+                Thread.sleep(50);
+            }
+        }
         assertEquals("http://127.0.0.1:8080/banner/img/1.png", SqlHelper.getCityBanner(context, 1).url);
         assertEquals(5, SqlHelper.getCityBanner(context, 1).timeout);
 
