@@ -11,7 +11,6 @@ import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
@@ -30,7 +29,6 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import java.io.InputStream;
 import java.net.URL;
 import java.text.SimpleDateFormat;
-import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 import java.util.Locale;
@@ -41,7 +39,11 @@ import ru.pellario.android.classes.BackgroundSender;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static ru.pellario.android.StartTest.clickRow;
+import static ru.pellario.android.StartTest.rowView;
+import static ru.pellario.android.StartTest.rows;
 import static ru.pellario.android.StartTest.texts;
+import static ru.pellario.android.StartTest.waitGone;
 import static ru.pellario.android.StartTest.waitFor;
 
 /**
@@ -195,14 +197,6 @@ public class CinemaScreensTest {
 
     // ---------------------------------------------------------------- what the user sees
 
-    private static void waitGone(final View progress) throws InterruptedException {
-        waitFor(new StartTest.Condition() {
-            public boolean met() {
-                return progress.getVisibility() == View.GONE;
-            }
-        });
-    }
-
     private android.app.Fragment current() {
         shadowOf(Looper.getMainLooper()).idle();
         return main.getCurrentFragment();
@@ -211,31 +205,5 @@ public class CinemaScreensTest {
     private String title() {
         shadowOf(Looper.getMainLooper()).idle();
         return String.valueOf(main.getSupportActionBar().getTitle());
-    }
-
-    private static List<String> rows(ListView list) {
-        List<String> texts = new ArrayList<>();
-        ListAdapter adapter = list.getAdapter();
-        for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
-            if (adapter.getItem(i) != null) texts.addAll(texts(adapter.getView(i, null, list)));
-        }
-        return texts;
-    }
-
-    private static int position(ListView list, String text) {
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            if (list.getAdapter().getItem(i) != null && texts(list.getAdapter().getView(i, null, list)).contains(text)) return i;
-        }
-        throw new AssertionError(text + " not in " + rows(list));
-    }
-
-    private static View rowView(ListView list, String text) {
-        return list.getAdapter().getView(position(list, text), null, list);
-    }
-
-    private static void clickRow(ListView list, String text) {
-        int i = position(list, text);
-        list.performItemClick(list.getAdapter().getView(i, null, list), i, list.getAdapter().getItemId(i));
-        shadowOf(Looper.getMainLooper()).idle();
     }
 }

@@ -12,6 +12,7 @@ import android.preference.PreferenceManager;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TabHost;
 import android.widget.TextView;
@@ -111,6 +112,42 @@ public class StartTest {
                 collect(((ViewGroup) view).getChildAt(i), texts);
             }
         }
+    }
+
+    /** Till the progress bar goes, when the screen's data has come. */
+    static void waitGone(final View progress) throws InterruptedException {
+        waitFor(new StartTest.Condition() {
+            public boolean met() {
+                return progress.getVisibility() == View.GONE;
+            }
+        });
+    }
+
+    /** The texts of the data rows of a list (not its headers and footers), as scrolling through it shows them. */
+    static List<String> rows(ListView list) {
+        List<String> texts = new ArrayList<>();
+        ListAdapter adapter = list.getAdapter();
+        for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
+            if (adapter.getItem(i) != null) texts.addAll(texts(adapter.getView(i, null, list)));
+        }
+        return texts;
+    }
+
+    static int position(ListView list, String text) {
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (list.getAdapter().getItem(i) != null && texts(list.getAdapter().getView(i, null, list)).contains(text)) return i;
+        }
+        throw new AssertionError(text + " not in " + rows(list));
+    }
+
+    static View rowView(ListView list, String text) {
+        return list.getAdapter().getView(position(list, text), null, list);
+    }
+
+    static void clickRow(ListView list, String text) {
+        int i = position(list, text);
+        list.performItemClick(list.getAdapter().getView(i, null, list), i, list.getAdapter().getItemId(i));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     static List<String> printScreen(Activity activity) {
