@@ -217,6 +217,15 @@ public class ApiRequestsTest {
     // ---------------------------------------------------------------- as the app builds its requests
 
     private Result call(final String request, final String... parameters) {
+        return send(true, request, parameters);
+    }
+
+    /** As AuthEmailFragment sends it: no IdAuth. */
+    private Result login(final String user, final String password) {
+        return send(false, "login", "usr:" + user, "pwd:" + password);
+    }
+
+    private Result send(final boolean withAuth, final String request, final String... parameters) {
         final Result result = new Result();
         VAPIServer.request(new AsyncConnectCallback(context) {
             @Override
@@ -226,41 +235,10 @@ public class ApiRequestsTest {
                     params.add(new JsonPrimitive(p));
                 }
                 JsonObject json = new JsonObject();
-                json.addProperty("IdAuth", getAuthId());
+                if (withAuth) {
+                    json.addProperty("IdAuth", getAuthId());
+                }
                 json.addProperty("Request", request);
-                json.addProperty("Platform", getPlatform());
-                json.add("Parameters", params);
-                json.addProperty("ApplicationType", 0);
-                return json;
-            }
-
-            @Override
-            public void onCompleted(JsonObject json) {
-                result.json = json;
-                result.done = true;
-            }
-
-            @Override
-            public void onError(String error) {
-                result.error = error;
-                result.done = true;
-            }
-        });
-        await(result);
-        return result;
-    }
-
-    /** As AuthEmailFragment sends it: no IdAuth. */
-    private Result login(final String user, final String password) {
-        final Result result = new Result();
-        VAPIServer.request(new AsyncConnectCallback(context) {
-            @Override
-            public JsonObject getRequest() {
-                JsonArray params = new JsonArray();
-                params.add(new JsonPrimitive("usr:" + user));
-                params.add(new JsonPrimitive("pwd:" + password));
-                JsonObject json = new JsonObject();
-                json.addProperty("Request", "login");
                 json.addProperty("Platform", getPlatform());
                 json.add("Parameters", params);
                 json.addProperty("ApplicationType", 0);
