@@ -32,6 +32,11 @@
  *      [{cinema:{id,shortTitle,title,address}, schedules:[{id,time,startTime,is3d,isImax,minPrice}]}]
  *      or an object with "error" when there is none;
  *    GET /mobile/seance/<id>/ and /mobile/cinema/<cinema>/movie/<movie>/[?date=] (ticket pages, HTML).
+ *  - the image server, at the API data's ImageUrl (VUtils.getImageUrl: <ImageUrl><id><size>.jpg):
+ *    GET /images/<id><size>.jpg gives a plain placeholder picture (a PNG), one disc in a colour
+ *      from the id on a light ground. Its size comes from the suffix: .100x100 and .r640x320
+ *      (width x height), .w145 (145 wide, 3:4 high), .100 (100 square), none (the full picture,
+ *      800x600).
  *  - the reverse geocoder (resource geocoder_url):
  *    GET /1.x/?format=json&geocode=<lon>,<lat>[&results=N][&sco=latlong] gives the known addresses
  *      nearest first (a text geocode searches them by words).
@@ -47,6 +52,7 @@ import com.google.gson.JsonObject;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import java.awt.Color;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
@@ -78,6 +84,8 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import java.util.zip.CRC32;
 import java.util.zip.Deflater;
 
@@ -184,6 +192,8 @@ public class WebServices {
                 send(ex, 200, "text/plain; charset=" + cs.name(), body.getBytes(cs));
             } else if (path.startsWith("/banner/")) {
                 banner(ex, p, q);
+            } else if (path.startsWith("/images/")) {
+                picture(ex, path.substring(8));
             } else if (path.matches("/api/rest/partner/v1/movies/\\d+/schedules/?")) {
                 String json = schedules(Integer.parseInt(p[6]), toInt(q.get("city"), 0), day(q.get("date")));
                 send(ex, 200, "application/json; charset=utf-8", json.getBytes(StandardCharsets.UTF_8));
@@ -830,12 +840,64 @@ public class WebServices {
     /** A PNG of the banner's size: diagonal stripes of its two colours in a frame (1x1 white for a pixel). */
     static byte[] image(int w, int h, Banner b) {
         int c1 = b == null ? 0xFFFFFF : rgb(b.color, 0x1565C0), c2 = b == null ? 0xFFFFFF : rgb(b.color2, 0xFFFFFF);
+        int[] pixels = new int[w * h];
+        for (int y = 0; y < h; y++)
+            for (int x = 0; x < w; x++) {
+                boolean frame = x < 3 || y < 3 || x >= w - 3 || y >= h - 3;
+                pixels[y * w + x] = frame || ((x + y) / 24) % 4 == 0 ? c2 : c1;
+            }
+        return png(w, h, pixels);
+    }
+
+    // ---------------------------------------------------------------- images
+
+    /** id, then width x height (.WxH, .rWxH), a width (.wW) or a square's side (.N). */
+    private static final Pattern PICTURE = Pattern.compile("(\\d+)(?:\\.r?(\\d+)x(\\d+)|\\.w(\\d+)|\\.(\\d+))?\\.jpg");
+
+    /** GET /images/<id><size>.jpg: the placeholder picture of the id, sized from the suffix. */
+    private static void picture(HttpExchange ex, String name) throws IOException {
+        Matcher m = PICTURE.matcher(name);
+        if (!m.matches()) {
+            send(ex, 404, "text/plain", ("no such image: " + name).getBytes(StandardCharsets.UTF_8));
+            return;
+        }
+        int w = 800, h = 600;
+        if (m.group(2) != null) {
+            w = Integer.parseInt(m.group(2));
+            h = Integer.parseInt(m.group(3));
+        } else if (m.group(4) != null) {
+            w = Integer.parseInt(m.group(4));
+            h = Math.max(1, w * 3 / 4);
+        } else if (m.group(5) != null) {
+            w = h = Integer.parseInt(m.group(5));
+        }
+        if (w < 1 || h < 1 || w > 2000 || h > 2000) {
+            send(ex, 400, "text/plain", "size out of 1..2000".getBytes(StandardCharsets.UTF_8));
+            return;
+        }
+        send(ex, 200, "image/png", picture(Long.parseLong(m.group(1)), w, h));
+    }
+
+    /** A light ground with one disc in the colour of the id (its hue turns by the golden ratio per id). */
+    static byte[] picture(long id, int w, int h) {
+        int color = Color.HSBtoRGB((float) ((id * 0.6180339887) % 1), 0.55f, 0.85f) & 0xFFFFFF;
+        double r = Math.min(w, h) * 0.4, cx = w / 2.0, cy = h / 2.0;
+        int[] pixels = new int[w * h];
+        for (int y = 0; y < h; y++)
+            for (int x = 0; x < w; x++) {
+                double dx = x + 0.5 - cx, dy = y + 0.5 - cy;
+                pixels[y * w + x] = dx * dx + dy * dy <= r * r ? color : 0xF0F0F0;
+            }
+        return png(w, h, pixels);
+    }
+
+    /** An RGB PNG of the pixels (0xRRGGBB, row by row). */
+    static byte[] png(int w, int h, int[] pixels) {
         ByteArrayOutputStream raw = new ByteArrayOutputStream();
         for (int y = 0; y < h; y++) {
             raw.write(0);
             for (int x = 0; x < w; x++) {
-                boolean frame = x < 3 || y < 3 || x >= w - 3 || y >= h - 3;
-                int c = frame || ((x + y) / 24) % 4 == 0 ? c2 : c1;
+                int c = pixels[y * w + x];
                 raw.write(c >> 16);
                 raw.write((c >> 8) & 0xFF);
                 raw.write(c & 0xFF);

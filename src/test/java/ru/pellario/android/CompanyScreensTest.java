@@ -3,11 +3,13 @@ package ru.pellario.android;
 import android.app.Activity;
 import android.app.Fragment;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.RatingBar;
@@ -89,6 +91,20 @@ public class CompanyScreensTest {
         LocalTime now = LocalTime.now();
         boolean open = !now.isBefore(LocalTime.parse(today.substring(0, 5))) && !now.isAfter(LocalTime.parse(today.substring(6)));
         assertTrue(card.contains(open ? "Сейчас открыто" : "Сейчас закрыто"));
+    }
+
+    @Test
+    public void aRestaurantsCardShowsItsBestPhotoFromTheImageServer() throws Exception {
+        MainActivity main = startInMoscow();
+        main.findViewById(R.id.btnTitle12).performClick();    // «Еда»
+        clickRow(main, "Рестораны");
+        clickRow(main, "Ресторан «Старый дворик»");
+        screen(main, CompanyFragment.class, "ул. Тверская, 12");
+        // Its best photo, 10104 of stubs/api-data.json, asked for 145 wide (".w145"), comes 145x108.
+        final ImageView photo = (ImageView) ((CompanyFragment) main.getCurrentFragment()).layoutBestPhotos.getChildAt(0);
+        StartTest.waitFor(() -> photo.getDrawable() instanceof BitmapDrawable
+                && ((BitmapDrawable) photo.getDrawable()).getBitmap().getWidth() == 145
+                && ((BitmapDrawable) photo.getDrawable()).getBitmap().getHeight() == 108);
     }
 
     @Test
