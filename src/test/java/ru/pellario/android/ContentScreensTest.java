@@ -1,8 +1,10 @@
 package ru.pellario.android;
 
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -133,6 +135,19 @@ public class ContentScreensTest {
                         || Collections.frequency(rows(reminders.lvObjects), "Тихий город") == count - 1;
             }
         });
+    }
+
+    @Test
+    public void anEventsTrailerOpensThePlayerTitledWithTheEventWithItsVideoCued() throws Exception {
+        openEvents();
+        EventFragment card = openEvent((EventsListFragment) current(), "Тихий город");
+        card.ivStartVideo.performClick();
+        Intent intent = shadowOf(main).getNextStartedActivity();
+        assertEquals(new ComponentName(main, YouTubeActivity.class), intent.getComponent());
+        YouTubeActivity player = Robolectric.buildActivity(YouTubeActivity.class, intent).setup().get();
+        assertEquals("Тихий город", player.getSupportActionBar().getTitle());
+        // The trailer of stubs/api-data.json, as the player stand-in shows what it has cued.
+        assertTrue(texts(player.getWindow().getDecorView()).contains("YouTube: video Tx3gHq9LmPw cued"));
     }
 
     @Test

@@ -1,4 +1,5 @@
-// Stand-in for the YouTube Android Player API, which is not served: there is no YouTube service here.
+// Stand-in for the YouTube Android Player API, which is not served: the check for the YouTube
+// service. The stand-in's player (YouTubePlayerFragment) is always at hand, so it reports SUCCESS.
 package com.google.android.youtube.player;
 
 import android.content.Context;
@@ -8,6 +9,6 @@ public final class YouTubeApiServiceUtil {
     }
 
     public static YouTubeInitializationResult isYouTubeApiServiceAvailable(Context context) {
-        return YouTubeInitializationResult.SERVICE_MISSING;
+        return YouTubeInitializationResult.SUCCESS;
     }
 }

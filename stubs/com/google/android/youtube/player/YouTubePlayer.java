@@ -1,5 +1,5 @@
-// Stand-in for the YouTube Android Player API, which is not served: the player interface. The
-// stand-in's providers never initialize, so no implementation of it exists.
+// Stand-in for the YouTube Android Player API, which is not served: the player interface. Its
+// implementation is the stand-in player of YouTubePlayerFragment.
 package com.google.android.youtube.player;
 
 public interface YouTubePlayer {

@@ -1,5 +1,5 @@
 // Stand-in for the YouTube Android Player API, which is not served: loads a video's thumbnail into a
-// YouTubeThumbnailView. The stand-in's views never initialize, so no implementation of it exists.
+// YouTubeThumbnailView. Its implementation is the stand-in loader of YouTubeThumbnailView.
 package com.google.android.youtube.player;
 
 public interface YouTubeThumbnailLoader {
