@@ -117,10 +117,13 @@ public class MenuFragment extends Fragment implements IFragmentMenu {
 
         items.add(new VNavigationItem(0, "Основное", 0, true));
         items.add(new VNavigationItem(13, "Сменить город", R.drawable.ic_action_catalog, false));
+        items.add(new VNavigationItem(18, getString(R.string.dashboard), R.drawable.ic_dashboard, false));
         items.add(new VNavigationItem(8, "Избранное", R.drawable.ic_action_favorites, false));
+        items.add(new VNavigationItem(7, "Бронирование столиков", R.drawable.ic_booking, false));
         items.add(new VNavigationItem(10, "Уведомления", R.drawable.ic_action_notification, false));
         items.add(new VNavigationItem(2, "Помощь", R.drawable.ic_action_help, false));
         items.add(new VNavigationItem(14, "Пригласить друзей", R.drawable.ic_action_invite_friend, false));
+        items.add(new VNavigationItem(17, getString(R.string.our_apps), R.drawable.ic_launcher, false));
         items.add(new VNavigationItem(15, "Не нашли компанию?", R.drawable.ic_action_new_company, false));
         items.add(new VNavigationItem(9, "Улучшайзер", R.drawable.ic_action_develop, false));
 

@@ -278,6 +278,25 @@ public class MiscScreensTest {
     }
 
     @Test
+    public void theMenuOpensTheBookingsOurAppsAndTheBoardsPresets() throws Exception {
+        openMain();
+        menu("Бронирование столиков");
+        showing(StolikiFragment.class, "Забронированных столиков нет");
+        menu("Наши приложения");
+        showing(OurAppsFragment.class, "Пеллярио");
+
+        menu("Доска");
+        ShadowActivity.IntentForResult request = shadowOf(main).getNextStartedActivityForResult();
+        assertEquals(DashboardActivity.class.getName(), request.intent.getComponent().getClassName());
+        DashboardActivity presets = Robolectric.buildActivity(DashboardActivity.class, request.intent).setup().get();
+        presets.findViewById(R.id.btnReftesh).performClick();    // none kept yet
+        StartTest.waitFor(() -> StartTest.texts(presets.getWindow().getDecorView()).contains("Моя Москва"));
+        presets.findViewById(R.id.btnSelect).performClick();
+        shadowOf(main).receiveResult(request.intent, shadowOf(presets).getResultCode(), null);
+        showing(DashboardFragment.class, "Старый дворик", "Зерно");
+    }
+
+    @Test
     public void aCheckinNeedsToBeNearThePlaceAndShowsAmongTheProfilesCheckins() throws Exception {
         openMain();
         menu("Войти");
