@@ -902,6 +902,9 @@ public class CompanyFragment extends AuthSocialFragment implements SwipeRefreshL
         else
         	layoutBranch.setVisibility(View.GONE);
 		
+		ImageView btnAction = (ImageView) VUtils.findInCoordinatorLayout(container, R.id.btnMain);
+		initializeAction(btnAction);
+		
         btnShowEvents.setVisibility(View.GONE);
         if (companyInfo.IsCinema())
         	btnShowEvents.setText("Сейчас в кино");
@@ -1205,9 +1208,6 @@ public class CompanyFragment extends AuthSocialFragment implements SwipeRefreshL
 		// visibility changes inside it animate.
 		this.companyLayout.setLayoutTransition(new LayoutTransition());
 		this.companyLayout.setVisibility(View.VISIBLE);
-		
-		ImageView btnAction = (ImageView) VUtils.findInCoordinatorLayout(container, R.id.btnMain);
-		initializeAction(btnAction);
 		
 		if (similarCompanies.size() > 0)
 			similars.setAutoScroll(true);

@@ -204,6 +204,22 @@ public class CompanyScreensTest {
         assertTrue(reviews.contains("На компанию: Театр на Бульваре"));
     }
 
+    @Test
+    public void aTableIsBookedFromTheCardsActionButtonAndShowsOnTheCard() throws Exception {
+        MainActivity main = startInMoscow();
+        open(main, CompanyFragment.newInstance(101, 0));    // StolikiId 301
+        screen(main, CompanyFragment.class, "ул. Тверская, 12");
+        main.findViewById(R.id.btnMain).performClick();
+        pick("Забронировать");
+        screen(main, BookingFragment.class, null);
+        ((EditText) main.findViewById(R.id.etPersons)).setText("2");
+        ((EditText) main.findViewById(R.id.etName)).setText("Иван");
+        ((EditText) main.findViewById(R.id.etPhone)).setText("+79161234567");
+        String time = ((TextView) main.findViewById(R.id.tvDate)).getText() + " на " + ((TextView) main.findViewById(R.id.tvTime)).getText();
+        main.findViewById(R.id.btnBook).performClick();
+        screen(main, CompanyFragment.class, "Здесь у вас забронирован столик " + time);
+    }
+
     // ---------------------------------------------------------------- as the user does it
 
     /** The first start: the city list comes first and Москва is picked, as StartTest does. */
