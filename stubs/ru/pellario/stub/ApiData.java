@@ -131,6 +131,8 @@ public class ApiData {
     private final JsonObject root;
     private final Map<String, Integer> sessions = new HashMap<>();
     private final Map<String, Integer> pushTokens = new HashMap<>();
+    /** The parameters each request came with last, for tests to read what the app sent. */
+    private final Map<String, Params> sent = new HashMap<>();
     private int lastId;
     private int lastImageId = 1000000;
 
@@ -156,12 +158,18 @@ public class ApiData {
 
     /** The answer's data (without Status) for one request, or an ApiError with its status. */
     public synchronized JsonObject answer(String request, Params p, String idAuth) {
+        sent.put(request, p);
         Integer userId = sessions.get(idAuth == null ? "" : idAuth);
         JsonObject user = userId == null ? null : find("Users", userId);
         if (SIGNED_IN.contains(request) && user == null) {
             throw new ApiError(2);
         }
         return dispatch(request, p, user).deepCopy();
+    }
+
+    /** The value of the parameter that the request came with last, null before the request came. */
+    public synchronized String sent(String request, String key) {
+        return sent.containsKey(request) ? sent.get(request).str(key) : null;
     }
 
     private JsonObject dispatch(String request, Params p, JsonObject user) {

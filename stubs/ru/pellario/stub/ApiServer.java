@@ -52,6 +52,11 @@ public class ApiServer {
         return new File(System.getProperty("api.data", "stubs/api-data.json"));
     }
 
+    /** What the app sent with the request last (ApiData.sent). */
+    public String sent(String request, String key) {
+        return data.sent(request, key);
+    }
+
     /**
      * Listens on every address of this machine on the given port; returns once it listens.
      */

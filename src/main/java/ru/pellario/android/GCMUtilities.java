@@ -130,7 +130,7 @@ public class GCMUtilities {
                 params.add(new JsonPrimitive("token:" + regId));
                 params.add(new JsonPrimitive("user_id:" + userId));
                 params.add(new JsonPrimitive("city_id:" + dbId));
-                params.add(new JsonPrimitive("gmt:" + (c.get(Calendar.ZONE_OFFSET) - c.get(Calendar.DST_OFFSET))/1000/60/60));
+                params.add(new JsonPrimitive("gmt:" + (c.get(Calendar.ZONE_OFFSET) + c.get(Calendar.DST_OFFSET))/1000/60/60));
 
                 JsonObject request = new JsonObject();
                 request.addProperty("Request", "androidtoken_v1");

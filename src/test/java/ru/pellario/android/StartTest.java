@@ -70,6 +70,11 @@ public class StartTest {
         if (webServices) WebServices.stop();
     }
 
+    /** What the app sent with the request last, as the API stand-in run here keeps it. */
+    static String sent(String request, String key) {
+        return apiServer.sent(request, key);
+    }
+
     private static boolean listening(int port) {
         try (Socket ignored = new Socket("127.0.0.1", port)) {
             return true;

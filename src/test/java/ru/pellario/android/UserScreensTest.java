@@ -40,7 +40,10 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
+import java.util.Calendar;
 import java.util.List;
+import java.util.SimpleTimeZone;
+import java.util.TimeZone;
 
 import ru.pellario.android.auth.AuthEmailFragment;
 import ru.pellario.android.auth.AuthFragment;
@@ -269,6 +272,28 @@ public class UserScreensTest {
                 return "Куда пойти в выходные".equals(String.valueOf(main.getSupportActionBar().getTitle()));
             }
         });
+    }
+
+    @Test
+    public void registersForPushesWithTheTimeZoneAndItsSummerTime() throws Exception {
+        openMain();
+        TimeZone given = TimeZone.getDefault();
+        TimeZone sydney = TimeZone.getTimeZone("Australia/Sydney");
+        // Sydney in its summer time (UTC+10 and 1 hour), at any date of the run.
+        TimeZone.setDefault(new SimpleTimeZone(sydney.getRawOffset(), sydney.getID(), Calendar.JANUARY, 1, 0, 0,
+                Calendar.DECEMBER, 31, 0, 24 * 3600000, sydney.getDSTSavings()));
+        try {
+            // GCM hands the app its id: its receiver starts GCMIntentService, which sends it to the API.
+            context.sendBroadcast(new Intent(GCMRegistrar.ACTION_REGISTRATION).addCategory(context.getPackageName())
+                    .putExtra(GCMRegistrar.EXTRA_REGISTRATION_ID, "sydney"));
+            StartTest.waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService() != null);
+            Robolectric.buildService(GCMIntentService.class, shadowOf(RuntimeEnvironment.getApplication())
+                    .getNextStartedService()).create().startCommand(0, 1);
+            StartTest.waitFor(() -> "sydney".equals(StartTest.sent("androidtoken_v1", "token")));
+            assertEquals("11", StartTest.sent("androidtoken_v1", "gmt"));
+        } finally {
+            TimeZone.setDefault(given);
+        }
     }
 
     /**
