@@ -438,8 +438,8 @@ public class NearbyFragment extends Fragment implements OnItemInfoListener, IFra
             @Override
             protected void onPrepare(JsonObject o) throws Exception {
 
-                // companyList is emptied here so dataLoaded rebuilds it from the new companies.
-                companyList.clear();
+                // companyList is replaced here so dataLoaded rebuilds it from the new companies.
+                companyList = new ArrayList<>();
                 originalList.clear();
 
                 GeoPoint gp = VApplication.getLocation();

@@ -152,6 +152,24 @@ public class MapTaxiScreensTest {
     }
 
     @Test
+    public void aNewNearbyFilterLeavesTheShownListAsItIsUntilItsCompaniesCome() throws Exception {
+        tap(R.id.btnTitle31);    // «Рядом»
+        showing(NearbyFragment.class, "Кофейня «Зерно»");
+        NearbyFragment nearby = (NearbyFragment) main.getCurrentFragment();
+        ListView list = (ListView) find(screen(), null);
+        main.findViewById(R.id.btnMain).performClick();
+        PopupWindow filter = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        click(filter.getContentView(), "Кино");
+        filter.dismiss();
+        // The main thread stands (its looper is not run) while the request's worker takes the reply
+        // (onPrepare starts with an empty companyList): the list on screen must not change under it.
+        for (long end = System.currentTimeMillis() + 20000; !nearby.companyList.isEmpty() && System.currentTimeMillis() < end; )
+            Thread.sleep(10);
+        assertEquals(list.getCount(), list.getAdapter().getCount());
+        showing(NearbyFragment.class, "Кинотеатр «Октябрь»");
+    }
+
+    @Test
     public void anOrderTakesAFoundAddressAFavouriteAndAnOptionIntoItsPriceAndIsListed() throws Exception {
         signedInToTheTaxi("9001234567", "1234");
         tap(R.id.btnTitle33);    // the taxi
