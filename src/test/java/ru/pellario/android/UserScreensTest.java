@@ -333,17 +333,15 @@ public class UserScreensTest {
         showing(EventFragment.class, name);
     }
 
-    @Test
-    public void suggestsCompaniesAsTheSearchDialogAsksAndOpensTheChosenOne() throws Exception {
-        openMain();
-        // As the search dialog asks (res/xml/searchable.xml): the query in the selection arguments,
-        // off the main thread.
+    /** The suggestions for the text as the search dialog asks for them (res/xml/searchable.xml). */
+    private Cursor suggestions(final String text) throws Exception {
+        // The query in the selection arguments, off the main thread.
         final Uri uri = new Uri.Builder().scheme("content").authority(GlobalSuggestionProvider.AUTHORITY)
                 .appendEncodedPath(SearchManager.SUGGEST_URI_PATH_QUERY).appendQueryParameter("limit", "50").build();
         final Cursor[] result = new Cursor[1];
         final Thread search = new Thread(new Runnable() {
             public void run() {
-                result[0] = context.getContentResolver().query(uri, null, " ?", new String[]{"Пельм"}, null);
+                result[0] = context.getContentResolver().query(uri, null, " ?", new String[]{text}, null);
             }
         });
         search.start();
@@ -353,8 +351,14 @@ public class UserScreensTest {
                 return !search.isAlive();
             }
         });
-        Cursor cursor = result[0];
-        assertNotNull(cursor);
+        assertNotNull(result[0]);
+        return result[0];
+    }
+
+    @Test
+    public void suggestsCompaniesAsTheSearchDialogAsksAndOpensTheChosenOne() throws Exception {
+        openMain();
+        Cursor cursor = suggestions("Пельм");
         String chosen = null;
         List<String> names = new java.util.ArrayList<>();
         while (cursor.moveToNext()) {
@@ -370,6 +374,20 @@ public class UserScreensTest {
         // The chosen suggestion comes back as the searchable's VIEW intent with the row's query.
         controller.newIntent(new Intent(Intent.ACTION_VIEW).putExtra(SearchManager.QUERY, chosen));
         showing(CompanyFragment.class, "Пельменная №1 на Арбате");
+    }
+
+    @Test
+    public void aNetworksSuggestionOpensTheNetworkWithItsBranches() throws Exception {
+        openMain();
+        Cursor cursor = suggestions("Пельм");
+        String chosen = null;
+        while (cursor.moveToNext())
+            if (cursor.getString(cursor.getColumnIndex(SearchManager.SUGGEST_COLUMN_TEXT_2)).equals("Количество компаний 2"))
+                chosen = cursor.getString(cursor.getColumnIndex(SearchManager.SUGGEST_COLUMN_QUERY));
+        controller.newIntent(new Intent(Intent.ACTION_VIEW).putExtra(SearchManager.QUERY, chosen));
+        showing(CompanyNetFragment.class, "Сеть пельменных");
+        screen().findViewById(R.id.btnBranch).performClick();
+        showing(CompanyNetFragment.class, "Пельменная №1 на Арбате", "Пельменная №1 на Петровке");
     }
 
     @Test

@@ -278,7 +278,7 @@ public class GlobalSuggestionProvider extends ContentProvider {
                     builder.add(ci.isNetcompany() ? "Количество компаний " + ci.getFilialsCount() : ci.getAddress());
                     builder.add("");
                     // This value fills SUGGEST_COLUMN_QUERY.
-                    builder.add("content://company/" + ci.getId());
+                    builder.add((ci.isNetcompany() ? "content://netcompany/" : "content://company/") + ci.getId());
                     // The id goes in twice, once as the intent data id and once as _ID.
                     builder.add(ci.getId()).add(ci.getId());
                 }
