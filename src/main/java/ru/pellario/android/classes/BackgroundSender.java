@@ -287,13 +287,12 @@ public class BackgroundSender implements Runnable {
             	Log.v(TAG, "process complete");
             	
             	// No permits left on waitHandle means nothing more is queued, so the batch is
-            	// over: hide the notification, broadcast the summaries and reset every counter so
-            	// the next batch numbers from 1 again.
+            	// over: hide the notification and reset every counter so the next batch numbers
+            	// from 1 again. The summaries are broadcast by processPublishComplete, as onClose
+            	// may wake this thread before the item's message is counted.
             	if (waitHandle.availablePermits()==0) {
             		
             		sendStopProcess();
-            		
-            		sendMessages();    		    
 
             		allCountCOMMENT = 0;
             		allCountCHEKIN = 0;
@@ -567,6 +566,7 @@ public class BackgroundSender implements Runnable {
 		if (!mark) resultMessages.add(new Message(pp.method));
 		
 		SqlHelper.removePublishObject(context, pp.guid); // удаляем задачу из БД
+		if (waitHandle.availablePermits()==0) sendMessages(); // the batch is over
 		workHandle.release(); // отправляем сигнал обработчику, что можно дальше работать
 	}
 
