@@ -197,6 +197,18 @@ public class MiscScreensTest {
     }
 
     @Test
+    public void theMainScreenTellsThatTheFeedbackWentOut() throws Exception {
+        openMain();
+        menu("Улучшайзер");
+        showing(FeedbackFragment.class).getView().findViewById(R.id.etCategory)
+                .dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, 1, 0));
+        clickRow(((AlertDialog) ShadowDialog.getLatestDialog()).getListView(), "Ошибка в программе");
+        type(R.id.etComment, "Не открывается карта");
+        screen().findViewById(R.id.btnSend).performClick();
+        StartTest.waitFor(() -> "Ваш отзыв отправлен".equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
     public void aPhotoFromTheGalleryShowsAmongTheVisitorsPhotosAndOpensFullScreen() throws Exception {
         openMain();
         menu("Войти");
