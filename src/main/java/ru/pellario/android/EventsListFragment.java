@@ -602,6 +602,7 @@ public class EventsListFragment extends Fragment implements SwipeRefreshLayout.O
 						sItem.comment = seance.get("Comment").getAsString();
 						sItem.is3D = seance.get("Ddd").getAsInt() > 0;
 						sItem.isImax = seance.get("Imax").getAsInt() > 0;
+						sItem.kinohodCompanyId = seance.get("KinohodCompanyId").getAsInt();
 						
 						sItem.dateBegin = VUtils.stringToCalendar(sItem.beginning, "dd.MM.yyyy HH:mm:ss");
 						// Ending may be an empty string, in which case dateEnd is left unset.
@@ -612,6 +613,8 @@ public class EventsListFragment extends Fragment implements SwipeRefreshLayout.O
 						// Only seances starting after the moment of parsing are kept, so an event
 						// can stay in the list with no seances.
 						if(sItem.dateBegin.after(nowDate)) {
+							// Tickets are offered for one cinema only: seances at another one clear it.
+							item.setCinemaKinohod(item.seancesList.isEmpty() || item.cinemaKinohodId == sItem.kinohodCompanyId ? sItem.kinohodCompanyId : 0);
 							item.seancesList.add(sItem);
 						}
 					}

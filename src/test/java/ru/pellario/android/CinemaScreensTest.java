@@ -131,10 +131,38 @@ public class CinemaScreensTest {
         assertTrue(page, page.contains("Северный ветер") && page.contains("Октябрь") && page.contains("23:10"));
     }
 
+    @Test
+    public void aCinemasFilmsOfferTicketsAtThatCinema() throws Exception {
+        clickRow(openCinema().lvCategories, "Кинотеатры");
+        CompanyListFragment cinemas = (CompanyListFragment) current();
+        waitGone(cinemas.pbLoading);
+        clickRow(cinemas.lvCompanies, "Кинотеатр «Октябрь»");
+        CompanyFragment card = (CompanyFragment) current();
+        waitGone(card.pbLoading);
+        card.btnShowEvents.performClick();
+        EventsListFragment films = (EventsListFragment) current();
+        waitGone(films.pbLoading);
+        rowView(films.lvEvents, "Путешествие на север").findViewById(R.id.btnBuyTicket).performClick();
+        assertEquals(KINOHOD + "/mobile/cinema/11/movie/9301/", shadowOf(main).getNextStartedActivity().getStringExtra("url"));
+    }
+
     // ---------------------------------------------------------------- the way there
 
     /** Home, "Кино", "Все фильмы", the film whose cinema service id is 9301. */
     private EventFragment openFilm() throws Exception {
+        EventCinemaFragment cinema = openCinema();
+        clickRow(cinema.lvCategories, "Все фильмы");
+        EventsListFragment films = (EventsListFragment) current();
+        waitGone(films.pbLoading);
+        clickRow(films.lvEvents, "Путешествие на север");
+        EventFragment card = (EventFragment) current();
+        waitGone(card.pbLoading);
+        assertEquals("Путешествие на север", card.tvName.getText().toString());
+        return card;
+    }
+
+    /** Home, "Кино", with the cinema service stand-in set, on Wi-Fi. */
+    private EventCinemaFragment openCinema() throws Exception {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putString("pref_kinohod_url", KINOHOD).commit();
         NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
@@ -158,14 +186,7 @@ public class CinemaScreensTest {
         EventCinemaFragment cinema = (EventCinemaFragment) current();
         waitGone(cinema.pbLoading);
         assertEquals("Кино", title());
-        clickRow(cinema.lvCategories, "Все фильмы");
-        EventsListFragment films = (EventsListFragment) current();
-        waitGone(films.pbLoading);
-        clickRow(films.lvEvents, "Путешествие на север");
-        EventFragment card = (EventFragment) current();
-        waitGone(card.pbLoading);
-        assertEquals("Путешествие на север", card.tvName.getText().toString());
-        return card;
+        return cinema;
     }
 
     /** Taps the main round button and the item of its menu with this title. */
