@@ -128,10 +128,10 @@ public class CategoriesFragment extends Fragment implements
 
 			// Storing the current version code makes appVersionCode equal voteVersion, which hides
 			// the rate-app row until the app version changes. The count is written under
-			// voteStartCount, not the voteViewCount key that onCreate and categoriesLoaded read.
+			// voteViewCount, the key that onCreate and categoriesLoaded read.
 			SqlHelper.setParam(getActivity(), "voteVersion",
 					VUtils.getAppVerisonCode(getActivity()), Integer.class);
-			SqlHelper.setParam(getActivity(), "voteStartCount", 3,
+			SqlHelper.setParam(getActivity(), "voteViewCount", 3,
 					Integer.class);
 		}
 	};

@@ -1306,7 +1306,7 @@ public class EventsListFragment extends Fragment implements SwipeRefreshLayout.O
 			// Storing the current version makes vCurrent equal vSaved, so the vote item stays
 			// hidden until the version code changes.
 			SqlHelper.setParam(getActivity(), "voteVersion", VUtils.getAppVerisonCode(getActivity()), Integer.class);
-			SqlHelper.setParam(getActivity(), "voteStartCount", 3, Integer.class);
+			SqlHelper.setParam(getActivity(), "voteViewCount", 3, Integer.class);
 			// The list is rebuilt from the last response so the vote item disappears at once. A
 			// new request is made only when nothing has been loaded yet.
 			if(lastResponse != null) 

@@ -204,6 +204,22 @@ public class CompanyScreensTest {
         assertTrue(reviews.contains("На компанию: Театр на Бульваре"));
     }
 
+    @Test
+    public void theRateAppRowDeclinedComesBackOnANewAppVersion() throws Exception {
+        MainActivity main = startInMoscow();
+        SqlHelper.setParam(main, "voteViewCount", 1, Integer.class);    // one more view of it due
+        main.findViewById(R.id.btnTitle12).performClick();    // «Еда»
+        screen(main, CategoriesFragment.class, "Нет");
+        main.findViewById(R.id.btnNegative).performClick();
+        screen(main, CategoriesFragment.class, "Нет, спасибо");
+        main.findViewById(R.id.btnNegative).performClick();
+        main.getFragmentManager().popBackStackImmediate();
+
+        shadowOf(main.getPackageManager()).getInternalMutablePackageInfo(main.getPackageName()).versionCode++;
+        main.findViewById(R.id.btnTitle12).performClick();
+        screen(main, CategoriesFragment.class, "Нет");
+    }
+
     // ---------------------------------------------------------------- as the user does it
 
     /** The first start: the city list comes first and Москва is picked, as StartTest does. */
