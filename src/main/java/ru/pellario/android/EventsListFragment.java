@@ -848,10 +848,8 @@ public class EventsListFragment extends Fragment implements SwipeRefreshLayout.O
 		Log.v("EventsListFragment", "object " + object);
 		if(object instanceof EventItem) {
 			EventItem item = (EventItem)object;
-			// This uses the fragment's typeId as the category, whereas a tap in the list uses the
-			// item's own category.
 			getFragmentManager().beginTransaction()
-			.replace(R.id.container, EventFragment.newInstance(typeId, item.getID(), item.getName(), companyId))
+			.replace(R.id.container, EventFragment.newInstance(item.getCategory(), item.getID(), item.getName(), companyId))
 			.addToBackStack(null)
 			.commit();
 		} else if(object instanceof ShowcaseListItem) {

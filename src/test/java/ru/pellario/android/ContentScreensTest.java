@@ -8,6 +8,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -96,6 +97,17 @@ public class ContentScreensTest {
         card.btnShowPlaces.performClick();
         List<String> places = texts(card.layoutSeveralPlaces);
         assertTrue(places.toString(), places.containsAll(asList("Кинотеатр «Октябрь»", "Кинотеатр «Звезда»")));
+    }
+
+    @Test
+    public void aFilmTappedInTheRecommendedSliderOpensAsAFilm() throws Exception {
+        openEvents();
+        ViewPager slider = ((EventsListFragment) current()).vpRecomended;
+        for (int i = 0; i < slider.getChildCount(); i++)
+            if (texts(slider.getChildAt(i)).contains("Путешествие на север")) slider.getChildAt(i).performClick();
+        waitGone(((EventFragment) current()).pbLoading);
+        main.findViewById(R.id.btnMain).performClick();
+        assertTrue(texts(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()).contains("Купить билет"));
     }
 
     @Test
