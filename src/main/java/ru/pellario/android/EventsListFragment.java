@@ -602,6 +602,7 @@ public class EventsListFragment extends Fragment implements SwipeRefreshLayout.O
 						sItem.comment = seance.get("Comment").getAsString();
 						sItem.is3D = seance.get("Ddd").getAsInt() > 0;
 						sItem.isImax = seance.get("Imax").getAsInt() > 0;
+						sItem.kinohodCompanyId = seance.get("KinohodCompanyId").getAsInt();
 						
 						sItem.dateBegin = VUtils.stringToCalendar(sItem.beginning, "dd.MM.yyyy HH:mm:ss");
 						// Ending may be an empty string, in which case dateEnd is left unset.
@@ -612,6 +613,7 @@ public class EventsListFragment extends Fragment implements SwipeRefreshLayout.O
 						// Only seances starting after the moment of parsing are kept, so an event
 						// can stay in the list with no seances.
 						if(sItem.dateBegin.after(nowDate)) {
+							item.setCinemaKinohod(sItem.kinohodCompanyId);
 							item.seancesList.add(sItem);
 						}
 					}
@@ -845,10 +847,8 @@ public class EventsListFragment extends Fragment implements SwipeRefreshLayout.O
 		Log.v("EventsListFragment", "object " + object);
 		if(object instanceof EventItem) {
 			EventItem item = (EventItem)object;
-			// This uses the fragment's typeId as the category, whereas a tap in the list uses the
-			// item's own category.
 			getFragmentManager().beginTransaction()
-			.replace(R.id.container, EventFragment.newInstance(typeId, item.getID(), item.getName(), companyId))
+			.replace(R.id.container, EventFragment.newInstance(item.getCategory(), item.getID(), item.getName(), companyId))
 			.addToBackStack(null)
 			.commit();
 		} else if(object instanceof ShowcaseListItem) {
@@ -1303,7 +1303,7 @@ public class EventsListFragment extends Fragment implements SwipeRefreshLayout.O
 			// Storing the current version makes vCurrent equal vSaved, so the vote item stays
 			// hidden until the version code changes.
 			SqlHelper.setParam(getActivity(), "voteVersion", VUtils.getAppVerisonCode(getActivity()), Integer.class);
-			SqlHelper.setParam(getActivity(), "voteStartCount", 3, Integer.class);
+			SqlHelper.setParam(getActivity(), "voteViewCount", 3, Integer.class);
 			// The list is rebuilt from the last response so the vote item disappears at once. A
 			// new request is made only when nothing has been loaded yet.
 			if(lastResponse != null) 

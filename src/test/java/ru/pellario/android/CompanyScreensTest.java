@@ -213,6 +213,7 @@ public class CompanyScreensTest {
         form.findViewById(R.id.btnWrite).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         screen(main, CompanyFragment.class, "Театр на Бульваре");
+        StartTest.waitFor(() -> "Ваш отзыв добавлен".equals(ShadowToast.getTextOfLatestToast()));
 
         // A later read: the user's reviews, as the profile opens them.
         open(main, ReviewListFragment.newInstance(1));
@@ -234,6 +235,22 @@ public class CompanyScreensTest {
         String time = ((TextView) main.findViewById(R.id.tvDate)).getText() + " на " + ((TextView) main.findViewById(R.id.tvTime)).getText();
         main.findViewById(R.id.btnBook).performClick();
         screen(main, CompanyFragment.class, "Здесь у вас забронирован столик " + time);
+    }
+
+    @Test
+    public void theRateAppRowDeclinedComesBackOnANewAppVersion() throws Exception {
+        MainActivity main = startInMoscow();
+        SqlHelper.setParam(main, "voteViewCount", 1, Integer.class);    // one more view of it due
+        main.findViewById(R.id.btnTitle12).performClick();    // «Еда»
+        screen(main, CategoriesFragment.class, "Нет");
+        main.findViewById(R.id.btnNegative).performClick();
+        screen(main, CategoriesFragment.class, "Нет, спасибо");
+        main.findViewById(R.id.btnNegative).performClick();
+        main.getFragmentManager().popBackStackImmediate();
+
+        shadowOf(main.getPackageManager()).getInternalMutablePackageInfo(main.getPackageName()).versionCode++;
+        main.findViewById(R.id.btnTitle12).performClick();
+        screen(main, CategoriesFragment.class, "Нет");
     }
 
     // ---------------------------------------------------------------- as the user does it

@@ -333,7 +333,7 @@ public class SocialScreensTest {
                         return true;
                     }
                 }
-                if (list.getChildCount() > 0) list.scrollListBy(list.getHeight() / 2);    // as a user scrolls
+                if (list.getChildCount() > 0) list.setSelection(list.getLastVisiblePosition());    // as a user scrolls on
                 return false;
             }
         });
