@@ -239,9 +239,13 @@ public class MapTaxiScreensTest {
 
         tap(R.id.btnCancel);
         waitForToast("Заказ отменён");
-        List<String> orders = showing(TaxiOrdersFragment.class, "От: ул. Ленина, 12, подъезд 2");
-        int row = orders.indexOf("От: ул. Ленина, 12, подъезд 2");
-        assertEquals(Arrays.asList("До: Новый Арбат ул., 24", "Статус: Отменён"), orders.subList(row + 1, row + 3));
+        // The list shows the orders it had until the service's answer comes.
+        until("the order cancelled in the list", () -> {
+            List<String> orders = StartTest.texts(screen());
+            int row = orders.indexOf("От: ул. Ленина, 12, подъезд 2");
+            return main.getCurrentFragment() instanceof TaxiOrdersFragment && row >= 0 && row + 3 <= orders.size()
+                    && orders.subList(row + 1, row + 3).equals(Arrays.asList("До: Новый Арбат ул., 24", "Статус: Отменён"));
+        });
     }
 
     @Test
