@@ -270,11 +270,7 @@ public class ArticleFragment extends Fragment implements SwipeRefreshLayout.OnRe
             @Override
             public void run() {
                 swipeRefreshLayout.setRefreshing(true);
-                try {
-                    refreshInternal();
-                } finally {
-                    swipeRefreshLayout.setRefreshing(false);
-                }
+                refreshInternal();
             }
         }, 1000);
 
@@ -304,6 +300,7 @@ public class ArticleFragment extends Fragment implements SwipeRefreshLayout.OnRe
                     return;
                 }
                 Toast.makeText(activity, message, Toast.LENGTH_LONG).show();
+                swipeRefreshLayout.setRefreshing(false);
                 pbLoading.setVisibility(View.GONE);
                 rootView.setVisibility(View.GONE);
             }
@@ -315,6 +312,7 @@ public class ArticleFragment extends Fragment implements SwipeRefreshLayout.OnRe
                 if (activity == null) {
                     return;
                 }
+                swipeRefreshLayout.setRefreshing(false);
                 dataLoaded(jsonObject);
             }
         });
@@ -411,7 +409,9 @@ public class ArticleFragment extends Fragment implements SwipeRefreshLayout.OnRe
                     FragmentManager fm = getFragmentManager();
                     FragmentTransaction trans = fm.beginTransaction();
 
-                    trans.replace(R.id.container, CompanyFragment.newInstance(item.getId(), 0)).addToBackStack(null).commit();
+                    Fragment targetFragment = item.isNetcompany() ? CompanyNetFragment.newInstance(item.getId())
+                            : CompanyFragment.newInstance(item.getId(), 0);
+                    trans.replace(R.id.container, targetFragment).addToBackStack(null).commit();
                     break;
                 }
             }
