@@ -160,17 +160,13 @@ public class ArticleListFragment extends Fragment implements
         }
         SqlHelper.setReadArticle(getActivity(), 0, ids);
 
-        // The reload starts 1 s after the swipe. The finally block clears the indicator as soon as
-        // refreshInternal returns, even if it throws.
+        // The reload starts 1 s after the swipe. The indicator stays on until the list is shown
+        // or the request fails.
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
                 swipeRefreshLayout.setRefreshing(true);
-                try {
-                    refreshInternal();
-                } finally {
-                    swipeRefreshLayout.setRefreshing(false);
-                }
+                refreshInternal();
             }
         }, 1000);
     }
@@ -209,6 +205,7 @@ public class ArticleListFragment extends Fragment implements
                 }
                 Toast.makeText(getActivity(), state, Toast.LENGTH_LONG).show();
                 pbLoading.setVisibility(View.GONE);
+                swipeRefreshLayout.setRefreshing(false);
             }
 
             @Override
@@ -412,6 +409,7 @@ public class ArticleListFragment extends Fragment implements
                 getActivity(), objectsList, imagesUrl, ArticleListFragment.this));
 
         pbLoading.setVisibility(View.GONE);
+        swipeRefreshLayout.setRefreshing(false);
         tvEmpty.setVisibility(objectsList.size() == 0 ? View.VISIBLE : View.GONE);
     }
 
