@@ -682,6 +682,7 @@ public class BoardFragment extends Fragment implements IFragmentMenu {
                         draggedItem.setVisibility(View.VISIBLE);
                     }
                     divider.setVisibility(View.GONE);
+                    stopScrolling();
                     break;
                 case DragEvent.ACTION_DRAG_LOCATION:
                     if (draggedItem == view) {
