@@ -539,18 +539,14 @@ public class CategoriesFragment extends Fragment implements
 
 	@Override
 	public void onRefresh() {
-		// The reload starts one second after the swipe. The finally block turns the spinner off as
-		// soon as refreshInternal returns, not when a response arrives.
+		// The reload starts one second after the swipe. The spinner is turned off when the slider's
+		// response or error arrives, after the categories request.
 		new Handler().postDelayed(new Runnable() {
 			@Override
 			public void run() {
 				swipeRefreshLayout.setRefreshing(true);
 
-				try {
-					refreshInternal();
-				} finally {
-					swipeRefreshLayout.setRefreshing(false);
-				}
+				refreshInternal();
 			}
 		}, 1000);
 	}
@@ -671,6 +667,7 @@ public class CategoriesFragment extends Fragment implements
 
 				recomendedIndicator.setVisibility(View.GONE);
 				vpRecomended.setVisibility(View.GONE);
+				swipeRefreshLayout.setRefreshing(false);
 			}
 
 			@Override
@@ -678,6 +675,7 @@ public class CategoriesFragment extends Fragment implements
 				if (getActivity() == null)
 					return;
 
+				swipeRefreshLayout.setRefreshing(false);
 				dataLoaded(result);
 			}
 		});
@@ -940,6 +938,8 @@ public class CategoriesFragment extends Fragment implements
 					showcaseList, imagesUrl, this));
 			// Called directly so the indicator and its listener start on selectedPage rather than
 			// page 0.
+			if (selectedPage >= showcaseList.size())
+				selectedPage = showcaseList.size() - 1;
 			recomendedIndicator.setViewPager(vpRecomended, selectedPage);
 			recomendedIndicator.onPageSelected(selectedPage);
 		} else {
