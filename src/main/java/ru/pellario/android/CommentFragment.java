@@ -127,16 +127,17 @@ public class CommentFragment extends Fragment implements SwipeRefreshLayout.OnRe
 	@Override
 	public void onRefresh() {
 		Handler handler = new Handler();
-		// The refresh starts only after 1000 ms. The finally block clears the indicator even if
-		// refreshInternal throws.
+		// The refresh starts only after 1000 ms. The indicator is cleared when the response
+		// arrives, or at once if refreshInternal throws.
 		handler.postDelayed(new Runnable() {
 			@Override
 			public void run() {
 				swipeRefreshLayout.setRefreshing(true);
 				try {
 					refreshInternal();
-				} finally {
+				} catch (RuntimeException e) {
 					swipeRefreshLayout.setRefreshing(false);
+					throw e;
 				}
 			}
 		}, 1000);
@@ -149,12 +150,14 @@ public class CommentFragment extends Fragment implements SwipeRefreshLayout.OnRe
 			public void onError(String errorMessage) {
 				// The response can arrive after the fragment has left its activity, so both
 				// callbacks stop when getActivity is null.
+				swipeRefreshLayout.setRefreshing(false);
 				if (CommentFragment.this.getActivity() == null) return;
 				Toast.makeText(CommentFragment.this.getActivity(), errorMessage, Toast.LENGTH_LONG).show();
 			}
 			
 			@Override
 			public void onCompleted(JsonObject result) {
+				swipeRefreshLayout.setRefreshing(false);
 				if (CommentFragment.this.getActivity() == null) return;
 				dataLoaded(result);
 			}
