@@ -132,7 +132,7 @@ public class CommonClasses
                 ScreenPoint outerScreenPoint = mapController.getScreenPoint(new GeoPoint(outerItem.getLatitude(), outerItem.getLongitude()));
                 // Only companies whose screen point falls inside the map view's bounds are placed;
                 // points off screen get no marker in this pass.
-                if (outerScreenPoint.getX() >= mapView.getX() && outerScreenPoint.getY() >= mapView.getY()
+                if (outerScreenPoint.getX() >= 0 && outerScreenPoint.getY() >= 0
                     && outerScreenPoint.getX() <= mapView.getWidth() && outerScreenPoint.getY() <= mapView.getHeight())
                 {
                     boolean isInClusterList = false;
