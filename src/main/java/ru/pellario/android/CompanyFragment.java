@@ -550,6 +550,8 @@ public class CompanyFragment extends AuthSocialFragment implements SwipeRefreshL
 				// List positions count the header views first. With one header, position 1 maps to
 				// reviewItems[0]. The footer was added as not selectable, so it never reaches this
 				// listener.
+				if (position < lvCompanyInfoList.getHeaderViewsCount())
+					return;
 				ReviewListItem item = reviewItems.get(position - lvCompanyInfoList.getHeaderViewsCount());
 				// Items with id 0 have no review to open. The "no reviews" placeholder falls into
 				// this case.
@@ -795,8 +797,9 @@ public class CompanyFragment extends AuthSocialFragment implements SwipeRefreshL
 	        	try {
 	        		refreshInternal();
 	        	}
-	        	finally {
+	        	catch (RuntimeException e) {
 	        		swipeRefreshLayout.setRefreshing(false);
+	        		throw e;
 	        	}
             }
         }, 1000);
@@ -856,6 +859,7 @@ public class CompanyFragment extends AuthSocialFragment implements SwipeRefreshL
 				
 				Toast.makeText(getActivity(), message, Toast.LENGTH_LONG).show();
 				pbLoading.setVisibility(View.GONE);
+				swipeRefreshLayout.setRefreshing(false);
 			}
 
 			@Override
@@ -1227,6 +1231,7 @@ public class CompanyFragment extends AuthSocialFragment implements SwipeRefreshL
 		lvCompanyInfoList.setSelectionFromTop(selectedIndex, selectedTop);
 		
 		VApplication.profileReport(getActivity(), companyInfo.getName(), companyId, ReportAction.PROFILEVIEW, null);
+		swipeRefreshLayout.setRefreshing(false);
 		
 		pbLoading.setVisibility(View.GONE);
 	}
