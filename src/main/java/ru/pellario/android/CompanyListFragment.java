@@ -92,10 +92,10 @@ public class CompanyListFragment extends Fragment implements SwipeRefreshLayout.
     CommonClasses.ListPageInfo pageInfo = new CommonClasses.ListPageInfo();
     List<CompanyItem> originalList = new ArrayList<>();
     List<CompanyItem> paymentsList = new ArrayList<>();
-    List<Object> tempCompanyList = new ArrayList<>();
     List<Object> companyList = new ArrayList<>();
     List<ShowcaseListItem> showcaseListItems = new ArrayList<>();
     List<Integer> companyIds = new ArrayList<>();
+    List<Integer> originalCompanyIds = new ArrayList<>();
     JsonObject lastResponse = null;
     private Executor executors;
     private int tempSortFlag;
@@ -162,6 +162,7 @@ public class CompanyListFragment extends Fragment implements SwipeRefreshLayout.
         if (ids != null) {
             for (int id : ids) {
                 this.companyIds.add(id);
+                this.originalCompanyIds.add(id);
             }
         }
         prefs = PreferenceManager.getDefaultSharedPreferences(getActivity
@@ -423,17 +424,14 @@ public class CompanyListFragment extends Fragment implements SwipeRefreshLayout.
 
     @Override
     public void onRefresh() {
-        // refreshInternal only starts the request, so the finally block clears the spinner right
-        // after it is issued, not when data arrives.
+        // refreshInternal only starts the request; the spinner is cleared when the list is shown
+        // or the request fails.
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
                 swipeRefreshLayout.setRefreshing(true);
-                try {
-                    refreshInternal();
-                } finally {
-                    swipeRefreshLayout.setRefreshing(false);
-                }
+                pageInfo.reset();
+                refreshInternal();
             }
         }, 1000);
     }
@@ -496,7 +494,7 @@ public class CompanyListFragment extends Fragment implements SwipeRefreshLayout.
                 } else {
                     params.add(new JsonPrimitive("catlist:"));
                     // Ids are joined with ";". For example, [3, 7] becomes "cmplist:3;7".
-                    params.add(new JsonPrimitive("cmplist:" + VUtils.joinArrayToString(companyIds.toArray(), ";")));
+                    params.add(new JsonPrimitive("cmplist:" + VUtils.joinArrayToString(originalCompanyIds.toArray(), ";")));
                 }
                 params.add(new JsonPrimitive("city:" + app.getCurrentCityId()));
                 // Location precedence: the metro station, then the device fix, then 0,0.
@@ -541,8 +539,8 @@ public class CompanyListFragment extends Fragment implements SwipeRefreshLayout.
 
             @Override
             protected void onPrepare(JsonObject object) throws Exception {
-                // These lists are rebuilt from every response. In id mode, the next request sends
-                // the ids returned here.
+                // These lists are rebuilt from every response. In id mode, requests still send the
+                // original ids; companyIds holds the ids returned here.
                 companyIds.clear();
                 originalList.clear();
                 paymentsList.clear();
@@ -622,6 +620,7 @@ public class CompanyListFragment extends Fragment implements SwipeRefreshLayout.
                     toastError.show();
                 }
                 pbLoading.setVisibility(View.GONE);
+                swipeRefreshLayout.setRefreshing(false);
             }
 
             @Override
@@ -654,8 +653,8 @@ public class CompanyListFragment extends Fragment implements SwipeRefreshLayout.
         if (getActivity() == null)
             return;
         pbLoading.setVisibility(View.VISIBLE);
-        tempCompanyList.clear();
-        tempCompanyList.addAll(originalList);
+        final List<Object> tempCompanyList = new ArrayList<Object>(originalList);
+        final boolean appendPage = pageInfo.isPageInProcess();
         if (executors == null) executors = Executors.newCachedThreadPool();
         Tasks.call(executors, new Callable<Void>() {
             @Override
@@ -733,8 +732,9 @@ public class CompanyListFragment extends Fragment implements SwipeRefreshLayout.
                         }
                     }
                 }
-                // Paid entries go to the top of every page, ahead of the filtering result.
-                tempCompanyList.addAll(0, paymentsList);
+                // Paid entries go to the top of the first page, ahead of the filtering result.
+                if (!appendPage)
+                    tempCompanyList.addAll(0, paymentsList);
                 // insert a block of showcases after every 14 rows
                 if (showcaseListItems.size() > 0) {
                     // Showcases rotate across blocks. id wraps back to 0, so with 2 showcases
@@ -769,6 +769,7 @@ public class CompanyListFragment extends Fragment implements SwipeRefreshLayout.
                 if (getActivity() == null)
                     return;
                 pbLoading.setVisibility(View.GONE);
+                swipeRefreshLayout.setRefreshing(false);
                 lvCompanies.setEnabled(true);
                 // An empty result marks the list finished and leaves companyList and the adapter
                 // as they were.
