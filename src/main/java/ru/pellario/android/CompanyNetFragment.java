@@ -246,6 +246,9 @@ public class CompanyNetFragment extends Fragment implements SwipeRefreshLayout.O
             public void onItemClick(final AdapterView<?> adapterView, final View view, final int position, final long arg) {
                 // Positions count the header view, so the header count is subtracted to index
                 // reviewItems. Entries whose id is 0 open nothing.
+                if (position < lvCompanyInfoList.getHeaderViewsCount()) {
+                    return;
+                }
                 final ReviewListItem item = reviewItems.get(position - lvCompanyInfoList.getHeaderViewsCount());
                 if (item.id != 0) {
                     getFragmentManager().beginTransaction()
@@ -299,8 +302,8 @@ public class CompanyNetFragment extends Fragment implements SwipeRefreshLayout.O
     @Override
     public void onRefresh() {
         final Handler handler = new Handler();
-        // The reload starts one second after the swipe. The spinner is turned off in finally as
-        // soon as refreshInternal returns, even when it throws.
+        // The reload starts one second after the swipe. The spinner is turned off when the reply
+        // or an error arrives, or at once when refreshInternal throws.
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -308,8 +311,9 @@ public class CompanyNetFragment extends Fragment implements SwipeRefreshLayout.O
                 try {
                     refreshInternal();
                 }
-                finally {
+                catch (RuntimeException e) {
                     swipeRefreshLayout.setRefreshing(false);
+                    throw e;
                 }
             }
         }, 1000);
@@ -373,6 +377,7 @@ public class CompanyNetFragment extends Fragment implements SwipeRefreshLayout.O
 
                 Toast.makeText(getActivity(), message, Toast.LENGTH_LONG).show();
                 pbLoading.setVisibility(View.GONE);
+                swipeRefreshLayout.setRefreshing(false);
             }
 
             @Override
@@ -604,7 +609,9 @@ public class CompanyNetFragment extends Fragment implements SwipeRefreshLayout.O
         lvCompanyInfoList.setSelectionFromTop(selectedIndex, selectedTop);
 
         companyLayout.setVisibility(View.VISIBLE);
+        btnDashboard.setVisibility(View.VISIBLE);
         pbLoading.setVisibility(View.GONE);
+        swipeRefreshLayout.setRefreshing(false);
     }
 
     @Override
