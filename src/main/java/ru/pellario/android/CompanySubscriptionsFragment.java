@@ -139,18 +139,10 @@ public class CompanySubscriptionsFragment  extends Fragment implements IFragment
 			@Override
 			public void run() {
 
-				// The spinner is cleared as soon as refreshInternal returns, not when the response
-				// arrives.
+				// The spinner is cleared when the response arrives or the request fails.
 				swipeRefreshLayout.setRefreshing(true);
 
-				try{
-
-					refreshInternal();
-
-				} finally {
-
-					swipeRefreshLayout.setRefreshing(false);
-				}
+				refreshInternal();
 			}
 
 		}, 1000);
@@ -184,6 +176,7 @@ public class CompanySubscriptionsFragment  extends Fragment implements IFragment
 				if (getActivity() == null)
 					return;
 
+				swipeRefreshLayout.setRefreshing(false);
 				Toast.makeText(getActivity(), message, Toast.LENGTH_LONG).show();
 			}
 
@@ -238,12 +231,14 @@ public class CompanySubscriptionsFragment  extends Fragment implements IFragment
 	}
 
 	/**
-	 * onPrepare fills tempCompanyList from the response; onCompleted and onError then only call
-	 * setupData to show it.
+	 * onPrepare builds the company list from the response; onCompleted puts it in tempCompanyList
+	 * and calls setupData to show it, onError shows the message and hides the spinners.
 	 */
 	private void loadCompanyInfos(final List<Integer> ids) {
 
 		VAPIServer.request(new AsyncConnectCallback(getActivity()) {
+
+			final List<CompanyItem> loadedList = new ArrayList<CompanyItem>();
 
 			@Override
 			public JsonObject getRequest() {
@@ -289,12 +284,14 @@ public class CompanySubscriptionsFragment  extends Fragment implements IFragment
 			@Override
 			public void onError(String message) {
 
-				// An error still calls setupData, so the spinner is hidden and whatever
-				// tempCompanyList holds is shown, or the empty notice if it holds nothing.
+				// An error hides the spinners and shows the message; the list shown so far is left
+				// as it is, and the empty notice is not shown.
 				if (getActivity() == null)
 					return;
 
-				setupData();
+				Toast.makeText(getActivity(), message, Toast.LENGTH_LONG).show();
+				pbLoading.setVisibility(View.GONE);
+				swipeRefreshLayout.setRefreshing(false);
 			}
 
 			@Override
@@ -303,6 +300,8 @@ public class CompanySubscriptionsFragment  extends Fragment implements IFragment
 				if (getActivity() == null)
 					return;
 
+				tempCompanyList.clear();
+				tempCompanyList.addAll(loadedList);
 				setupData();
 			}
 
@@ -328,7 +327,7 @@ public class CompanySubscriptionsFragment  extends Fragment implements IFragment
 
 					CompanyItem item = new CompanyItem(jobj);
 
-					tempCompanyList.add(item);
+					loadedList.add(item);
 				}
 			}
 
@@ -341,6 +340,7 @@ public class CompanySubscriptionsFragment  extends Fragment implements IFragment
 			return;
 
 		pbLoading.setVisibility(View.GONE);
+		swipeRefreshLayout.setRefreshing(false);
 
 		// The adapter gets a copy because dataLoaded clears tempCompanyList at the start of the
 		// next load.
