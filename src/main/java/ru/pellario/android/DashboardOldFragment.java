@@ -108,6 +108,7 @@ public abstract class DashboardOldFragment extends Fragment implements View.OnCl
 
         // Order matters. getButton indexes this list row by row, and each id must exist in every
         // subclass layout or the listener loop below throws.
+        buttonsID.clear();
         buttonsID.add(R.id.btnTitle11);
         buttonsID.add(R.id.btnTitle12);
         buttonsID.add(R.id.btnTitle13);
