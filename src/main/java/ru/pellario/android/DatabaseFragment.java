@@ -135,11 +135,7 @@ public class DatabaseFragment extends Fragment implements
 			@Override
 			public void run() {
 				swipeRefreshLayout.setRefreshing(true);
-				try {
-					refreshInternal();
-				} finally {
-					swipeRefreshLayout.setRefreshing(false);
-				}
+				refreshInternal();
 			}
 		}, 1000);
 	}
@@ -216,6 +212,7 @@ public class DatabaseFragment extends Fragment implements
 				}
 
 				pbLoading.setVisibility(View.GONE);
+				swipeRefreshLayout.setRefreshing(false);
 
 				AlertDialog.Builder errorDialogBuilder = new AlertDialog.Builder(DatabaseFragment.this.getActivity(), R.style.AppAlertDialogStyle);
 				errorDialogBuilder.setMessage(error);
@@ -361,6 +358,7 @@ public class DatabaseFragment extends Fragment implements
 
 		// список городов и стран
 		pbLoading.setVisibility(View.GONE);
+		swipeRefreshLayout.setRefreshing(false);
 
 		databases.clear();
 		databases.addAll(tempDatabases);
@@ -566,12 +564,17 @@ public class DatabaseFragment extends Fragment implements
 		@Override
 		public int compare(DatabaseObject databaseObject, DatabaseObject databaseObject2) {
 			// The current city goes first. Two cities with known distances compare by distance,
-			// e.g. 0.8 before 2.5; otherwise they compare by name.
+			// e.g. 0.8 before 2.5; a known distance goes before an unknown one; otherwise they
+			// compare by name.
 			if (databaseObject.getId() == currentCityId) return -1;
 			if (databaseObject2.getId() == currentCityId) return 1;
 
 			if (databaseObject.getDistance() != -1 && databaseObject2.getDistance() != -1)
 				return Double.valueOf(databaseObject.getDistance() * 1000).compareTo(Double.valueOf(databaseObject2.getDistance() * 1000));
+			else if (databaseObject.getDistance() != -1)
+				return -1;
+			else if (databaseObject2.getDistance() != -1)
+				return 1;
 			else
 				return databaseObject.getLabel().compareTo(databaseObject2.getLabel());
 		}
