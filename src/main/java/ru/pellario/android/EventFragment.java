@@ -81,6 +81,7 @@ public class EventFragment extends Fragment implements SwipeRefreshLayout.OnRefr
 	private static final String ARG_EVENT_ID = "event_id";
 	private static final String ARG_EVENT_NAME = "name";
 	private static final String ARG_FROM_COMPANY = "from_company";
+	private static final String STATE_LAST_PHOTO_FILE = "last_photo_file";
 
 	private static final int REQUEST_TAKE_PHOTO = 1;
 	private static final int REQUEST_GALLERY_PHOTO = 2;
@@ -178,6 +179,13 @@ public class EventFragment extends Fragment implements SwipeRefreshLayout.OnRefr
 		// Without this, onCreateOptionsMenu is never called and the share item does not appear.
 		setHasOptionsMenu(true);
 		super.onCreate(savedInstanceState);
+		if (savedInstanceState != null) lastPhotoFile = savedInstanceState.getString(STATE_LAST_PHOTO_FILE, lastPhotoFile);
+	}
+
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putString(STATE_LAST_PHOTO_FILE, lastPhotoFile);
 	}
 	
 	@Override
@@ -641,16 +649,12 @@ public class EventFragment extends Fragment implements SwipeRefreshLayout.OnRefr
 	@Override
 	public void onRefresh() {
 		// The reload starts one second after the pull gesture. refreshInternal only issues the
-		// request, so the refreshing indicator is cleared once the request is sent.
+		// request, so the refreshing indicator is cleared when the event is shown or fails.
 		new Handler().postDelayed(new Runnable() {
 			@Override
 			public void run() {
 				swipeRefreshLayout.setRefreshing(true);
-				try {
-					refreshInternal();
-				} finally {
-					swipeRefreshLayout.setRefreshing(false);
-				}
+				refreshInternal();
 			}
 		}, 1000);
 	}
@@ -696,11 +700,13 @@ public class EventFragment extends Fragment implements SwipeRefreshLayout.OnRefr
 				if (getActivity() == null) return;
 				Toast.makeText(getActivity(), message, Toast.LENGTH_LONG).show();
 				pbLoading.setVisibility(View.GONE);
+				swipeRefreshLayout.setRefreshing(false);
 			}
 
 			@Override
 			public void onCompleted(JsonObject result) {
 				if (getActivity() == null) return;
+				swipeRefreshLayout.setRefreshing(false);
 				dataLoaded(result);
 			}
 		});
@@ -768,9 +774,12 @@ public class EventFragment extends Fragment implements SwipeRefreshLayout.OnRefr
 			tvVideoName.setText(eventName);
 			rlYoutubePreview.setVisibility(View.VISIBLE);
 
-			// the video id follows "embed/" and ends before the query string
+			// the video id follows "embed/" and ends before the query string, or else before the
+			// closing quote of the src attribute
 			int begin_pos = embeddedCode.indexOf("embed") + 6;
 			int end_pos = embeddedCode.indexOf("?", begin_pos);
+			if (end_pos < 0) end_pos = embeddedCode.indexOf("\"", begin_pos);
+			if (end_pos < 0) end_pos = embeddedCode.length();
 			final String videoId = embeddedCode.substring(begin_pos, end_pos);
 
 			// A reload starts a fresh thumbnail initialisation, so any loader from the previous
