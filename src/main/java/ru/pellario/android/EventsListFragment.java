@@ -427,12 +427,8 @@ public class EventsListFragment extends Fragment implements SwipeRefreshLayout.O
 			@Override
 			public void run() {
 				swipeRefreshLayout.setRefreshing(true);
-				// finally clears the refresh indicator even if refreshInternal throws.
-				try {
-					refreshInternal();
-				} finally {
-					swipeRefreshLayout.setRefreshing(false);
-				}
+				// The refresh indicator is cleared when the list is shown or the request fails.
+				refreshInternal();
 			}
 		}, 1000);
 	}
@@ -506,6 +502,7 @@ public class EventsListFragment extends Fragment implements SwipeRefreshLayout.O
 				Toast.makeText(getActivity(), errorString, Toast.LENGTH_LONG).show();
 				lvEvents.setEnabled(true);
 				pbLoading.setVisibility(View.GONE);
+				swipeRefreshLayout.setRefreshing(false);
 			}
 			
 			@Override
@@ -840,6 +837,7 @@ public class EventsListFragment extends Fragment implements SwipeRefreshLayout.O
 		
 		lvEvents.setEnabled(true);
 		pbLoading.setVisibility(View.GONE);
+		swipeRefreshLayout.setRefreshing(false);
 	}
 
 	@Override
