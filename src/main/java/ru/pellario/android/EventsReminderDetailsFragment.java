@@ -117,16 +117,17 @@ public class EventsReminderDetailsFragment extends Fragment implements SwipeRefr
 
 	@Override
 	public void onRefresh() {
-		// One-second delay before refreshing. The spinner is cleared as soon as refreshInternal
-		// returns or throws.
+		// One-second delay before refreshing. The spinner is cleared when the reply arrives or
+		// if refreshInternal throws.
 		new Handler().postDelayed(new Runnable() {
 			@Override
 			public void run() {
 				swipeRefreshLayout.setRefreshing(true);
 				try {
 					refreshInternal();
-				} finally {
+				} catch (RuntimeException e) {
 					swipeRefreshLayout.setRefreshing(false);
+					throw e;
 				}
 			}
 		}, 1000);
@@ -160,6 +161,7 @@ public class EventsReminderDetailsFragment extends Fragment implements SwipeRefr
 
 				Toast.makeText(getActivity(), result, Toast.LENGTH_LONG).show();
 				pbLoading.setVisibility(View.GONE);
+				swipeRefreshLayout.setRefreshing(false);
 			}
 
 			@Override
@@ -178,6 +180,7 @@ public class EventsReminderDetailsFragment extends Fragment implements SwipeRefr
 		lastResponse = result;
 		if (getActivity() == null)
 			return;
+		swipeRefreshLayout.setRefreshing(false);
 
 		List<EventReminderInfoItem> events = new ArrayList<EventReminderInfoItem>();
 		// "Infos" and every field read below must be present, otherwise this throws. An empty
