@@ -294,13 +294,9 @@ public class FavoritesFragment extends Fragment implements SwipeRefreshLayout.On
 			@Override
 			public void run() {
 				swipeRefreshLayout.setRefreshing(true);
-				// refreshInternal only sends the request, so the swipe spinner is cleared as soon
-				// as the request is sent. pbLoading tracks the actual load.
-				try {
-					refreshInternal();
-				} finally {
-					swipeRefreshLayout.setRefreshing(false);
-				}
+				// refreshInternal only sends the request, so the swipe spinner is cleared when the
+				// list is shown or the request fails.
+				refreshInternal();
 			}
 		}, 1000);
 	}
@@ -336,6 +332,7 @@ public class FavoritesFragment extends Fragment implements SwipeRefreshLayout.On
 				Toast.makeText(getActivity(), errorMessage, Toast.LENGTH_LONG).show();
 				lvFavorite.setEnabled(true);
 				pbLoading.setVisibility(View.GONE);
+				swipeRefreshLayout.setRefreshing(false);
 			}
 		});
 	}
@@ -351,8 +348,9 @@ public class FavoritesFragment extends Fragment implements SwipeRefreshLayout.On
 		JsonArray events = response.get("Events").getAsJsonArray();
 		JsonArray favorites = response.get("Favorites").getAsJsonArray();
 
-		// This also empties the list currently bound to the adapter (see favoriteList).
-		tempFavoriteList.clear();
+		// A fresh list is built, so the list currently bound to the adapter (see favoriteList) is
+		// left untouched until setupData.
+		tempFavoriteList = new ArrayList<>();
 
 		if (VUtils.checkBits(filterFlag, 32)) {
 			for (int i = 0; i < events.size(); i++) {
@@ -490,6 +488,7 @@ public class FavoritesFragment extends Fragment implements SwipeRefreshLayout.On
 		// A new adapter is built on each load rather than notifying the old one.
 		lvFavorite.setAdapter(new FavoriteAdapter(getActivity(), favoriteList));
 		pbLoading.setVisibility(View.GONE);
+		swipeRefreshLayout.setRefreshing(false);
 	}
 
 	private class FavoriteAdapter extends ArrayAdapter<Object> {
