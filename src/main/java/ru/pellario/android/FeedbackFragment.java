@@ -308,15 +308,20 @@ public class FeedbackFragment extends Fragment implements IFragmentMenu {
                     String[] filePathColumn = {MediaStore.Images.Media.DATA};
                     Cursor cursor = getActivity().getContentResolver().query(selectedImage,
                             filePathColumn, null, null, null);
-                    if (cursor.moveToFirst()) {
-                        int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-                        photoFile = cursor.getString(columnIndex);
-                        Log.v(TAG, "REQUEST_GALLERY_PHOTO " + photoFile);
+                    if (cursor != null) {
+                        try {
+                            int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
+                            if (columnIndex >= 0 && cursor.moveToFirst()) {
+                                photoFile = cursor.getString(columnIndex);
+                                Log.v(TAG, "REQUEST_GALLERY_PHOTO " + photoFile);
 
-                        tvAttach.setText("Посмотреть вложение");
-                        ivCancel.setVisibility(View.VISIBLE);
+                                tvAttach.setText("Посмотреть вложение");
+                                ivCancel.setVisibility(View.VISIBLE);
+                            }
+                        } finally {
+                            cursor.close();
+                        }
                     }
-                    cursor.close();
 
 
                 }
@@ -353,7 +358,7 @@ public class FeedbackFragment extends Fragment implements IFragmentMenu {
                     @Override
                     protected void onPostExecute(Boolean aBoolean) {
                         // Runs whether or not the geocoding found an address.
-                        sendReport("", "Нет компании в базе", "Добавьте компанию по адресу:" + geoAddress);
+                        sendReport("", "Нет компании в базе", "Добавьте компанию по адресу:" + (aBoolean ? geoAddress : ""));
                     }
                 }.execute(VApplication.getLocation());
 
