@@ -110,6 +110,7 @@ public class FollowersListFragment extends Fragment implements IFragmentMenu {
                 // null, and no Toast can be shown.
                 if (FollowersListFragment.this.getActivity() == null) return;
 
+                pbLoading.setVisibility(View.GONE);
                 Toast.makeText(FollowersListFragment.this.getActivity(), message, Toast.LENGTH_LONG).show();
             }
 
