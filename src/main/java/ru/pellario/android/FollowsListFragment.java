@@ -101,6 +101,15 @@ public class FollowsListFragment extends Fragment implements IFragmentMenu {
                 // Clearing the field restores the full follows list, but only after a search was
                 // sent. Clearing text that never reached 3 characters changes nothing.
                 if (newText.length() == 0 && lastQuery.length() > 0) {
+                    if (cancellable != null && !cancellable.isCancelled()) {
+                        cancellable.cancel();
+                    }
+
+                    if (connectCallback != null && !connectCallback.isCancelled()) {
+                        connectCallback.cancel();
+                    }
+
+                    pbLoading.setVisibility(View.GONE);
                     lvObjects.setAdapter(new FollowsListAdapter(getActivity(), objectsItems));
                     tvNotify.setText(R.string.empty_follows);
                     tvNotify.setVisibility(objectsItems.size() > 0 ? View.GONE : View.VISIBLE);
