@@ -141,8 +141,9 @@ public class FoodFragment extends Fragment implements SwipeRefreshLayout.OnRefre
 
                 try {
                     refreshInternal();
-                } finally {
+                } catch (RuntimeException e) {
                     swipeRefreshLayout.setRefreshing(false);
+                    throw e;
                 }
             }
         }, 1000);
@@ -170,6 +171,7 @@ public class FoodFragment extends Fragment implements SwipeRefreshLayout.OnRefre
             public void onError(String message) {
                 if (FoodFragment.this.getActivity() == null) return;
 
+                swipeRefreshLayout.setRefreshing(false);
                 Toast.makeText(FoodFragment.this.getActivity(), message, Toast.LENGTH_LONG).show();
                 pbLoading.setVisibility(View.GONE);
                 rootView.setVisibility(View.GONE);
@@ -179,6 +181,7 @@ public class FoodFragment extends Fragment implements SwipeRefreshLayout.OnRefre
             public void onCompleted(JsonObject response) {
                 if (FoodFragment.this.getActivity() == null) return;
 
+                swipeRefreshLayout.setRefreshing(false);
                 dataLoaded(response);
             }
         });
