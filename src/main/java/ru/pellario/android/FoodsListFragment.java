@@ -237,8 +237,8 @@ public class FoodsListFragment extends Fragment implements
         } else {
             SqlHelper.setReadBusinessLunchs(getActivity(), 0, unmodify);
         }
-        // Reload one second after the swipe. The spinner is switched off in finally as soon as
-        // refreshInternal returns, even if that call throws.
+        // Reload one second after the swipe. The spinner is switched off when the answer or an
+        // error arrives, or at once if refreshInternal throws.
         new Handler().postDelayed(new Runnable() {
 
             @Override
@@ -246,8 +246,9 @@ public class FoodsListFragment extends Fragment implements
                 swipeRefreshLayout.setRefreshing(true);
                 try {
                     refreshInternal();
-                } finally {
+                } catch (RuntimeException e) {
                     swipeRefreshLayout.setRefreshing(false);
+                    throw e;
                 }
             }
 
@@ -281,6 +282,7 @@ public class FoodsListFragment extends Fragment implements
 
                 Toast.makeText(getActivity(), error, Toast.LENGTH_LONG).show();
                 pbLoading.setVisibility(View.GONE);
+                swipeRefreshLayout.setRefreshing(false);
             }
 
             // Adds an "isNew" flag to each listed item from local read state. dataLoaded reads
@@ -308,6 +310,7 @@ public class FoodsListFragment extends Fragment implements
                     return;
                 }
 
+                swipeRefreshLayout.setRefreshing(false);
                 dataLoaded(object);
             }
 
