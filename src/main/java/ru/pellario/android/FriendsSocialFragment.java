@@ -151,9 +151,15 @@ public class FriendsSocialFragment extends Fragment implements SwipeRefreshLayou
 	}
 
 	@Override
+	public void onDestroyView() {
+		dialogWait.dismiss();
+		super.onDestroyView();
+	}
+
+	@Override
 	public void onRefresh() {
-		// The reload starts 1000 ms after the swipe. The finally block clears the spinner even if
-		// starting a request throws.
+		// The reload starts 1000 ms after the swipe. The spinner is cleared when the data arrives,
+		// or at once if starting a request throws.
 		new Handler().postDelayed(new Runnable() {
 			@Override
 			public void run() {
@@ -161,8 +167,9 @@ public class FriendsSocialFragment extends Fragment implements SwipeRefreshLayou
 				try { 
 					refreshInternal(); 
 				} 
-				finally { 
+				catch (RuntimeException e) { 
 					swipeRefreshLayout.setRefreshing(false); 
+					throw e;
 				}
 			}
 		}, 1000);
@@ -190,7 +197,7 @@ public class FriendsSocialFragment extends Fragment implements SwipeRefreshLayou
 			    	if(error.errorCode == -101) {
 			    		err = error.apiError;
 			    	} 
-			    	Toast.makeText(getActivity(), err.errorMessage, Toast.LENGTH_LONG).show();
+			    	if(getActivity() != null) Toast.makeText(getActivity(), err.errorMessage, Toast.LENGTH_LONG).show();
 			    	// Passing null shows the "no friends yet" header and empties the list.
 			    	dataLoaded(null);
 			    }
@@ -216,7 +223,7 @@ public class FriendsSocialFragment extends Fragment implements SwipeRefreshLayou
 		                    	dataLoaded(json);
 
 		                    } else if (error != null) {
-		                    	Toast.makeText(getActivity(), error.getErrorMessage(), Toast.LENGTH_LONG).show();
+		                    	if(getActivity() != null) Toast.makeText(getActivity(), error.getErrorMessage(), Toast.LENGTH_LONG).show();
 		                    	dataLoaded(null);
 		                    }
 		                }
@@ -236,6 +243,7 @@ public class FriendsSocialFragment extends Fragment implements SwipeRefreshLayou
 	protected void dataLoaded(JSONObject json) {
 		
 		pbLoading.setVisibility(View.GONE);
+		swipeRefreshLayout.setRefreshing(false);
 		
 		if(json == null) {
 			headerContainer.setText("Ваши друзья, еще не используют приложение Выбирай!");
