@@ -106,6 +106,16 @@ public class KinohodFragment extends Fragment implements IFragmentMenu {
                     public void onCompleted(Exception e, JsonElement jsonElement) {
                         if (e != null) {
                             e.printStackTrace();
+                            if (getActivity() == null)
+                                return;
+
+                            getActivity().runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    Toast.makeText(getActivity(), R.string.seances_not_found, Toast.LENGTH_LONG).show();
+                                    pbLoading.setVisibility(View.GONE);
+                                }
+                            });
                             return;
                         }
 
@@ -261,7 +271,7 @@ public class KinohodFragment extends Fragment implements IFragmentMenu {
                             // The 3D section ends without a newline, so this break ends that line
                             // before the IMAX header. It is skipped when IMAX is the first
                             // section.
-                            if (shown2dHeader || shown3dHeader)
+                            if (shown3dHeader)
                                 stringBuilder.append("\n");
                             stringBuilder.append(Html.fromHtml("<font color='grey'>Формат IMAX</font><br>"));
                             shownImaxHeader = true;
