@@ -146,9 +146,9 @@ public class MeetFriendsSocialFragment extends FriendsSocialFragment {
 
                     final TimePicker timePicker = new TimePicker(getActivity());
                     timePicker.setIs24HourView(true);
-                    // When the minute is past 30, the hour is shown one higher and the minute is
-                    // kept: 14:45 starts at 15:45.
-                    timePicker.setCurrentHour(minute > 30 ? hour + 1 : hour);
+                    // The picker starts at the hour and minute taken from selDate: 14:45 starts
+                    // at 14:45.
+                    timePicker.setCurrentHour(hour);
                     timePicker.setCurrentMinute(minute);
 
                     ViewGroup.LayoutParams layoutParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
