@@ -106,15 +106,16 @@ public class MetroListFragment extends Fragment implements SwipeRefreshLayout.On
 
     @Override
     public void onRefresh() {
-        // Runs on the main thread after 1000 ms. The refreshing flag is cleared in finally, so it
-        // is reset even if refreshInternal throws.
+        // Runs on the main thread after 1000 ms. The refreshing flag is cleared when the request
+        // finishes, or here if refreshInternal throws.
         new Handler().postDelayed(new Runnable() {
             public void run() {
                 swipeRefreshLayout.setRefreshing(true);
                 try{
                     refreshInternal();
-                }finally {
+                }catch (RuntimeException e) {
                     swipeRefreshLayout.setRefreshing(false);
+                    throw e;
                 }
             }
         }, 1000);
@@ -143,6 +144,7 @@ public class MetroListFragment extends Fragment implements SwipeRefreshLayout.On
                 if (getActivity() == null) return;
                 Toast.makeText(getActivity(), errorText, Toast.LENGTH_LONG).show();
                 pbLoading.setVisibility(View.GONE);
+                swipeRefreshLayout.setRefreshing(false);
             }
 
             @Override
@@ -180,6 +182,7 @@ public class MetroListFragment extends Fragment implements SwipeRefreshLayout.On
         }
         lvMetro.setAdapter(new MetroAdapter(getActivity(), m));
         pbLoading.setVisibility(View.GONE);
+        swipeRefreshLayout.setRefreshing(false);
     }
 
     private class MetroAdapter extends ArrayAdapter<MetroItem> {
