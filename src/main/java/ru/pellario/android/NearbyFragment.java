@@ -425,6 +425,7 @@ public class NearbyFragment extends Fragment implements OnItemInfoListener, IFra
 
                 Toast.makeText(getActivity(), msg, Toast.LENGTH_LONG).show();
                 pbLoading.setVisibility(View.GONE);
+                lvNearby.setEnabled(true);
             }
 
             @Override
@@ -575,9 +576,9 @@ public class NearbyFragment extends Fragment implements OnItemInfoListener, IFra
         if (myOverlay != null)
             myOverlay.clearOverlayItems();
 
-        double maxLat = Double.MIN_VALUE;
+        double maxLat = -Double.MAX_VALUE;
         double minLat = Double.MAX_VALUE;
-        double maxLon = Double.MIN_VALUE;
+        double maxLon = -Double.MAX_VALUE;
         double minLon = Double.MAX_VALUE;
 
         int i = 0;
