@@ -158,10 +158,11 @@ public class NewsFeedFragment extends Fragment implements IFragmentMenu, SwipeRe
             }
         });
 
-        // When the view is rebuilt, for example after returning from a detail screen, the last
-        // response is reused instead of fetched again.
+        // When the view is rebuilt, for example after returning from a detail screen, the list
+        // already loaded is reused instead of fetched again.
         if (lastResponse != null) {
-            dataLoaded(lastResponse);
+            lvObjects.setAdapter(new NewsAdapter(getActivity(), newsList));
+            pbLoading.setVisibility(View.GONE);
         } else {
             refreshInternal();
         }
@@ -178,18 +179,14 @@ public class NewsFeedFragment extends Fragment implements IFragmentMenu, SwipeRe
         showedArticleIds.clear();
         showedEventsSpecIds.clear();
 
-        // The request is sent one second after the pull. setRefreshing(false) runs as soon as
-        // refreshInternal returns, which need not be when the response arrives.
+        // The request is sent one second after the pull. setRefreshing(false) runs when the
+        // response or an error arrives.
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
                 swipeRefreshLayout.setRefreshing(true);
 
-                try {
-                    refreshInternal();
-                } finally {
-                    swipeRefreshLayout.setRefreshing(false);
-                }
+                refreshInternal();
             }
         }, 1000);
     }
@@ -232,19 +229,21 @@ public class NewsFeedFragment extends Fragment implements IFragmentMenu, SwipeRe
                 // there is no UI to update.
                 if (getActivity() == null) return;
 
-                // Resetting page and flag_addItems lets the next scroll to the end retry. That
-                // request goes out as page 1, since the scroll handler increments the page first.
-                page = 0;
+                // Stepping a scroll-triggered page back and clearing flag_addItems lets the next
+                // scroll to the end retry the same page, since the scroll handler increments first.
+                if (flag_addItems) page--;
                 flag_addItems = false;
                 Toast.makeText(getActivity(), message, Toast.LENGTH_LONG).show();
                 lvObjects.setEnabled(true);
                 pbLoading.setVisibility(View.GONE);
+                swipeRefreshLayout.setRefreshing(false);
             }
 
             @Override
             public void onCompleted(JsonObject response) {
                 if (getActivity() == null) return;
 
+                swipeRefreshLayout.setRefreshing(false);
                 dataLoaded(response);
             }
         });
