@@ -90,11 +90,7 @@ public class NotificationsFragment extends Fragment implements SwipeRefreshLayou
             @Override
             public void run() {
                 swipeRefreshLayout.setRefreshing(true);
-                try {
-                    refreshInternal();
-                } finally {
-                    swipeRefreshLayout.setRefreshing(false);
-                }
+                refreshInternal();
             }
         }, 1000);
     }
@@ -157,6 +153,7 @@ public class NotificationsFragment extends Fragment implements SwipeRefreshLayou
                 Log.v(NotificationsFragment.TAG, "onError " + error);
                 Toast.makeText(NotificationsFragment.this.getActivity(), error, Toast.LENGTH_SHORT).show();
                 pbLoading.setVisibility(View.GONE);
+                swipeRefreshLayout.setRefreshing(false);
             }
 
             @Override
@@ -243,6 +240,7 @@ public class NotificationsFragment extends Fragment implements SwipeRefreshLayou
             return;
         }
         pbLoading.setVisibility(View.GONE);
+        swipeRefreshLayout.setRefreshing(false);
         // A new adapter replaces the previous list on every load.
         lvNotifications.setAdapter(new NotificationsAdapter(getActivity(), list));
     }
