@@ -12,6 +12,7 @@ import com.google.android.youtube.player.YouTubePlayerFragment;
 public class PlayerYouTubeFragment extends YouTubePlayerFragment {
 
 	private YouTubePlayer activePlayer;
+	private boolean initialized;
 
 	public static PlayerYouTubeFragment newInstance(String url) {
 		PlayerYouTubeFragment fragment = new PlayerYouTubeFragment();
@@ -25,6 +26,7 @@ public class PlayerYouTubeFragment extends YouTubePlayerFragment {
 	}
 
 	private void init() {
+		initialized = true;
 
 		initialize("YOUR_YOUTUBE_API_KEY", new YouTubePlayer.OnInitializedListener() {
 			@Override
@@ -50,6 +52,15 @@ public class PlayerYouTubeFragment extends YouTubePlayerFragment {
 
 			}
 		});
+	}
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		// A fragment recreated by the system did not pass through newInstance.
+		if (!initialized) {
+			init();
+		}
 	}
 
 	@Override
