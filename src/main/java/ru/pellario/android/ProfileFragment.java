@@ -359,7 +359,7 @@ public class ProfileFragment extends AuthSocialFragment implements SwipeRefreshL
 
                         return true;
                     }
-                    if (userFriends.getId() == 11 ) {
+                    if (userFriends.getId() == 11 && VApplication.isOdnoklassnikiLoginIn(getActivity())) {
 
                         if (currentUserType == 4)
                             Toast.makeText(getActivity(), R.string.press_exit, Toast.LENGTH_LONG).show();
@@ -615,11 +615,7 @@ public class ProfileFragment extends AuthSocialFragment implements SwipeRefreshL
             public void run() {
 
                 swipeRefreshLayout.setRefreshing(true);
-                try {
-                    refreshInternal();
-                } finally {
-                    swipeRefreshLayout.setRefreshing(false);
-                }
+                refreshInternal();
             }
         }, 1000);
     }
@@ -700,6 +696,7 @@ public class ProfileFragment extends AuthSocialFragment implements SwipeRefreshL
 
                 Toast.makeText(getActivity(), errorMessage, Toast.LENGTH_LONG).show();
                 pbLoading.setVisibility(View.GONE);
+                swipeRefreshLayout.setRefreshing(false);
             }
 
             @Override
@@ -775,6 +772,7 @@ public class ProfileFragment extends AuthSocialFragment implements SwipeRefreshL
         lvProfile.setAdapter(new ProfileAdapter(getActivity(), list.toArray()));
 
         pbLoading.setVisibility(View.GONE);
+        swipeRefreshLayout.setRefreshing(false);
     }
 
     private void doDisableSocial(final int method, String socialLabel) {
