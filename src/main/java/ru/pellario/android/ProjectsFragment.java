@@ -129,17 +129,13 @@ public class ProjectsFragment extends Fragment implements SwipeRefreshLayout.OnR
 
     @Override
     public void onRefresh() {
-        // refreshInternal only starts an asynchronous request, so the finally block clears the
-        // refresh indicator once the request is issued, not when the response arrives.
+        // refreshInternal only starts an asynchronous request, so the refresh indicator is
+        // cleared when the response or the error arrives.
         new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     swipeRefreshLayout.setRefreshing(true);
-                    try {
-                        refreshInternal();
-                    } finally {
-                        swipeRefreshLayout.setRefreshing(false);
-                    }
+                    refreshInternal();
                 }
         }, 1000);
     }
@@ -167,6 +163,7 @@ public class ProjectsFragment extends Fragment implements SwipeRefreshLayout.OnR
                 if (getActivity() == null) return;
                 Toast.makeText(getActivity(), error, Toast.LENGTH_LONG).show();
                 pbLoading.setVisibility(View.GONE);
+                swipeRefreshLayout.setRefreshing(false);
             }
 
             @Override
@@ -221,6 +218,7 @@ public class ProjectsFragment extends Fragment implements SwipeRefreshLayout.OnR
         // itself.
         lvObjects.setAdapter(new ProjectsAdapter(getActivity(), objectsList, imagesUrl));
         pbLoading.setVisibility(View.GONE);
+        swipeRefreshLayout.setRefreshing(false);
     }
 
     private static class ProjectsAdapter extends ArrayAdapter<SpecialItem> {
