@@ -116,9 +116,10 @@ public class ReviewListFragment extends Fragment implements SwipeRefreshLayout.O
                 swipeRefreshLayout.setRefreshing(true);
                 try {
                     refreshInternal();
-                } finally {
-                    // Cleared as soon as refreshInternal returns, and also when it throws.
+                } catch (RuntimeException e) {
+                    // Cleared here when refreshInternal throws, otherwise when the response arrives.
                     swipeRefreshLayout.setRefreshing(false);
+                    throw e;
                 }
             }
         }, 1000);
@@ -147,12 +148,14 @@ public class ReviewListFragment extends Fragment implements SwipeRefreshLayout.O
             public void onError(String message) {
                 // The response can arrive after the fragment has been detached, so no Toast is
                 // shown then.
+                swipeRefreshLayout.setRefreshing(false);
                 if (ReviewListFragment.this.getActivity() == null) return;
                 Toast.makeText(ReviewListFragment.this.getActivity(), message, Toast.LENGTH_LONG).show();
             }
 
             @Override
             public void onCompleted(JsonObject json) {
+                swipeRefreshLayout.setRefreshing(false);
                 if (ReviewListFragment.this.getActivity() == null) return;
                 dataLoaded(json);
             }
