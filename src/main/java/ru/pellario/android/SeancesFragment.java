@@ -148,18 +148,14 @@ public class SeancesFragment extends Fragment implements SwipeRefreshLayout.OnRe
 
     @Override
     public void onRefresh() {
-        // The reload starts one second after the swipe. The spinner is turned on and then off
-        // around the call that sends the request.
+        // The reload starts one second after the swipe. The spinner is turned on here and
+        // turned off when the reply arrives.
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
                 swipeRefreshLayout.setRefreshing(true);
 
-                try {
-                    refreshInternal();
-                } finally {
-                    swipeRefreshLayout.setRefreshing(false);
-                }
+                refreshInternal();
             }
         }, 1000);
     }
@@ -194,6 +190,7 @@ public class SeancesFragment extends Fragment implements SwipeRefreshLayout.OnRe
 
                 Toast.makeText(getActivity(), errorMessage, Toast.LENGTH_LONG).show();
                 pbLoading.setVisibility(View.GONE);
+                swipeRefreshLayout.setRefreshing(false);
             }
 
             @Override
@@ -218,6 +215,8 @@ public class SeancesFragment extends Fragment implements SwipeRefreshLayout.OnRe
         Calendar nr = Calendar.getInstance();
         // The upper bound of the near window is three hours after now.
         nr.add(Calendar.HOUR_OF_DAY, 3);
+
+        hasNearSeances = false;
 
         JsonArray seances = object.get("Seances").getAsJsonArray();
         JsonArray companies = object.get("Firms").getAsJsonArray();
@@ -259,7 +258,7 @@ public class SeancesFragment extends Fragment implements SwipeRefreshLayout.OnRe
             if(item.ending.length() > 0) item.dateEnd = VUtils.stringToCalendar(item.ending, "dd.MM.yyyy HH:mm:ss");
 
             // A seance counts as near only if it starts strictly after now and strictly before now
-            // plus 3 hours. The flag is only ever set to true here.
+            // plus 3 hours. The flag is reset above and set to true here.
             if(item.dateBegin.after(curr) && item.dateBegin.before(nr)) {
                 hasNearSeances = true;
             }
@@ -361,6 +360,7 @@ public class SeancesFragment extends Fragment implements SwipeRefreshLayout.OnRe
         }
 
         pbLoading.setVisibility(View.GONE);
+        swipeRefreshLayout.setRefreshing(false);
     }
 
     View.OnClickListener byTicketListener = new View.OnClickListener() {
