@@ -196,11 +196,7 @@ public class SeancesNearFragment extends Fragment implements SwipeRefreshLayout.
             @Override
             public void run() {
                 swipeRefreshLayout.setRefreshing(true);
-                try {
-                    refreshInternal();
-                } finally {
-                    swipeRefreshLayout.setRefreshing(false);
-                }
+                refreshInternal();
             }
         }, 1000);
     }
@@ -234,6 +230,7 @@ public class SeancesNearFragment extends Fragment implements SwipeRefreshLayout.
                 if (SeancesNearFragment.this.getActivity() == null) return;
                 Toast.makeText(SeancesNearFragment.this.getActivity(), errorText, Toast.LENGTH_LONG).show();
                 pbLoading.setVisibility(View.GONE);
+                swipeRefreshLayout.setRefreshing(false);
             }
 
             @Override
@@ -322,6 +319,7 @@ public class SeancesNearFragment extends Fragment implements SwipeRefreshLayout.
         // A new adapter replaces the old one on every load. Nothing is merged.
         lvSeances.setAdapter(new SeanceAdapter(getActivity(), totalList));
         pbLoading.setVisibility(View.GONE);
+        swipeRefreshLayout.setRefreshing(false);
     }
 
     @Override
