@@ -185,11 +185,7 @@ public class ShowcaseFragment extends Fragment implements SwipeRefreshLayout.OnR
             @Override
             public void run() {
                 swipeRefreshLayout.setRefreshing(true);
-                try {
-                    refreshInternal();
-                } finally {
-                    swipeRefreshLayout.setRefreshing(false);
-                }
+                refreshInternal();
             }
         }, 1000);
     }
@@ -214,6 +210,7 @@ public class ShowcaseFragment extends Fragment implements SwipeRefreshLayout.OnR
             @Override
             public void onError(String errorText) {
                 if (ShowcaseFragment.this.getActivity() == null) return;
+                swipeRefreshLayout.setRefreshing(false);
                 Toast.makeText(ShowcaseFragment.this.getActivity(), errorText, Toast.LENGTH_LONG).show();
                 pbLoading.setVisibility(View.GONE);
                 rootView.setVisibility(View.GONE);
@@ -222,6 +219,7 @@ public class ShowcaseFragment extends Fragment implements SwipeRefreshLayout.OnR
             @Override
             public void onCompleted(JsonObject ret) {
                 if (ShowcaseFragment.this.getActivity() == null) return;
+                swipeRefreshLayout.setRefreshing(false);
                 dataLoaded(ret);
             }
         });
