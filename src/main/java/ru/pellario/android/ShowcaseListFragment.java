@@ -261,10 +261,11 @@ public class ShowcaseListFragment extends Fragment implements
                 swipeRefreshLayout.setRefreshing(true);
                 try {
                     refreshInternal();
-                } finally {
-                    // The finally clears the indicator even when refreshInternal throws. It also
-                    // runs as soon as refreshInternal returns.
+                } catch (RuntimeException e) {
+                    // The indicator is cleared here only when refreshInternal throws. Otherwise the
+                    // request callbacks clear it when the load ends.
                     swipeRefreshLayout.setRefreshing(false);
+                    throw e;
                 }
             }
         }, 1000);
@@ -357,6 +358,7 @@ public class ShowcaseListFragment extends Fragment implements
                 // The fragment may be detached by the time the answer arrives. Without this check
                 // getActivity would be null.
                 if (ShowcaseListFragment.this.getActivity() == null) return;
+                swipeRefreshLayout.setRefreshing(false);
                 dataLoaded(response);
             }
 
@@ -368,6 +370,7 @@ public class ShowcaseListFragment extends Fragment implements
                 if (ShowcaseListFragment.this.getActivity() == null) return;
                 Toast.makeText(ShowcaseListFragment.this.getActivity(), message, Toast.LENGTH_LONG).show();
                 pbLoading.setVisibility(View.GONE);
+                swipeRefreshLayout.setRefreshing(false);
             }
         });
     }
