@@ -33,6 +33,16 @@ public class SplashScreenActivity extends AppCompatActivity {
 
     VApplication app;
     private static final int REQUEST_PERMISSIONS = 100;
+    private CountDownTimer bannerTimer;
+
+    @Override
+    protected void onDestroy() {
+        if (bannerTimer != null) {
+            bannerTimer.cancel();
+        }
+        super.onDestroy();
+    }
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -110,6 +120,7 @@ public class SplashScreenActivity extends AppCompatActivity {
                     banner.loadBannerImage();
                 } catch (Exception e) {
                     e.printStackTrace();
+                    startMainActivity();
                 }
             }
         } else {
@@ -207,7 +218,7 @@ public class SplashScreenActivity extends AppCompatActivity {
                 // ms.
                 long duration = banner.timeout > 0 ? banner.timeout * 1000 : 2 * 1000;
                 // The tick interval equals the duration, so the timer's only work is onFinish.
-                new CountDownTimer(duration, duration) {
+                bannerTimer = new CountDownTimer(duration, duration) {
                     public void onTick(long millisUntilFinished) {
                     }
 
