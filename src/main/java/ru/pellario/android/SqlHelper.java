@@ -256,8 +256,8 @@ public class SqlHelper {
 	}
 
 	/**
-	 * Picks a default per type: "" for String, false for Boolean, 0L for Long. Every other class
-	 * gets the Integer 0 as its default.
+	 * Picks a default per type: "" for String, false for Boolean, 0L for Long, and a zero of the
+	 * matching type for Short, Float and Double. Every other class gets the Integer 0 as its default.
 	 */
 	public static <T> T getParam(Context context, String param, Class<T> classOfT) {
 		if (classOfT.equals(String.class))
@@ -266,6 +266,12 @@ public class SqlHelper {
 			return getParam(context, param, false, classOfT);
 		else if (classOfT.equals(Long.class))
 			return getParam(context, param, 0L, classOfT);
+		else if (classOfT.equals(Short.class))
+			return getParam(context, param, (short) 0, classOfT);
+		else if (classOfT.equals(Float.class))
+			return getParam(context, param, 0f, classOfT);
+		else if (classOfT.equals(Double.class))
+			return getParam(context, param, 0d, classOfT);
 
 		return getParam(context, param, 0, classOfT);
 	}
