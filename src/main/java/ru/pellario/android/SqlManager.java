@@ -59,22 +59,32 @@ public class SqlManager implements Closeable {
         // Путь к БД
         dbFileName = DB_PATH + DB_NAME;
 
-        // Открываем пустую базу данных
-        OutputStream output = new FileOutputStream(dbFileName);
-
-        // побайтово копируем данные
-        byte[] buffer = new byte[1024];
-        int length;
+        OutputStream output = null;
         int totalBytes = 0;
-        // Stops on -1 at end of stream, and also on a zero-length read.
-        while ((length = input.read(buffer)) > 0) {
-            output.write(buffer, 0, length);
-            totalBytes += length;
-        }
+        boolean copied = false;
+        try {
+            // Открываем пустую базу данных
+            output = new FileOutputStream(dbFileName);
 
-        output.flush();
-        output.close();
-        input.close();
+            // побайтово копируем данные
+            byte[] buffer = new byte[1024];
+            int length;
+            // Stops on -1 at end of stream, and also on a zero-length read.
+            while ((length = input.read(buffer)) > 0) {
+                output.write(buffer, 0, length);
+                totalBytes += length;
+            }
+
+            output.flush();
+            copied = true;
+        } finally {
+            try {
+                if (output != null) output.close();
+            } finally {
+                input.close();
+                if (!copied) new File(dbFileName).delete();
+            }
+        }
 
         Log.v(TAG, "copyDataBase totalBytes: " + totalBytes);
     }
