@@ -149,11 +149,7 @@ public class TaxiAddressFragment extends Fragment implements SwipeRefreshLayout.
             @Override
             public void run() {
                 swipeRefreshLayout.setRefreshing(true);
-                try {
-                    refreshInternal();
-                } finally {
-                    swipeRefreshLayout.setRefreshing(false);
-                }
+                refreshInternal();
             }
         }, 1000);
     }
@@ -174,6 +170,7 @@ public class TaxiAddressFragment extends Fragment implements SwipeRefreshLayout.
                         if (getActivity() == null)
                             return;
 
+                        swipeRefreshLayout.setRefreshing(false);
                         Toast.makeText(getActivity(), result, Toast.LENGTH_LONG).show();
                     }
 
@@ -183,6 +180,8 @@ public class TaxiAddressFragment extends Fragment implements SwipeRefreshLayout.
 
                         if (getActivity() == null)
                             return;
+
+                        swipeRefreshLayout.setRefreshing(false);
 
                         ContentValues first = data.get(0);
                         if (RESULT_ERROR.equals(first.getAsString("result"))) {
