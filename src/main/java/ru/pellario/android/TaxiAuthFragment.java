@@ -91,7 +91,7 @@ public class TaxiAuthFragment extends Fragment implements IFragmentMenu {
         etPassword.setOnKeyListener(new View.OnKeyListener() {
             @Override
             public boolean onKey(View v, int keyCode, KeyEvent event) {
-                if(keyCode == KeyEvent.KEYCODE_ENTER) {
+                if(keyCode == KeyEvent.KEYCODE_ENTER && event.getAction() == KeyEvent.ACTION_DOWN) {
                     beginActivate();
                 }
                 return false;
@@ -246,7 +246,11 @@ public class TaxiAuthFragment extends Fragment implements IFragmentMenu {
 
                     @Override
                     public void onResultObjects(ArrayList<ContentValues> data) {
+                        if (getActivity() == null)
+                            return;
 
+                        pbActivate.setVisibility(View.GONE);
+                        btnActivate.setVisibility(View.VISIBLE);
                     }
                 });
     }
