@@ -277,6 +277,10 @@ public class TaxiCreateFragment extends Fragment implements IFragmentMenu {
 		btnAdditionally.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
+				if(brandsList.size() == 0) {
+					Toast.makeText(getActivity(), R.string.brand_not_loaded, Toast.LENGTH_SHORT).show();
+					return;
+				}
 				TaxiBrandItem bi = brandsList.get(spinBrand.getSelectedItemPosition());
 				getFragmentManager()
 						.beginTransaction()
@@ -571,6 +575,12 @@ public class TaxiCreateFragment extends Fragment implements IFragmentMenu {
 				Toast.makeText(getActivity(), R.string.fill_all_address, Toast.LENGTH_SHORT).show();
 				return;
 			}
+		if(brandsList.size() == 0) {
+			progressUpdate.setVisibility(View.GONE);
+			tvPrice.setVisibility(View.VISIBLE);
+			Toast.makeText(getActivity(), R.string.brand_not_loaded, Toast.LENGTH_SHORT).show();
+			return;
+		}
 		TaxiBrandItem bi = brandsList.get(spinBrand.getSelectedItemPosition());
 		if(getActivity() == null)
 			return;
