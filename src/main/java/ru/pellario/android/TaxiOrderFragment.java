@@ -323,9 +323,9 @@ public class TaxiOrderFragment extends Fragment implements IFragmentMenu {
             return;
         }
 
+        tvStatus.setText(order.getAsString("status"));
         if (geoPoint.getLat() != 0 || geoPoint.getLon() != 0) {
             mapView.setVisibility(View.VISIBLE);
-            tvStatus.setText(order.getAsString("status"));
             mapController.setPositionNoAnimationTo(geoPoint);
             overlay.clearOverlayItems();
             OverlayItem item = new OverlayItem(geoPoint, getResources().getDrawable(R.drawable.ic_maps_local_taxi));
