@@ -196,11 +196,7 @@ public class TaxiOrdersFragment extends Fragment implements SwipeRefreshLayout.O
             @Override
             public void run() {
                 swipeRefreshLayout.setRefreshing(true);
-                try {
-                    refreshInternal();
-                } finally {
-                    swipeRefreshLayout.setRefreshing(false);
-                }
+                refreshInternal();
             }
         }, 1000);
     }
@@ -233,12 +229,14 @@ public class TaxiOrdersFragment extends Fragment implements SwipeRefreshLayout.O
                     public void onResult(Exception e, String result) {
                         if (TaxiOrdersFragment.this.getActivity() == null)
                             return;
+                        swipeRefreshLayout.setRefreshing(false);
                         Toast.makeText(TaxiOrdersFragment.this.getActivity(), result, Toast.LENGTH_LONG).show();
                     }
 
                     @Override
                     public void onResultObjects(ArrayList<ContentValues> objects) {
                         Log.v(TAG, "onResultObjects " + objects.size());
+                        swipeRefreshLayout.setRefreshing(false);
                         if (TaxiOrdersFragment.this.getActivity() == null)
                             return;
 
@@ -247,7 +245,7 @@ public class TaxiOrdersFragment extends Fragment implements SwipeRefreshLayout.O
                         if (RESULT_ERROR.equals(result)) {
                             Toast.makeText(TaxiOrdersFragment.this.getActivity(), block.getAsString("error"), Toast.LENGTH_LONG).show();
                         } else if (RESULT_EMPTY.equals(result)) {
-
+                            TaxiOrdersFragment.this.dataLoaded(new ArrayList<OrderItem>());
                         } else {
                             ArrayList<OrderItem> list = new ArrayList<>();
                             for (int i = 1; i < objects.size(); i++) {
