@@ -117,6 +117,9 @@ public abstract class AsyncConnectCallback implements ConnectCallback {
 				} catch (UnsupportedEncodingException e) {
 					e.printStackTrace();
 					callError("Ошибка загрузки данных");
+				} catch (RuntimeException e) {
+					e.printStackTrace();
+					callError("Ошибка загрузки данных");
 				}
 			}
 		});
