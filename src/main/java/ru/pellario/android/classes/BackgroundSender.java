@@ -158,6 +158,7 @@ public class BackgroundSender implements Runnable {
 			SqlHelper.savePublishObject(context, cv);
 		}
 		
+		synchronized (this) {
 		if ("comment".equals(pc.method))
 			allCountCOMMENT++;
 		else if ("chekin".equals(pc.method))
@@ -171,6 +172,7 @@ public class BackgroundSender implements Runnable {
 		
 		sendQueue.add(pc);
 		waitHandle.release();
+		}
 	}
 	
 	/**
@@ -290,6 +292,7 @@ public class BackgroundSender implements Runnable {
             	// over: hide the notification and reset every counter so the next batch numbers
             	// from 1 again. The summaries are broadcast by processPublishComplete, as onClose
             	// may wake this thread before the item's message is counted.
+            	synchronized (this) {
             	if (waitHandle.availablePermits()==0) {
             		
             		sendStopProcess();
@@ -305,6 +308,7 @@ public class BackgroundSender implements Runnable {
             		cREVIEW = 0;				
             		cPHOTO = 0;
             		cSHARE = 0;	
+            	}
             	}
         		
         	}
@@ -395,9 +399,17 @@ public class BackgroundSender implements Runnable {
                 return result;
 			}
 			
+			boolean completed = false;
+			
+			@Override
+			public void callCompleted(JsonObject json) {
+				completed = true;
+				super.callCompleted(json);
+			}
+			
 			@Override
 			protected void onClose() {
-				workHandle.release();
+				if (!completed) workHandle.release();
 			}
 			
 			@Override
@@ -462,7 +474,7 @@ public class BackgroundSender implements Runnable {
 		if (mustSend && !processed) {
 			Log.v(TAG, "send Twitter" );
 
-			AsyncTwitterRunner.sendTweet(TwitterHelper.getInstance(), (!TextUtils.isEmpty(pp.value4) ? pp.value1 : pp.value_default) + " " + pp.value2, new AsyncTwitterRunner.RequestListener() {		   			
+			AsyncTwitterRunner.sendTweet(TwitterHelper.getInstance(), (!TextUtils.isEmpty(pp.value1) ? pp.value1 : pp.value_default) + " " + pp.value4, new AsyncTwitterRunner.RequestListener() {		   			
 		   			@Override public void onTwitterError(TwitterError e) { 		   				
 		   				pp.social_processed |= (int)Math.pow(2,2);
 		   				processPublishSocial(pp);
