@@ -149,11 +149,13 @@ public class ImagePickUpUtil {
                 Cursor cursor = context.getContentResolver().query(mImageCaptureUri, projection, null, null, null);
 
                 // An empty cursor leaves result null.
-                if (cursor.moveToFirst()) {
-                    result = cursor.getString(cursor.getColumnIndex(projection[0]));
+                try {
+                    if (cursor.moveToFirst()) {
+                        result = cursor.getString(cursor.getColumnIndex(projection[0]));
+                    }
+                } finally {
+                    cursor.close();
                 }
-
-                cursor.close();
 
             } catch (Exception e) {
                 e.printStackTrace();
