@@ -41,18 +41,17 @@ public class SmartViewPager extends ViewPager {
     }
 
     /**
-     * The detector is created only here. The Context-only constructor delegates here; the
-     * three-argument one does not.
+     * The Context-only constructor delegates here; this one delegates to the three-argument one,
+     * which creates the detector.
      */
     public SmartViewPager(Context context, AttributeSet attrs) {
         this(context, attrs, R.attr.autoScrollViewPagerStyle);
-
-        mGestureDetector = new GestureDetector(context, new XScrollDetector());
     }
 
     public SmartViewPager(Context context, AttributeSet attrs,
                             int defStyle) {
         super(context, attrs);
+        mGestureDetector = new GestureDetector(context, new XScrollDetector());
         // In the layout editor, the styled attributes and the handler are skipped.
         if (isInEditMode()) {
             return;
@@ -76,11 +75,11 @@ public class SmartViewPager extends ViewPager {
 
     @Override
     public boolean dispatchTouchEvent(MotionEvent ev) {
-        // A touch cancels the pending step. Lifting the finger reschedules it with the extra
-        // pause: 5000 + 5000 = 10 s by default.
+        // A touch cancels the pending step. Lifting the finger or a cancel reschedules it with the
+        // extra pause: 5000 + 5000 = 10 s by default.
         if (MotionEventCompat.getActionMasked(ev) == MotionEvent.ACTION_DOWN && isAutoScroll) {
             stopAutoScroll();
-        } else if (ev.getAction() == MotionEvent.ACTION_UP && isAutoScroll) {
+        } else if ((ev.getAction() == MotionEvent.ACTION_UP || ev.getAction() == MotionEvent.ACTION_CANCEL) && isAutoScroll) {
             pause = autoScrollDelay;
             sendAutoScroll();
         }
