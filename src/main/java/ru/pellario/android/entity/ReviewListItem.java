@@ -96,6 +96,7 @@ public class ReviewListItem {
         this.holder.tvReviewCompany.setVisibility(View.GONE);
         this.holder.tvNone.setVisibility(View.GONE);
         this.holder.pbPrepare.setVisibility(View.GONE);
+        this.holder.tvFullReview.setVisibility(View.GONE);
 
         if (id == 0) {
             if (type == 1)
