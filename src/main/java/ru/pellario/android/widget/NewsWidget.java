@@ -104,9 +104,11 @@ public class NewsWidget extends AppWidgetProvider {
 
     private void dataLoaded(final Context context, JsonObject data){
 
-        // An explicit JSON null leaves the loading view drawn by loadData in place.
-        if(data.get("WidgetInfo").isJsonNull())
+        // A missing or JSON null entry replaces the loading view drawn by loadData with the error text.
+        if(data.get("WidgetInfo") == null || data.get("WidgetInfo").isJsonNull()) {
+            updateWidget(context, AppWidgetManager.getInstance(context), null, -1);
             return;
+        }
         JsonObject o = data.get("WidgetInfo").getAsJsonObject();
         final WidgetInfo widgetInfo = new WidgetInfo();
         widgetInfo.objId = o.get("ObjId").getAsInt();
