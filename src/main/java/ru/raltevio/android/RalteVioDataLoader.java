@@ -121,6 +121,11 @@ class RalteVioDataLoader {
                 HttpResponse response = getHttpResponse(aUri, false, 0);
 
                 response.getStatusLine();
+
+                HttpEntity entity = response.getEntity();
+                if (entity != null) {
+                    entity.consumeContent();
+                }
             } catch (Throwable e) {
                 return null;
             }
