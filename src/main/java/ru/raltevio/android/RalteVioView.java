@@ -224,15 +224,18 @@ public final class RalteVioView extends ViewGroup {
 
     /**
      * Returns true when the touch should count as a banner click. In fullscreen, a touch with x
-     * beyond the close button's left edge and y above its top (compared with its on-screen
-     * location) hides the banner instead and suppresses the click.
+     * beyond the close button's left edge and y above its bottom edge (both compared in screen
+     * coordinates) hides the banner instead and suppresses the click.
      */
     private boolean getForClose(float x, float y) {
         int[] coord = {-5, -5};
         if (mConfig.isFullscreen) {
+            int[] origin = new int[2];
+            getLocationOnScreen(origin);
             mRealCloseBtn.getLocationOnScreen(coord);
-            if (x > coord[0] && y < coord[1]) { //here we check that touch is in the upper-right corner
-                hideBanner();
+            if (x + origin[0] > coord[0] && y + origin[1] < coord[1] + mRealCloseBtn.getHeight()) { //here we check that touch is in the upper-right corner
+                // A shown close button hides the banner through its own click listener.
+                if (mRealCloseBtn.getVisibility() != View.VISIBLE) hideBanner();
                 return false;
             }
             return true;
@@ -1014,7 +1017,7 @@ public final class RalteVioView extends ViewGroup {
         @Override
         public void onClick(View view) {
             // Expanded clicks are forwarded only when the data has a click URL.
-            if (!mAdsData.isClickUrlEmpty()) {
+            if (mAdsData != null && !mAdsData.isClickUrlEmpty()) {
                 onExpBannerClicked();
             }
         }
