@@ -192,10 +192,10 @@ class RalteVioWebView extends WebView {
             if (failedPageLoading) {
                 failedPageLoading = false;
             } else {
-                RalteVioCacheManager.addCachedUrl(url);
+                RalteVioCacheManager.addCachedUrl(mRequestedUrl);
                 mImageListener.onImageLoaded();
                 capturePicture();
-                mCurrentUrl = url;
+                mCurrentUrl = mRequestedUrl;
             }
         }
 
