@@ -58,6 +58,13 @@ class RalteVioXmlParser {
             DocumentBuilder builder = DocumentBuilderFactory.newInstance().newDocumentBuilder();
             // Errors are thrown to the caller only, not printed as well.
             builder.setErrorHandler(new DefaultHandler());
+            // External entities and DTDs are read as empty, never fetched.
+            builder.setEntityResolver(new DefaultHandler() {
+                @Override
+                public InputSource resolveEntity(String publicId, String systemId) {
+                    return new InputSource(new StringReader(""));
+                }
+            });
             document = builder.parse(new InputSource(new StringReader(xml)));
         } catch (ParserConfigurationException e) {
             throw new SAXException(e);
