@@ -149,17 +149,13 @@ public class EventCinemaFragment extends Fragment implements
 	
 	@Override
 	public void onRefresh() {
-		// The refresh starts one second after the swipe. The spinner is cleared as soon as
-		// refreshInternal returns or throws.
+		// The refresh starts one second after the swipe. The spinner is cleared when the data is
+		// shown or the request fails.
 		new Handler().postDelayed(new Runnable() {
 			@Override
 			public void run() {
 				swipeRefreshLayout.setRefreshing(true);
-				try {
-					refreshInternal();
-				} finally {
-					swipeRefreshLayout.setRefreshing(false);
-				}
+				refreshInternal();
 			}
 		}, 1000);
 	}
@@ -171,6 +167,7 @@ public class EventCinemaFragment extends Fragment implements
 			vpRecomended.setVisibility(View.GONE);
 			recomendedIndicator.setVisibility(View.GONE);
 			pbLoading.setVisibility(View.GONE);
+			swipeRefreshLayout.setRefreshing(false);
 			tvHeaderLabel.setVisibility(View.GONE);
 			lvCategories.setAdapter(new CategoriesAdapter(getActivity(),
 					Arrays.asList(new Category[] { new Category(0, "Все фильмы"),
@@ -212,6 +209,7 @@ public class EventCinemaFragment extends Fragment implements
 	
 					Toast.makeText(getActivity(), result, Toast.LENGTH_LONG).show();
 					pbLoading.setVisibility(View.GONE);
+					swipeRefreshLayout.setRefreshing(false);
 				}
 	
 				@Override
@@ -219,6 +217,7 @@ public class EventCinemaFragment extends Fragment implements
 					if (getActivity() == null)
 						return;
 	
+					swipeRefreshLayout.setRefreshing(false);
 					dataLoaded(result);
 	
 				}
