@@ -134,23 +134,22 @@ public class GalleryFragment extends Fragment implements IFragmentMenu, SwipeRef
 
     @Override
     public void onRefresh() {
-        // Runs on the main thread 1000 ms after the swipe. The finally block resets the indicator
-        // even if refreshInternal throws.
+        // Runs on the main thread 1000 ms after the swipe. The indicator is reset when the images
+        // are shown or the request fails.
         new Handler().postDelayed(new Runnable() {
             @Override public void run() {
                 swipeRefreshLayout.setRefreshing(true);
-                try {
-                    refreshInternal();                                    
-                } finally {
-                    swipeRefreshLayout.setRefreshing(false);
-                }
+                refreshInternal();
             }
         }, 1000);
     }
 
     private void refreshInternal() {
         // In JSON mode there is nothing to reload.
-        if (galleryId == 0) return;
+        if (galleryId == 0) {
+            swipeRefreshLayout.setRefreshing(false);
+            return;
+        }
         
         VAPIServer.request(new AsyncConnectCallback(getActivity()) {
         
@@ -175,11 +174,13 @@ public class GalleryFragment extends Fragment implements IFragmentMenu, SwipeRef
                 // nothing is shown.
                 if (getActivity() == null) return;
                 Toast.makeText(getActivity(), message, Toast.LENGTH_LONG).show();
+                swipeRefreshLayout.setRefreshing(false);
             }
             
             @Override
             public void onCompleted(JsonObject response) {
                 if (getActivity() == null) return;
+                swipeRefreshLayout.setRefreshing(false);
                 dataLoaded(response);
             }
         });
