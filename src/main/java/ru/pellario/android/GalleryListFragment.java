@@ -104,16 +104,12 @@ public class GalleryListFragment extends Fragment implements SwipeRefreshLayout.
 
     @Override
     public void onRefresh() {
-        // Runs on the main thread 1000 ms after the swipe. The finally block resets the indicator
-        // even if refreshInternal throws.
+        // Runs on the main thread 1000 ms after the swipe. The indicator is reset when the list
+        // is shown or the request fails.
         new Handler().postDelayed(new Runnable() {
             @Override public void run() {
                 swipeRefreshLayout.setRefreshing(true);
-                try {
-                    refreshInternal();                                    
-                } finally {
-                    swipeRefreshLayout.setRefreshing(false);
-                }
+                refreshInternal();
             }
         }, 1000);
     }
@@ -142,11 +138,13 @@ public class GalleryListFragment extends Fragment implements SwipeRefreshLayout.
             public void onError(String message) {
                 if (getActivity() == null) return;
                 Toast.makeText(getActivity(), message, Toast.LENGTH_LONG).show();
+                swipeRefreshLayout.setRefreshing(false);
             }
 
             @Override
             public void onCompleted(JsonObject response) {
                 if (getActivity() == null) return;
+                swipeRefreshLayout.setRefreshing(false);
                 dataLoaded(response);
             }
         });
