@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Handler;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.support.v4.view.ViewPager;
@@ -99,6 +100,29 @@ public class ContentScreensTest {
         card.btnShowPlaces.performClick();
         List<String> places = texts(card.layoutSeveralPlaces);
         assertTrue(places.toString(), places.containsAll(asList("Кинотеатр «Октябрь»", "Кинотеатр «Звезда»")));
+    }
+
+    @Test
+    public void aPullToRefreshOfTheEventsListKeepsItsIndicatorUntilTheListIsShownAgain() throws Exception {
+        openEvents();
+        final EventsListFragment list = (EventsListFragment) current();
+        final Object shown = list.lvEvents.getAdapter();
+        final boolean[] refreshingOnceSent = new boolean[1];
+        list.onRefresh();
+        // Runs right after the pull's delayed step has sent the request, before its answer can be handled.
+        new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+            public void run() {
+                refreshingOnceSent[0] = list.swipeRefreshLayout.isRefreshing();
+            }
+        }, 1000);
+        waitFor(new StartTest.Condition() {
+            public boolean met() {
+                return list.lvEvents.getAdapter() != shown;
+            }
+        });
+        assertTrue("refreshing while the request runs", refreshingOnceSent[0]);
+        assertFalse("not refreshing once the answer is shown", list.swipeRefreshLayout.isRefreshing());
+        assertTrue(rows(list.lvEvents).contains("Тихий город"));
     }
 
     @Test
