@@ -640,6 +640,10 @@ public class TaxiCreateFragment extends Fragment implements IFragmentMenu {
 	
 						@Override
 						public void onResultObjects(ArrayList<ContentValues> objects) {
+							if(getActivity() == null)
+								return;
+							progressUpdate.setVisibility(View.GONE);
+							tvPrice.setVisibility(View.VISIBLE);
 						}
 					});
 		} else {
@@ -673,6 +677,9 @@ public class TaxiCreateFragment extends Fragment implements IFragmentMenu {
 						
 						@Override
 						public void onResultObjects(ArrayList<ContentValues> objects) {
+							if(getActivity() == null)
+								return;
+							btnOrder.setEnabled(true);
 						}
 					});
 		}
