@@ -55,7 +55,7 @@ public class AuthEmailFragment extends Fragment implements IFragmentMenu {
         etPassword.setOnKeyListener(new View.OnKeyListener() {
             @Override
             public boolean onKey(View v, int keyCode, KeyEvent event) {
-                if (keyCode == KeyEvent.KEYCODE_ENTER) {
+                if (keyCode == KeyEvent.KEYCODE_ENTER && event.getAction() == KeyEvent.ACTION_DOWN) {
                     beginAuth();
                 }
                 return false;
