@@ -172,6 +172,22 @@ public class MiscScreensTest {
     }
 
     @Test
+    public void theSplashGoesOnToTheMainScreenWhenTheCitysStartBannerCannotBeShown() throws Exception {
+        openMain();
+        // The city's start banner address has a space, which the banner view refuses.
+        SqlManager sql = new SqlManager(context);
+        sql.openDataBase();
+        sql.exec("UPDATE cities SET banerStartUrl = 'http://127.0.0.1:8080/banner/start?city=1 2' WHERE id = 1");
+        sql.close();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE,
+                android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_COARSE_LOCATION);
+        while (shadowOf(main).getNextStartedActivity() != null) ;    // the city list of the first start
+        SplashScreenActivity splash = Robolectric.buildActivity(SplashScreenActivity.class).setup().get();
+        assertTrue(splash.isFinishing());
+        assertEquals(MainActivity.class.getName(), shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
     public void feedbackNeedsACategoryAndTextAndIsSentInTheBackground() throws Exception {
         openMain();
         menu("Улучшайзер");
