@@ -249,6 +249,19 @@ public class MapTaxiScreensTest {
     }
 
     @Test
+    public void anOpenOrderShowsItsNewStateWhileItHasNoDriverOnTheMap() throws Exception {
+        signedInToTheTaxi("9001234567", "1234");
+        String porch = String.valueOf(System.nanoTime() % 100000);
+        String id = taxiService("t=order&a=send&pn=0&ob1=101&h1=12&e1=" + porch + "&brand=1&no=1").split(" ")[2];
+        tap(R.id.btnTitle33);
+        clickRow(null, "От: ул. Ленина, 12, подъезд " + porch);
+        showing(TaxiOrderFragment.class, "Поиск машины");
+        taxiService("t=5&z=" + id);    // the service cancels it
+        // The screen asks for the state every 10 s.
+        showing(TaxiOrderFragment.class, "Отменён");
+    }
+
+    @Test
     public void aFoundAddressSavedAsAFavouriteIsListedAndDeleted() throws Exception {
         signedInToTheTaxi("9007654321", "5555");    // no favourites
         tap(R.id.btnTitle33);
@@ -281,6 +294,14 @@ public class MapTaxiScreensTest {
                 .putString("pref_taxi_phone", VUtils.enc(phone))
                 .putString("pref_taxi_pass", VUtils.enc(password))
                 .apply();
+    }
+
+    /** The taxi service's answer to a request of the signed-in phone, as another of its clients sends it. */
+    private static String taxiService(String query) throws Exception {
+        java.net.URL url = new java.net.URL("http://127.0.0.1:8080/taxi/1/a.php?l=9001234567&p=1234&enc=utf8&" + query);
+        try (java.io.InputStream in = url.openStream()) {
+            return new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8);
+        }
     }
 
     /** An address of the order found by name: the address screen, then the search screen it starts. */
