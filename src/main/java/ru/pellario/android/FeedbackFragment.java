@@ -294,6 +294,12 @@ public class FeedbackFragment extends Fragment implements IFragmentMenu {
     }
 
     @Override
+    public void onDestroyView() {
+        dialogWait.dismiss();
+        super.onDestroyView();
+    }
+
+    @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         Log.v(TAG, "onActivityResult requestCode "+requestCode+" resultCode "+resultCode);
 
