@@ -25,6 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.InputStream;
 import java.net.URL;
@@ -101,6 +102,15 @@ public class CinemaScreensTest {
         assertTrue(url, url.matches(KINOHOD + "/mobile/seance/\\d+/"));
         String page = get(url);
         assertTrue(page, page.contains("Северный ветер") && page.contains("Октябрь") && page.contains("18:30"));
+    }
+
+    @Test
+    public void theTicketMenuStopsLoadingWhenTheCinemaServiceCannotBeReached() throws Exception {
+        openFilm();
+        PreferenceManager.getDefaultSharedPreferences(main).edit().putString("pref_kinohod_url", "http://127.0.0.1:9").commit();
+        action("Купить билет");
+        waitGone(((KinohodFragment) current()).pbLoading);
+        assertEquals("Сеансы не найдены", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
