@@ -187,6 +187,14 @@ public class ContentScreensTest {
     }
 
     @Test
+    public void thePlayerRecreatedByTheSystemCuesItsVideoAgain() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), YouTubeActivity.class)
+                .putExtra("videoId", "Tx3gHq9LmPw").putExtra("label", "Тихий город");
+        YouTubeActivity player = Robolectric.buildActivity(YouTubeActivity.class, intent).setup().recreate().get();
+        assertTrue(texts(player.getWindow().getDecorView()).contains("YouTube: video Tx3gHq9LmPw cued"));
+    }
+
+    @Test
     public void aCommentIsReadInFullAndANewOneIsSentAndSeenWhenTheEventIsOpenedAgain() throws Exception {
         openEvents();
         EventsListFragment list = (EventsListFragment) current();
