@@ -186,6 +186,20 @@ public class SocialScreensTest {
     }
 
     @Test
+    public void theFeedScrolledOnKeepsItsEarlierPagesWhenLeftForAProjectAndBack() throws Exception {
+        openMainSignedIn();
+        tab(2);
+        NewsFeedFragment feed = (NewsFeedFragment) fragment(NewsFeedFragment.class, "Путешествие на север");
+        View project = row(feed.lvObjects, "Гастрономическая карта центра");
+        feed.lvObjects.performItemClick(project, feed.lvObjects.getPositionForView(project), 0);
+        fragment(ProjectsFragment.class);
+        back();
+        feed = (NewsFeedFragment) fragment(NewsFeedFragment.class);
+        List<String> shown = rows(feed.lvObjects);
+        assertTrue(shown.toString(), shown.containsAll(Arrays.asList("Путешествие на север", "Гастрономическая карта центра")));
+    }
+
+    @Test
     public void aRemindersDetailsListItsComingEventsAndOpenOne() throws Exception {
         openMainSignedIn();
         tab(3);
