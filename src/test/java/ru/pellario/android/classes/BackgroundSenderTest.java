@@ -12,6 +12,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import ru.pellario.android.SqlManager;
+import ru.pellario.stub.ApiServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
@@ -48,5 +49,29 @@ public class BackgroundSenderTest {
         BackgroundSender restarted = BackgroundSender.getInstance(context);
         restarted.restoreTasks();
         assertEquals(1, restarted.allCountCOMMENT);
+    }
+
+    @Test
+    public void anItemTheServerTookLeavesTheWorkerWaitingForTheNextOne() throws Exception {
+        ApiServer server = new ApiServer();
+        server.start(80);
+        try {
+            BackgroundSender sender = BackgroundSender.getInstance(context);
+            sender.send(new BackgroundSender.FeedbackPublish("Не открывается карта", "", "Ошибка в программе", null, "1.0"));
+            SqlManager sql = new SqlManager(context);
+            for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; Thread.sleep(50)) {
+                synchronized (SqlManager.class) {
+                    sql.openDataBase();
+                    long left = android.database.DatabaseUtils.queryNumEntries(sql.db, "publish_objects");
+                    sql.close();
+                    if (left == 0) break;
+                }
+            }
+            Thread.sleep(500);    // the answer's socket closes too
+            // The item freed the worker once: a later item waits for its turn.
+            assertEquals(0, sender.workHandle.availablePermits());
+        } finally {
+            server.stop();
+        }
     }
 }
