@@ -2,6 +2,8 @@ package ru.raltevio.android;
 
 import android.app.Activity;
 import android.os.Looper;
+import android.view.MotionEvent;
+import android.view.View;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -64,5 +66,28 @@ public class RalteVioBannerTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
         assertEquals(0, timer.getTimeLeft());
         assertTrue(timedOut[0]);
+    }
+
+    @Test
+    public void theCloseButtonOfAFullScreenBannerClosesItOnceAndIsNoClick() throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        RalteVioView view = new RalteVioView(activity);
+        view.setFullscreen(true);
+        final int[] clicksAndHides = {0, 0};
+        view.setOnDataLoadedListener(v -> true);
+        view.setOnBannerClickListener(v -> { clicksAndHides[0]++; return true; });
+        view.setOnBannerHiddenListener(v -> { clicksAndHides[1]++; return true; });
+        activity.setContentView(view);
+        view.onDataLoaded(RalteVioXmlParser.parseAdsData("<banner><clickUrl>http://127.0.0.1/c</clickUrl></banner>"));
+        view.updateTopBar();
+        view.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        view.layout(0, 0, 480, 800);
+
+        // A tap in the upper-right corner, on the close button.
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 475, 5, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, 475, 5, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, clicksAndHides[0]);
+        assertEquals(1, clicksAndHides[1]);
     }
 }
