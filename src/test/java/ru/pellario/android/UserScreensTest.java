@@ -333,6 +333,18 @@ public class UserScreensTest {
         showing(EventFragment.class, name);
     }
 
+    @Test
+    @Config(shadows = ShadowWidgetHost.class)
+    public void theWidgetSaysThereIsNoDataWhenTheCityHasNone() throws Exception {
+        openMain();
+        // Минск has no events: the "widget" answer's WidgetInfo is null.
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putInt("pref_database_id", 3).commit();
+        final AppWidgetManager widgets = AppWidgetManager.getInstance(context);
+        final int id = shadowOf(widgets).createWidget(NewsWidget.class, R.layout.widget_news);
+        StartTest.waitFor(() -> shadowOf(widgets).getViewFor(id).findViewById(R.id.tvError).getVisibility() == View.VISIBLE);
+        assertEquals(View.GONE, shadowOf(widgets).getViewFor(id).findViewById(R.id.progressBar).getVisibility());
+    }
+
     /** The suggestions for the text as the search dialog asks for them (res/xml/searchable.xml). */
     private Cursor suggestions(final String text) throws Exception {
         // The query in the selection arguments, off the main thread.
