@@ -18,7 +18,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.IOException;
 import java.net.BindException;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.Calendar;
 
 import ru.pellario.android.VUtils;
@@ -212,6 +216,24 @@ public class ApiRequestsTest {
         int followers = ok(call("userprofile", "uid:3")).get("FollowsOnMeCount").getAsInt();
         assertTrue(ok(call("followuser", "to_user_id:3")).get("Followed").getAsBoolean());
         assertEquals(followers + 1, ok(call("userprofile", "uid:3")).get("FollowsOnMeCount").getAsInt());
+    }
+
+    @Test
+    public void aReplyThatIsNoJsonObjectIsAnError() throws Exception {
+        // A proxy in between answers with a page of its own.
+        server.stop();
+        try (final ServerSocket proxy = new ServerSocket()) {
+            proxy.setReuseAddress(true);
+            proxy.bind(new InetSocketAddress(80));
+            new Thread(() -> {
+                try (Socket client = proxy.accept()) {
+                    client.getInputStream().read(new byte[4096]);
+                    client.getOutputStream().write("<html>Bad Gateway</html>".getBytes("UTF-8"));
+                } catch (IOException ignored) {
+                }
+            }).start();
+            assertEquals("Ошибка загрузки данных", call("getoptions_v3", "debug:0").error);
+        }
     }
 
     // ---------------------------------------------------------------- as the app builds its requests
