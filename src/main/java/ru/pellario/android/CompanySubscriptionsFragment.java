@@ -176,6 +176,7 @@ public class CompanySubscriptionsFragment  extends Fragment implements IFragment
 				if (getActivity() == null)
 					return;
 
+				pbLoading.setVisibility(View.GONE);
 				swipeRefreshLayout.setRefreshing(false);
 				Toast.makeText(getActivity(), message, Toast.LENGTH_LONG).show();
 			}
