@@ -162,6 +162,7 @@ public class EventsReminderFragment extends Fragment implements IFragmentMenu {
 				if (EventsReminderFragment.this.getActivity() == null) {
 					return;
 				}
+				pbLoading.setVisibility(View.GONE);
 				Toast.makeText(EventsReminderFragment.this.getActivity(), errorMessage, Toast.LENGTH_LONG).show();
 			}
 
