@@ -104,6 +104,7 @@ public class CompanyFragment extends AuthSocialFragment implements SwipeRefreshL
 
 	private final static String ARG_COMPANY_ID = "company_id";
 	private final static String ARG_CATEGORY_ID = "category_id";
+	private final static String STATE_LAST_PHOTO_FILE = "last_photo_file";
 
 	int categoryId, companyId;
 	String imagesUrl;
@@ -170,6 +171,13 @@ public class CompanyFragment extends AuthSocialFragment implements SwipeRefreshL
 	public void onCreate(Bundle savedInstanceState) {
 		setHasOptionsMenu(true);
 		super.onCreate(savedInstanceState);
+		if (savedInstanceState != null) lastPhotoFile = savedInstanceState.getString(STATE_LAST_PHOTO_FILE, lastPhotoFile);
+	}
+
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putString(STATE_LAST_PHOTO_FILE, lastPhotoFile);
 	}
 
 	@Override
