@@ -55,6 +55,7 @@ public class FeedbackFragment extends Fragment implements IFragmentMenu {
     public static final String TAG = "FeedbackFragment";
 
     private static final String ARG_TYPE = "type";
+    private static final String STATE_PHOTO_FILE = "photo_file";
     static final int REQUEST_GALLERY_PHOTO = 2;
     static final int REQUEST_TAKE_PHOTO = 1;
     int selectedPosition = 0;
@@ -104,6 +105,13 @@ public class FeedbackFragment extends Fragment implements IFragmentMenu {
     public void onCreate(Bundle savedInstanceState) {
         setHasOptionsMenu(true);
         super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) photoFile = savedInstanceState.getString(STATE_PHOTO_FILE, photoFile);
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString(STATE_PHOTO_FILE, photoFile);
     }
 
     @Override
@@ -273,6 +281,10 @@ public class FeedbackFragment extends Fragment implements IFragmentMenu {
 
             }
         });
+        if (photoFile != null) {
+            tvAttach.setText("Посмотреть вложение");
+            ivCancel.setVisibility(View.VISIBLE);
+        }
         return view;
     }
 
