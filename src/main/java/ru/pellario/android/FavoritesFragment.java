@@ -400,6 +400,9 @@ public class FavoritesFragment extends Fragment implements SwipeRefreshLayout.On
 
 	private void loadCompanyInfos(final List<Integer> ids) {
 		VAPIServer.request(new AsyncConnectCallback(getActivity()) {
+			// The list this load's dataLoaded built; a later load builds its own.
+			final List<Object> loadedList = tempFavoriteList;
+
 			@Override
 			public JsonObject getRequest() {
 				GeoPoint geoPoint = VApplication.getLocation();
@@ -443,20 +446,21 @@ public class FavoritesFragment extends Fragment implements SwipeRefreshLayout.On
 				JsonArray companyList = response.get("CompanyList").getAsJsonArray();
 				response.get("NetCompanyList").getAsJsonArray(); //не используется
 
-				// Companies are appended after any events already in tempFavoriteList, so events
+				// Companies are appended after any events already in loadedList, so events
 				// always come first.
 				for (int i = 0; i < companyList.size(); i++) {
 					JsonObject companyItem = companyList.get(i).getAsJsonObject();
 
 					if (getActivity() == null) return;
 					final CompanyItem item = new CompanyItem(companyItem);
-					tempFavoriteList.add(item);
+					loadedList.add(item);
 				}
 			}
 
 			@Override
 			public void onCompleted(JsonObject response) {
 				if (getActivity() == null) return;
+				tempFavoriteList = loadedList;
 				setupData();
 			}
 
@@ -464,6 +468,8 @@ public class FavoritesFragment extends Fragment implements SwipeRefreshLayout.On
 			public void onError(String errorMessage) {
 				if (getActivity() == null) return;
 				// A failed company lookup still shows whatever events were already parsed.
+				Toast.makeText(getActivity(), errorMessage, Toast.LENGTH_LONG).show();
+				tempFavoriteList = loadedList;
 				setupData();
 			}
 
