@@ -195,6 +195,18 @@ public class ContentScreensTest {
     }
 
     @Test
+    public void aTrailerLinkWithoutAQueryStringCuesItsVideo() throws Exception {
+        openMain();
+        // Event 308 of stubs/api-data.json: its link ends at the video id, with no "?rel=0".
+        main.getFragmentManager().beginTransaction().replace(R.id.container, EventFragment.newInstance(1, 308, "Тихий город", 0)).commit();
+        EventFragment card = (EventFragment) current();
+        waitGone(card.pbLoading);
+        card.ivStartVideo.performClick();
+        YouTubeActivity player = Robolectric.buildActivity(YouTubeActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        assertTrue(texts(player.getWindow().getDecorView()).contains("YouTube: video Tx3gHq9LmPw cued"));
+    }
+
+    @Test
     public void aCommentIsReadInFullAndANewOneIsSentAndSeenWhenTheEventIsOpenedAgain() throws Exception {
         openEvents();
         EventsListFragment list = (EventsListFragment) current();
