@@ -213,6 +213,20 @@ public class MiscScreensTest {
     }
 
     @Test
+    public void aGalleryAnswerWithoutRowsLeavesTheFeedbackWithoutAnAttachment() throws Exception {
+        openMain();
+        menu("Улучшайзер");
+        showing(FeedbackFragment.class);
+        screen().findViewById(R.id.tvAttach).performClick();
+        ShadowActivity.IntentForResult request = shadowOf(main).getNextStartedActivityForResult();
+        // The gallery's provider gives no cursor for the picked picture.
+        ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, new GalleryProvider(null));
+        shadowOf(main).receiveResult(request.intent, android.app.Activity.RESULT_OK,
+                new Intent().setData(android.net.Uri.parse("content://media/external/images/media/1")));
+        assertEquals("Добавить вложение", ((TextView) screen().findViewById(R.id.tvAttach)).getText().toString());
+    }
+
+    @Test
     public void theMainScreenTellsThatTheFeedbackWentOut() throws Exception {
         openMain();
         menu("Улучшайзер");
