@@ -234,6 +234,22 @@ public class SocialScreensTest {
         assertFalse(shown.toString(), shown.contains("Ничего не найдено"));
     }
 
+    @Test
+    public void twoLoadsOfTheFollowedCompaniesAtOnceListEachCompanyOnce() throws Exception {
+        openMainSignedIn();
+        tab(3);
+        clickRow(list(SubscriptionsFragment.class, R.id.lvSubscriptions), "Подписки на компании");
+        CompanySubscriptionsFragment subscriptions = (CompanySubscriptionsFragment) fragment(CompanySubscriptionsFragment.class, "Ресторан «Старый дворик»");
+        subscriptions.onRefresh();
+        subscriptions.onRefresh();
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));    // both loads start
+        Thread.sleep(1000);    // their follow lists come
+        showing(CompanySubscriptionsFragment.class, "Ресторан «Старый дворик»");
+        Thread.sleep(1000);    // and then their companies
+        List<String> listed = showing(CompanySubscriptionsFragment.class, "Ресторан «Старый дворик»");
+        assertEquals(listed.toString(), 1, Collections.frequency(rows(subscriptions.lvCompanies), "Ресторан «Старый дворик»"));
+    }
+
     // ---------------------------------------------------------------- as the user does it
 
     /** The main screen after the city list chose Москва, and Иван signed in from the menu. */
