@@ -250,6 +250,20 @@ public class SocialScreensTest {
         assertEquals(listed.toString(), 1, Collections.frequency(rows(subscriptions.lvCompanies), "Ресторан «Старый дворик»"));
     }
 
+    @Test
+    public void aSearchClearedBeforeItsAnswerLeavesTheFollowsShown() throws Exception {
+        openMainSignedIn();
+        tab(3);
+        clickRow(list(SubscriptionsFragment.class, R.id.lvSubscriptions), "Подписки на пользователей");
+        FollowsListFragment follows = (FollowsListFragment) fragment(FollowsListFragment.class, "Мария Смирнова");
+        follows.searchView.setQuery("редак", false);
+        follows.searchView.setQuery("", false);
+        Thread.sleep(1000);    // the search's answer has come meanwhile
+        List<String> shown = showing(FollowsListFragment.class, "Мария Смирнова");
+        assertFalse(shown.toString(), shown.contains("Редакция"));
+        assertEquals(View.GONE, follows.pbLoading.getVisibility());
+    }
+
     // ---------------------------------------------------------------- as the user does it
 
     /** The main screen after the city list chose Москва, and Иван signed in from the menu. */
