@@ -264,6 +264,15 @@ public class SocialScreensTest {
         assertEquals(View.GONE, follows.pbLoading.getVisibility());
     }
 
+    @Test
+    public void theFollowersThatCannotBeLoadedLeaveNoSpinner() throws Exception {
+        openMainSignedIn();
+        tab(3);
+        StartTest.stopServers();    // the server is out of reach
+        clickRow(list(SubscriptionsFragment.class, R.id.lvSubscriptions), "Подписчики");
+        StartTest.waitGone(((FollowersListFragment) fragment(FollowersListFragment.class)).pbLoading);
+    }
+
     // ---------------------------------------------------------------- as the user does it
 
     /** The main screen after the city list chose Москва, and Иван signed in from the menu. */
