@@ -188,6 +188,19 @@ public class MiscScreensTest {
     }
 
     @Test
+    public void theCityListPutsACityWithoutCoordinatesAfterTheNearestOnes() throws Exception {
+        VApplication.setYandexLocation(new GeoPoint(55.758, 37.622));    // in Moscow
+        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        DatabaseActivity cities = Robolectric.buildActivity(DatabaseActivity.class, shadowOf(main).getNextStartedActivityForResult().intent).setup().get();
+        final ListView list = (ListView) cities.findViewById(R.id.lvDbList);
+        StartTest.waitFor(() -> StartTest.rows(list).contains("Астрахань"));
+        // Астрахань of stubs/api-data.json has no coordinates.
+        List<String> rows = StartTest.rows(list);
+        assertTrue(rows.toString(), rows.indexOf("Москва") < rows.indexOf("Санкт-Петербург")
+                && rows.indexOf("Санкт-Петербург") < rows.indexOf("Астрахань"));
+    }
+
+    @Test
     public void feedbackNeedsACategoryAndTextAndIsSentInTheBackground() throws Exception {
         openMain();
         menu("Улучшайзер");
