@@ -278,6 +278,8 @@ public class EventFragment extends Fragment implements SwipeRefreshLayout.OnRefr
 		lvEventInfoList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+				if (position < lvEventInfoList.getHeaderViewsCount())
+					return;
 				CommentListItem item = (CommentListItem) parent.getItemAtPosition(position);
 				getFragmentManager().beginTransaction()
 						.replace(R.id.container, CommentFragment.newInstance(item.id, item.parentId, eventName)).addToBackStack(null).commit();
