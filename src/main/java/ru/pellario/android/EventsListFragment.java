@@ -235,7 +235,7 @@ public class EventsListFragment extends Fragment implements SwipeRefreshLayout.O
                     from_date = VUtils.calendarToString(Calendar.getInstance(), "dd.MM.yyyy HH:mm:ss");
 					onRefresh();
 					return;
-				} else if(position == 1) {
+				} else if(position < lvEvents.getHeaderViewsCount()) {
 					return;
 				}
 				
