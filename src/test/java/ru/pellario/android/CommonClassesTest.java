@@ -15,6 +15,9 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.ArrayList;
 import java.util.List;
 
+import ru.pellario.android.entity.CompanyItem;
+import ru.yandex.yandexmapkit.MapView;
+
 import static org.junit.Assert.assertEquals;
 
 @RunWith(RobolectricTestRunner.class)
@@ -71,5 +74,19 @@ public class CommonClassesTest {
         CommonClasses.ViewData.normalize(even);
         assertEquals(1, even.get(1).getSize());
         assertEquals(true, grid.getChildAt(4).getLayoutParams().width < full);
+    }
+
+    @Test
+    public void aMapBelowAToolbarMarksACompanyNearItsTopEdge() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        MapView map = new MapView(activity);
+        map.layout(0, 100, 400, 500);    // 400 x 400, 100 px below the top of its parent
+        CommonClasses.ClusteringOverlay overlay = new CommonClasses.ClusteringOverlay(activity, map.getMapController(), null);
+        CompanyItem company = new CompanyItem();
+        company.latitude = 55.87;    // about 50 px below the map's top edge at the default centre and zoom
+        company.longitude = 37.6176;
+        overlay.addItem(company);
+        overlay.prepareDraw();
+        assertEquals(1, overlay.getOverlayItems().size());
     }
 }
