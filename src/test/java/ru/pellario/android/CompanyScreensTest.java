@@ -129,6 +129,21 @@ public class CompanyScreensTest {
     }
 
     @Test
+    public void aTapOnTheCardAboveTheReviewsOpensNothingAndTheNetworkCardOffersTheDashboard() throws Exception {
+        MainActivity main = startInMoscow();
+        open(main, CompanyFragment.newInstance(101, 0));
+        screen(main, CompanyFragment.class, "ул. Тверская, 12");
+        ListView list = ((CompanyFragment) main.getCurrentFragment()).lvCompanyInfoList;
+        list.performItemClick(list.getChildAt(0), 0, 0);
+
+        open(main, CompanyNetFragment.newInstance(201));
+        screen(main, CompanyNetFragment.class, "Сеть пельменных");
+        CompanyNetFragment card = (CompanyNetFragment) main.getCurrentFragment();
+        card.lvCompanyInfoList.performItemClick(card.lvCompanyInfoList.getChildAt(0), 0, 0);
+        assertEquals(View.VISIBLE, card.btnDashboard.getVisibility());
+    }
+
+    @Test
     public void openNowFromTheCategoriesMenuThenRoundTheClockFromTheList() throws Exception {
         MainActivity main = startInMoscow();
         main.findViewById(R.id.btnTitle21).performClick();    // «Клубы»
