@@ -144,6 +144,18 @@ public class CompanyScreensTest {
     }
 
     @Test
+    public void aChangedSearchInABranchListSearchesAllItsBranches() throws Exception {
+        MainActivity main = startInMoscow();
+        open(main, CompanyListFragment.newInstance(new int[]{102, 103}, "Пельменная №1"));
+        screen(main, CompanyListFragment.class, "Пельменная №1 на Арбате");
+        CompanyListFragment list = (CompanyListFragment) main.getCurrentFragment();
+        list.doSearch("Петровк");
+        StartTest.waitFor(() -> !StartTest.texts(list.lvCompanies).contains("Пельменная №1 на Арбате"));
+        list.doSearch("Арбат");
+        screen(main, CompanyListFragment.class, "Пельменная №1 на Арбате");
+    }
+
+    @Test
     public void openNowFromTheCategoriesMenuThenRoundTheClockFromTheList() throws Exception {
         MainActivity main = startInMoscow();
         main.findViewById(R.id.btnTitle21).performClick();    // «Клубы»
