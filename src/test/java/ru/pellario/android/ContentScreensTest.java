@@ -270,6 +270,21 @@ public class ContentScreensTest {
     }
 
     @Test
+    public void aNetworkLinkedFromAnArticleOpensTheNetworkCard() throws Exception {
+        openMain();
+        main.getFragmentManager().beginTransaction().replace(R.id.container, ArticleFragment.newInstance(403, null)).addToBackStack(null).commit();
+        final ArticleFragment article = (ArticleFragment) current();
+        waitFor(new StartTest.Condition() {
+            public boolean met() {
+                return article.articleItem != null;
+            }
+        });
+        for (int i = 0; i < article.layoutCompanies.getChildCount(); i++)
+            if (texts(article.layoutCompanies.getChildAt(i)).contains("Пельменная №1")) article.layoutCompanies.getChildAt(i).performClick();
+        assertTrue(String.valueOf(current()), current() instanceof CompanyNetFragment);
+    }
+
+    @Test
     public void aSpecialProjectListsItsPartsAndOpensOne() throws Exception {
         ArticleListFragment list = openGuides();
         clickRow(list.lvObjects, "Гастрономическая карта центра");
