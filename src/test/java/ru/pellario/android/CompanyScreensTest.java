@@ -178,6 +178,20 @@ public class CompanyScreensTest {
     }
 
     @Test
+    public void aRefreshBringingFewerOffersThanTheSlideShownKeepsTheCatalogue() throws Exception {
+        MainActivity main = startInMoscow();
+        open(main, CategoriesFragment.newInstance(1, "Справочник"));
+        screen(main, CategoriesFragment.class, "Кинотеатры");
+        final CategoriesFragment catalogue = (CategoriesFragment) main.getCurrentFragment();
+        StartTest.waitFor(() -> catalogue.showcaseList.size() == 5);
+        catalogue.vpRecomended.setCurrentItem(4);    // the last offer
+        // Минск, with a single offer, as the city list sets it.
+        PreferenceManager.getDefaultSharedPreferences(main).edit().putInt("pref_database_id", 3).commit();
+        catalogue.onRefresh();
+        StartTest.waitFor(() -> catalogue.showcaseList.size() == 1);
+    }
+
+    @Test
     public void aMetroStationNarrowsTheCategoriesAndOrdersCompaniesByItsDistance() throws Exception {
         MainActivity main = startInMoscow();
         main.findViewById(R.id.btnTitle12).performClick();
