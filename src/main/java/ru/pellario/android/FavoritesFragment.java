@@ -294,13 +294,9 @@ public class FavoritesFragment extends Fragment implements SwipeRefreshLayout.On
 			@Override
 			public void run() {
 				swipeRefreshLayout.setRefreshing(true);
-				// refreshInternal only sends the request, so the swipe spinner is cleared as soon
-				// as the request is sent. pbLoading tracks the actual load.
-				try {
-					refreshInternal();
-				} finally {
-					swipeRefreshLayout.setRefreshing(false);
-				}
+				// refreshInternal only sends the request, so the swipe spinner is cleared when the
+				// list is shown or the request fails.
+				refreshInternal();
 			}
 		}, 1000);
 	}
@@ -336,6 +332,7 @@ public class FavoritesFragment extends Fragment implements SwipeRefreshLayout.On
 				Toast.makeText(getActivity(), errorMessage, Toast.LENGTH_LONG).show();
 				lvFavorite.setEnabled(true);
 				pbLoading.setVisibility(View.GONE);
+				swipeRefreshLayout.setRefreshing(false);
 			}
 		});
 	}
@@ -351,8 +348,9 @@ public class FavoritesFragment extends Fragment implements SwipeRefreshLayout.On
 		JsonArray events = response.get("Events").getAsJsonArray();
 		JsonArray favorites = response.get("Favorites").getAsJsonArray();
 
-		// This also empties the list currently bound to the adapter (see favoriteList).
-		tempFavoriteList.clear();
+		// A fresh list is built, so the list currently bound to the adapter (see favoriteList) is
+		// left untouched until setupData.
+		tempFavoriteList = new ArrayList<>();
 
 		if (VUtils.checkBits(filterFlag, 32)) {
 			for (int i = 0; i < events.size(); i++) {
@@ -402,6 +400,9 @@ public class FavoritesFragment extends Fragment implements SwipeRefreshLayout.On
 
 	private void loadCompanyInfos(final List<Integer> ids) {
 		VAPIServer.request(new AsyncConnectCallback(getActivity()) {
+			// The list this load's dataLoaded built; a later load builds its own.
+			final List<Object> loadedList = tempFavoriteList;
+
 			@Override
 			public JsonObject getRequest() {
 				GeoPoint geoPoint = VApplication.getLocation();
@@ -445,20 +446,21 @@ public class FavoritesFragment extends Fragment implements SwipeRefreshLayout.On
 				JsonArray companyList = response.get("CompanyList").getAsJsonArray();
 				response.get("NetCompanyList").getAsJsonArray(); //не используется
 
-				// Companies are appended after any events already in tempFavoriteList, so events
+				// Companies are appended after any events already in loadedList, so events
 				// always come first.
 				for (int i = 0; i < companyList.size(); i++) {
 					JsonObject companyItem = companyList.get(i).getAsJsonObject();
 
 					if (getActivity() == null) return;
 					final CompanyItem item = new CompanyItem(companyItem);
-					tempFavoriteList.add(item);
+					loadedList.add(item);
 				}
 			}
 
 			@Override
 			public void onCompleted(JsonObject response) {
 				if (getActivity() == null) return;
+				tempFavoriteList = loadedList;
 				setupData();
 			}
 
@@ -466,6 +468,8 @@ public class FavoritesFragment extends Fragment implements SwipeRefreshLayout.On
 			public void onError(String errorMessage) {
 				if (getActivity() == null) return;
 				// A failed company lookup still shows whatever events were already parsed.
+				Toast.makeText(getActivity(), errorMessage, Toast.LENGTH_LONG).show();
+				tempFavoriteList = loadedList;
 				setupData();
 			}
 
@@ -490,6 +494,7 @@ public class FavoritesFragment extends Fragment implements SwipeRefreshLayout.On
 		// A new adapter is built on each load rather than notifying the old one.
 		lvFavorite.setAdapter(new FavoriteAdapter(getActivity(), favoriteList));
 		pbLoading.setVisibility(View.GONE);
+		swipeRefreshLayout.setRefreshing(false);
 	}
 
 	private class FavoriteAdapter extends ArrayAdapter<Object> {

@@ -55,6 +55,7 @@ public class FeedbackFragment extends Fragment implements IFragmentMenu {
     public static final String TAG = "FeedbackFragment";
 
     private static final String ARG_TYPE = "type";
+    private static final String STATE_PHOTO_FILE = "photo_file";
     static final int REQUEST_GALLERY_PHOTO = 2;
     static final int REQUEST_TAKE_PHOTO = 1;
     int selectedPosition = 0;
@@ -104,6 +105,13 @@ public class FeedbackFragment extends Fragment implements IFragmentMenu {
     public void onCreate(Bundle savedInstanceState) {
         setHasOptionsMenu(true);
         super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) photoFile = savedInstanceState.getString(STATE_PHOTO_FILE, photoFile);
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString(STATE_PHOTO_FILE, photoFile);
     }
 
     @Override
@@ -273,6 +281,10 @@ public class FeedbackFragment extends Fragment implements IFragmentMenu {
 
             }
         });
+        if (photoFile != null) {
+            tvAttach.setText("Посмотреть вложение");
+            ivCancel.setVisibility(View.VISIBLE);
+        }
         return view;
     }
 
@@ -294,6 +306,12 @@ public class FeedbackFragment extends Fragment implements IFragmentMenu {
     }
 
     @Override
+    public void onDestroyView() {
+        dialogWait.dismiss();
+        super.onDestroyView();
+    }
+
+    @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         Log.v(TAG, "onActivityResult requestCode "+requestCode+" resultCode "+resultCode);
 
@@ -308,15 +326,20 @@ public class FeedbackFragment extends Fragment implements IFragmentMenu {
                     String[] filePathColumn = {MediaStore.Images.Media.DATA};
                     Cursor cursor = getActivity().getContentResolver().query(selectedImage,
                             filePathColumn, null, null, null);
-                    if (cursor.moveToFirst()) {
-                        int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-                        photoFile = cursor.getString(columnIndex);
-                        Log.v(TAG, "REQUEST_GALLERY_PHOTO " + photoFile);
+                    if (cursor != null) {
+                        try {
+                            int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
+                            if (columnIndex >= 0 && cursor.moveToFirst()) {
+                                photoFile = cursor.getString(columnIndex);
+                                Log.v(TAG, "REQUEST_GALLERY_PHOTO " + photoFile);
 
-                        tvAttach.setText("Посмотреть вложение");
-                        ivCancel.setVisibility(View.VISIBLE);
+                                tvAttach.setText("Посмотреть вложение");
+                                ivCancel.setVisibility(View.VISIBLE);
+                            }
+                        } finally {
+                            cursor.close();
+                        }
                     }
-                    cursor.close();
 
 
                 }
@@ -353,7 +376,7 @@ public class FeedbackFragment extends Fragment implements IFragmentMenu {
                     @Override
                     protected void onPostExecute(Boolean aBoolean) {
                         // Runs whether or not the geocoding found an address.
-                        sendReport("", "Нет компании в базе", "Добавьте компанию по адресу:" + geoAddress);
+                        sendReport("", "Нет компании в базе", "Добавьте компанию по адресу:" + (aBoolean ? geoAddress : ""));
                     }
                 }.execute(VApplication.getLocation());
 

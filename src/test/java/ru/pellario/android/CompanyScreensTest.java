@@ -129,6 +129,33 @@ public class CompanyScreensTest {
     }
 
     @Test
+    public void aTapOnTheCardAboveTheReviewsOpensNothingAndTheNetworkCardOffersTheDashboard() throws Exception {
+        MainActivity main = startInMoscow();
+        open(main, CompanyFragment.newInstance(101, 0));
+        screen(main, CompanyFragment.class, "ул. Тверская, 12");
+        ListView list = ((CompanyFragment) main.getCurrentFragment()).lvCompanyInfoList;
+        list.performItemClick(list.getChildAt(0), 0, 0);
+
+        open(main, CompanyNetFragment.newInstance(201));
+        screen(main, CompanyNetFragment.class, "Сеть пельменных");
+        CompanyNetFragment card = (CompanyNetFragment) main.getCurrentFragment();
+        card.lvCompanyInfoList.performItemClick(card.lvCompanyInfoList.getChildAt(0), 0, 0);
+        assertEquals(View.VISIBLE, card.btnDashboard.getVisibility());
+    }
+
+    @Test
+    public void aChangedSearchInABranchListSearchesAllItsBranches() throws Exception {
+        MainActivity main = startInMoscow();
+        open(main, CompanyListFragment.newInstance(new int[]{102, 103}, "Пельменная №1"));
+        screen(main, CompanyListFragment.class, "Пельменная №1 на Арбате");
+        CompanyListFragment list = (CompanyListFragment) main.getCurrentFragment();
+        list.doSearch("Петровк");
+        StartTest.waitFor(() -> !StartTest.texts(list.lvCompanies).contains("Пельменная №1 на Арбате"));
+        list.doSearch("Арбат");
+        screen(main, CompanyListFragment.class, "Пельменная №1 на Арбате");
+    }
+
+    @Test
     public void openNowFromTheCategoriesMenuThenRoundTheClockFromTheList() throws Exception {
         MainActivity main = startInMoscow();
         main.findViewById(R.id.btnTitle21).performClick();    // «Клубы»
@@ -148,6 +175,20 @@ public class CompanyScreensTest {
         list = screen(main, CompanyListFragment.class, "Бар «Маяк»");
         assertEquals(day >= 6, list.contains("Клуб «Луна»"));
         assertEquals(28, PreferenceManager.getDefaultSharedPreferences(main).getInt("pref_sort_company", 0));
+    }
+
+    @Test
+    public void aRefreshBringingFewerOffersThanTheSlideShownKeepsTheCatalogue() throws Exception {
+        MainActivity main = startInMoscow();
+        open(main, CategoriesFragment.newInstance(1, "Справочник"));
+        screen(main, CategoriesFragment.class, "Кинотеатры");
+        final CategoriesFragment catalogue = (CategoriesFragment) main.getCurrentFragment();
+        StartTest.waitFor(() -> catalogue.showcaseList.size() == 5);
+        catalogue.vpRecomended.setCurrentItem(4);    // the last offer
+        // Минск, with a single offer, as the city list sets it.
+        PreferenceManager.getDefaultSharedPreferences(main).edit().putInt("pref_database_id", 3).commit();
+        catalogue.onRefresh();
+        StartTest.waitFor(() -> catalogue.showcaseList.size() == 1);
     }
 
     @Test

@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Handler;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.support.v4.view.ViewPager;
@@ -102,6 +103,29 @@ public class ContentScreensTest {
     }
 
     @Test
+    public void aPullToRefreshOfTheEventsListKeepsItsIndicatorUntilTheListIsShownAgain() throws Exception {
+        openEvents();
+        final EventsListFragment list = (EventsListFragment) current();
+        final Object shown = list.lvEvents.getAdapter();
+        final boolean[] refreshingOnceSent = new boolean[1];
+        list.onRefresh();
+        // Runs right after the pull's delayed step has sent the request, before its answer can be handled.
+        new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+            public void run() {
+                refreshingOnceSent[0] = list.swipeRefreshLayout.isRefreshing();
+            }
+        }, 1000);
+        waitFor(new StartTest.Condition() {
+            public boolean met() {
+                return list.lvEvents.getAdapter() != shown;
+            }
+        });
+        assertTrue("refreshing while the request runs", refreshingOnceSent[0]);
+        assertFalse("not refreshing once the answer is shown", list.swipeRefreshLayout.isRefreshing());
+        assertTrue(rows(list.lvEvents).contains("Тихий город"));
+    }
+
+    @Test
     public void aFilmTappedInTheRecommendedSliderOpensAsAFilm() throws Exception {
         openEvents();
         ViewPager slider = ((EventsListFragment) current()).vpRecomended;
@@ -159,6 +183,26 @@ public class ContentScreensTest {
         YouTubeActivity player = Robolectric.buildActivity(YouTubeActivity.class, intent).setup().get();
         assertEquals("Тихий город", player.getSupportActionBar().getTitle());
         // The trailer of stubs/api-data.json, as the player stand-in shows what it has cued.
+        assertTrue(texts(player.getWindow().getDecorView()).contains("YouTube: video Tx3gHq9LmPw cued"));
+    }
+
+    @Test
+    public void thePlayerRecreatedByTheSystemCuesItsVideoAgain() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), YouTubeActivity.class)
+                .putExtra("videoId", "Tx3gHq9LmPw").putExtra("label", "Тихий город");
+        YouTubeActivity player = Robolectric.buildActivity(YouTubeActivity.class, intent).setup().recreate().get();
+        assertTrue(texts(player.getWindow().getDecorView()).contains("YouTube: video Tx3gHq9LmPw cued"));
+    }
+
+    @Test
+    public void aTrailerLinkWithoutAQueryStringCuesItsVideo() throws Exception {
+        openMain();
+        // Event 308 of stubs/api-data.json: its link ends at the video id, with no "?rel=0".
+        main.getFragmentManager().beginTransaction().replace(R.id.container, EventFragment.newInstance(1, 308, "Тихий город", 0)).commit();
+        EventFragment card = (EventFragment) current();
+        waitGone(card.pbLoading);
+        card.ivStartVideo.performClick();
+        YouTubeActivity player = Robolectric.buildActivity(YouTubeActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
         assertTrue(texts(player.getWindow().getDecorView()).contains("YouTube: video Tx3gHq9LmPw cued"));
     }
 
@@ -223,6 +267,21 @@ public class ContentScreensTest {
                 return article.rootView.getVisibility() == View.VISIBLE;
             }
         });
+    }
+
+    @Test
+    public void aNetworkLinkedFromAnArticleOpensTheNetworkCard() throws Exception {
+        openMain();
+        main.getFragmentManager().beginTransaction().replace(R.id.container, ArticleFragment.newInstance(403, null)).addToBackStack(null).commit();
+        final ArticleFragment article = (ArticleFragment) current();
+        waitFor(new StartTest.Condition() {
+            public boolean met() {
+                return article.articleItem != null;
+            }
+        });
+        for (int i = 0; i < article.layoutCompanies.getChildCount(); i++)
+            if (texts(article.layoutCompanies.getChildAt(i)).contains("Пельменная №1")) article.layoutCompanies.getChildAt(i).performClick();
+        assertTrue(String.valueOf(current()), current() instanceof CompanyNetFragment);
     }
 
     @Test

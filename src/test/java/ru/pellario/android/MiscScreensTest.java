@@ -172,6 +172,35 @@ public class MiscScreensTest {
     }
 
     @Test
+    public void theSplashGoesOnToTheMainScreenWhenTheCitysStartBannerCannotBeShown() throws Exception {
+        openMain();
+        // The city's start banner address has a space, which the banner view refuses.
+        SqlManager sql = new SqlManager(context);
+        sql.openDataBase();
+        sql.exec("UPDATE cities SET banerStartUrl = 'http://127.0.0.1:8080/banner/start?city=1 2' WHERE id = 1");
+        sql.close();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE,
+                android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_COARSE_LOCATION);
+        while (shadowOf(main).getNextStartedActivity() != null) ;    // the city list of the first start
+        SplashScreenActivity splash = Robolectric.buildActivity(SplashScreenActivity.class).setup().get();
+        assertTrue(splash.isFinishing());
+        assertEquals(MainActivity.class.getName(), shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void theCityListPutsACityWithoutCoordinatesAfterTheNearestOnes() throws Exception {
+        VApplication.setYandexLocation(new GeoPoint(55.758, 37.622));    // in Moscow
+        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        DatabaseActivity cities = Robolectric.buildActivity(DatabaseActivity.class, shadowOf(main).getNextStartedActivityForResult().intent).setup().get();
+        final ListView list = (ListView) cities.findViewById(R.id.lvDbList);
+        StartTest.waitFor(() -> StartTest.rows(list).contains("Астрахань"));
+        // Астрахань of stubs/api-data.json has no coordinates.
+        List<String> rows = StartTest.rows(list);
+        assertTrue(rows.toString(), rows.indexOf("Москва") < rows.indexOf("Санкт-Петербург")
+                && rows.indexOf("Санкт-Петербург") < rows.indexOf("Астрахань"));
+    }
+
+    @Test
     public void feedbackNeedsACategoryAndTextAndIsSentInTheBackground() throws Exception {
         openMain();
         menu("Улучшайзер");
@@ -194,6 +223,20 @@ public class MiscScreensTest {
         // The form is cleared for the next one.
         assertEquals("", ((TextView) screen().findViewById(R.id.etComment)).getText().toString());
         assertEquals(View.VISIBLE, screen().findViewById(R.id.btnSend).getVisibility());
+    }
+
+    @Test
+    public void aGalleryAnswerWithoutRowsLeavesTheFeedbackWithoutAnAttachment() throws Exception {
+        openMain();
+        menu("Улучшайзер");
+        showing(FeedbackFragment.class);
+        screen().findViewById(R.id.tvAttach).performClick();
+        ShadowActivity.IntentForResult request = shadowOf(main).getNextStartedActivityForResult();
+        // The gallery's provider gives no cursor for the picked picture.
+        ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, new GalleryProvider(null));
+        shadowOf(main).receiveResult(request.intent, android.app.Activity.RESULT_OK,
+                new Intent().setData(android.net.Uri.parse("content://media/external/images/media/1")));
+        assertEquals("Добавить вложение", ((TextView) screen().findViewById(R.id.tvAttach)).getText().toString());
     }
 
     @Test

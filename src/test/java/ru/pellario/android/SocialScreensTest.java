@@ -186,6 +186,20 @@ public class SocialScreensTest {
     }
 
     @Test
+    public void theFeedScrolledOnKeepsItsEarlierPagesWhenLeftForAProjectAndBack() throws Exception {
+        openMainSignedIn();
+        tab(2);
+        NewsFeedFragment feed = (NewsFeedFragment) fragment(NewsFeedFragment.class, "Путешествие на север");
+        View project = row(feed.lvObjects, "Гастрономическая карта центра");
+        feed.lvObjects.performItemClick(project, feed.lvObjects.getPositionForView(project), 0);
+        fragment(ProjectsFragment.class);
+        back();
+        feed = (NewsFeedFragment) fragment(NewsFeedFragment.class);
+        List<String> shown = rows(feed.lvObjects);
+        assertTrue(shown.toString(), shown.containsAll(Arrays.asList("Путешествие на север", "Гастрономическая карта центра")));
+    }
+
+    @Test
     public void aRemindersDetailsListItsComingEventsAndOpenOne() throws Exception {
         openMainSignedIn();
         tab(3);
@@ -218,6 +232,45 @@ public class SocialScreensTest {
         follows.searchView.setQuery("", false);
         List<String> shown = showing(FollowsListFragment.class, "Мария Смирнова");
         assertFalse(shown.toString(), shown.contains("Ничего не найдено"));
+    }
+
+    @Test
+    public void twoLoadsOfTheFollowedCompaniesAtOnceListEachCompanyOnce() throws Exception {
+        openMainSignedIn();
+        tab(3);
+        clickRow(list(SubscriptionsFragment.class, R.id.lvSubscriptions), "Подписки на компании");
+        CompanySubscriptionsFragment subscriptions = (CompanySubscriptionsFragment) fragment(CompanySubscriptionsFragment.class, "Ресторан «Старый дворик»");
+        subscriptions.onRefresh();
+        subscriptions.onRefresh();
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));    // both loads start
+        Thread.sleep(1000);    // their follow lists come
+        showing(CompanySubscriptionsFragment.class, "Ресторан «Старый дворик»");
+        Thread.sleep(1000);    // and then their companies
+        List<String> listed = showing(CompanySubscriptionsFragment.class, "Ресторан «Старый дворик»");
+        assertEquals(listed.toString(), 1, Collections.frequency(rows(subscriptions.lvCompanies), "Ресторан «Старый дворик»"));
+    }
+
+    @Test
+    public void aSearchClearedBeforeItsAnswerLeavesTheFollowsShown() throws Exception {
+        openMainSignedIn();
+        tab(3);
+        clickRow(list(SubscriptionsFragment.class, R.id.lvSubscriptions), "Подписки на пользователей");
+        FollowsListFragment follows = (FollowsListFragment) fragment(FollowsListFragment.class, "Мария Смирнова");
+        follows.searchView.setQuery("редак", false);
+        follows.searchView.setQuery("", false);
+        Thread.sleep(1000);    // the search's answer has come meanwhile
+        List<String> shown = showing(FollowsListFragment.class, "Мария Смирнова");
+        assertFalse(shown.toString(), shown.contains("Редакция"));
+        assertEquals(View.GONE, follows.pbLoading.getVisibility());
+    }
+
+    @Test
+    public void theFollowersThatCannotBeLoadedLeaveNoSpinner() throws Exception {
+        openMainSignedIn();
+        tab(3);
+        StartTest.stopServers();    // the server is out of reach
+        clickRow(list(SubscriptionsFragment.class, R.id.lvSubscriptions), "Подписчики");
+        StartTest.waitGone(((FollowersListFragment) fragment(FollowersListFragment.class)).pbLoading);
     }
 
     // ---------------------------------------------------------------- as the user does it
