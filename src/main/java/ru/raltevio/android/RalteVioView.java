@@ -216,7 +216,7 @@ public final class RalteVioView extends ViewGroup {
     public boolean dispatchTouchEvent(MotionEvent ev) {
         // Only ACTION_UP is treated as a click, and the event is still passed to the children so
         // the WebView keeps receiving touches.
-        if (ev.getAction() == MotionEvent.ACTION_UP && getForClose(ev.getX(), ev.getY())) {
+        if (ev.getAction() == MotionEvent.ACTION_UP && isBannerClick(ev.getX(), ev.getY())) {
             onBannerClicked();
         }
         return super.dispatchTouchEvent(ev);
@@ -227,7 +227,7 @@ public final class RalteVioView extends ViewGroup {
      * beyond the close button's left edge and y above its bottom edge (both compared in screen
      * coordinates) hides the banner instead and suppresses the click.
      */
-    private boolean getForClose(float x, float y) {
+    private boolean isBannerClick(float x, float y) {
         int[] coord = {-5, -5};
         if (mConfig.isFullscreen) {
             int[] origin = new int[2];
@@ -681,7 +681,7 @@ public final class RalteVioView extends ViewGroup {
 
         // Both buttons end with onDialogClosed, which also hides a fullscreen banner. Back or
         // outside cancellation goes to onDialogCancelled instead, which only unpauses the timer.
-        DialogInterface.OnClickListener o = new DialogInterface.OnClickListener() {
+        DialogInterface.OnClickListener okListener = new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 onOkClicked();
@@ -690,12 +690,12 @@ public final class RalteVioView extends ViewGroup {
         };
 
         if (mConfig.confirmPositiveRes > 0) {
-            builder.setPositiveButton(mConfig.confirmPositiveRes, o);
+            builder.setPositiveButton(mConfig.confirmPositiveRes, okListener);
         } else {
-            builder.setPositiveButton(mConfig.confirmPositiveText, o);
+            builder.setPositiveButton(mConfig.confirmPositiveText, okListener);
         }
 
-        DialogInterface.OnClickListener o1 = new DialogInterface.OnClickListener() {
+        DialogInterface.OnClickListener cancelListener = new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 onCancelClicked();
@@ -703,9 +703,9 @@ public final class RalteVioView extends ViewGroup {
             }
         };
         if (mConfig.confirmNegativeRes > 0) {
-            builder.setNegativeButton(mConfig.confirmNegativeRes, o1);
+            builder.setNegativeButton(mConfig.confirmNegativeRes, cancelListener);
         } else {
-            builder.setNegativeButton(mConfig.confirmNegativeText, o1);
+            builder.setNegativeButton(mConfig.confirmNegativeText, cancelListener);
         }
         builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
