@@ -140,15 +140,15 @@ public class CommonClasses
                     // marker within the radius, and that marker's balloon collects its id. A
                     // company whose id already has a marker is skipped, so duplicates in the list
                     // draw once.
-                    for (CompanyOverlayItem overlaItem : preparedList)
+                    for (CompanyOverlayItem overlayItem : preparedList)
                     {
-                        if (outerItem.getId() == overlaItem.getId())
+                        if (outerItem.getId() == overlayItem.getId())
                         {
                             isInClusterList = true;
                             break;
                         }
 
-                        ScreenPoint screenPoint = mapController.getScreenPoint(overlaItem.getGeoPoint());
+                        ScreenPoint screenPoint = mapController.getScreenPoint(overlayItem.getGeoPoint());
 
                         float x = screenPoint.getX() - outerScreenPoint.getX();
                         float y = screenPoint.getY() - outerScreenPoint.getY();
@@ -157,7 +157,7 @@ public class CommonClasses
                         if (distance < CLUSTERING_DISTANCE)
                         {
                             isInClusterList = true;
-                            ((BaseBalloonItem) overlaItem.getBalloonItem()).addList(outerItem.getId());
+                            ((BaseBalloonItem) overlayItem.getBalloonItem()).addList(outerItem.getId());
                             break;
                         }
                     }
@@ -612,18 +612,18 @@ public class CommonClasses
 
                 // Scaled by 1000 and truncated, so values closer than 0.001 can compare equal. For
                 // example, 12.3451 and 12.3458 both become 12345.
-                long l1 = (long) (lhs.distance * 1000);
-                long r1 = (long) (rhs.distance * 1000);
-                result = l1 < r1 ? -1 : (l1 > r1 ? 1 : 0);
+                long leftDistance = (long) (lhs.distance * 1000);
+                long rightDistance = (long) (rhs.distance * 1000);
+                result = leftDistance < rightDistance ? -1 : (leftDistance > rightDistance ? 1 : 0);
             } else if (VUtils.checkBits(flag, 1 << 0))
             {
                 // Already inverted here; after the final multiply with orderToMax false, lower
                 // ratings come first.
                 long left = (long) (lhs.rating * 1000);
-                long rigth = (long) (rhs.rating * 1000);
-                if (left < rigth)
+                long right = (long) (rhs.rating * 1000);
+                if (left < right)
                     result = 1;
-                else if (left > rigth)
+                else if (left > right)
                     result = -1;
             } else if (VUtils.checkBits(flag, 1 << 1))
             {
@@ -635,16 +635,16 @@ public class CommonClasses
                     return res * (!orderToMax ? 1 : -1);
 
                 String left = lhs.getName();
-                String rigth = rhs.getName();
+                String right = rhs.getName();
                 // Names are compared only when both are non-empty; otherwise the pair counts as
                 // equal.
-                if (!TextUtils.isEmpty(left) && !TextUtils.isEmpty(rigth))
-                    result = left.compareToIgnoreCase(rigth);
+                if (!TextUtils.isEmpty(left) && !TextUtils.isEmpty(right))
+                    result = left.compareToIgnoreCase(right);
             } else
             {
-                long l1 = (long) (lhs.distance * 1000);
-                long r1 = (long) (rhs.distance * 1000);
-                result = l1 < r1 ? -1 : (l1 > r1 ? 1 : 0);
+                long leftDistance = (long) (lhs.distance * 1000);
+                long rightDistance = (long) (rhs.distance * 1000);
+                result = leftDistance < rightDistance ? -1 : (leftDistance > rightDistance ? 1 : 0);
             }
 
             return result * (orderToMax ? 1 : -1);
@@ -995,29 +995,29 @@ public class CommonClasses
          */
         public static void normalize(List<ViewData> list)
         {
-            int count1 = 0;
+            int sizeTotal = 0;
             ViewData last = null;
             for (ViewData itemInfo : list)
             {
-                count1 += itemInfo.getSize();
+                sizeTotal += itemInfo.getSize();
                 // The running total already includes this item, so odd here means the previous
                 // total was odd. Only the immediate predecessor is widened, and only if its size
                 // is 1.
-                if (itemInfo.getSize() == 2 && count1 % 2 != 0)
+                if (itemInfo.getSize() == 2 && sizeTotal % 2 != 0)
                 {
                     if (last != null)
                     {
                         if (last.getSize() == 1)
                         {
                             last.setSize(2);
-                            count1++;
+                            sizeTotal++;
                         }
                     }
                 }
                 last = itemInfo;
             }
 
-            if (count1 % 2 != 0)
+            if (sizeTotal % 2 != 0)
                 list.get(list.size() - 1).setSize(2);
 
             for (ViewData viewData : list)
@@ -1072,10 +1072,10 @@ public class CommonClasses
 
     public static class UserFriends extends UserActions
     {
-        public UserFriends(int id, String name, boolean gender)
+        public UserFriends(int id, String name, boolean connected)
         {
-            // The count field carries gender as 1 or 0.
-            super(id, name, gender ? 1 : 0);
+            // The count field carries whether the network is connected as 1 or 0.
+            super(id, name, connected ? 1 : 0);
         }
     }
 
