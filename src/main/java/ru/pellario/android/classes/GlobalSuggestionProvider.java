@@ -232,14 +232,14 @@ public class GlobalSuggestionProvider extends ContentProvider {
      */
     private Cursor getSuggestions(String query) {
         // Blocks the calling thread until the request finishes. Returns null for an empty query or
-        // a non-positive user id. Otherwise returns a cursor, which has no rows if the request
+        // a non-positive database id. Otherwise returns a cursor, which has no rows if the request
         // fails.
         Log.v("GlobalSuggesProvider", "query " + query);
 
         SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(getContext());
-        int user_id = sharedPref.getInt("pref_database_id", 0);
+        int databaseId = sharedPref.getInt("pref_database_id", 0);
 
-        if (query.length() > 0 && user_id > 0) {
+        if (query.length() > 0 && databaseId > 0) {
             MatrixCursor cursor = new MatrixCursor(new String[]{
                     SearchManager.SUGGEST_COLUMN_FORMAT,
                     SearchManager.SUGGEST_COLUMN_ICON_1,
@@ -257,15 +257,15 @@ public class GlobalSuggestionProvider extends ContentProvider {
                 // continueWith wraps the continuation's returned task, which gives a task of a
                 // task. The first await yields the inner request task, and the second waits for
                 // the request itself.
-                Task<Task<List<CompanyItem>>> task = Tasks.forResult(query).continueWith(getCompaniesTask);
+                Task<Task<List<CompanyItem>>> outerTask = Tasks.forResult(query).continueWith(getCompaniesTask);
 
-                Task<List<CompanyItem>> task1 = Tasks.await(task);
+                Task<List<CompanyItem>> requestTask = Tasks.await(outerTask);
 
-                Tasks.await(task1);
+                Tasks.await(requestTask);
 
-                Log.d("GlobalSuggesProvider", "onCreate result1 " + task1.getResult());
+                Log.d("GlobalSuggesProvider", "onCreate result1 " + requestTask.getResult());
 
-                for (CompanyItem ci : task1.getResult()) {
+                for (CompanyItem ci : requestTask.getResult()) {
                     MatrixCursor.RowBuilder builder = cursor.newRow();
                     // Values must follow the column order above: format, icon, text 1, text 2,
                     // text 3, query, intent data id, _ID.
