@@ -15,9 +15,9 @@ public class SpecialItem {
      */
     public String getDistance() {
         if (distance != -1) {
-            String orderr = distance > 1000 ? "км" : "м";
+            String unit = distance > 1000 ? "км" : "м";
             String format = distance > 1000 ? "%2.2f" : "%2.0f";
-            return String.format(Locale.US, format, distance > 1000 ? distance / 1000 : distance) + " " + orderr;
+            return String.format(Locale.US, format, distance > 1000 ? distance / 1000 : distance) + " " + unit;
         } else
             return "Неизвестно";
     }
