@@ -52,7 +52,7 @@ public class MapFragment extends Fragment implements IFragmentMenu {
     int[] companyIds;
     Integer[] companyUserIds;
     String[] categoryIds;
-    boolean fromStoloki = false;
+    boolean fromStoliki = false;
     int metroId;
     /**
      * The default zoom matches the fallback read from ARG_ZOOM.
@@ -129,7 +129,7 @@ public class MapFragment extends Fragment implements IFragmentMenu {
         View view =  inflater.inflate(R.layout.map_layout, container, false);
         companyIds = getArguments().getIntArray(ARG_COMPANY_IDS);
         categoryIds = getArguments().getStringArray(ARG_CATEGORY_IDS);
-        fromStoloki = getArguments().getBoolean(ARG_STOLIKI);
+        fromStoliki = getArguments().getBoolean(ARG_STOLIKI);
         metroId = getArguments().getInt(ARG_METRO_ID);
         // lastPoint outlives the view when the fragment comes back from the back stack. The
         // arguments only seed the first view, and later views reuse the camera recorded by the map
@@ -403,25 +403,25 @@ public class MapFragment extends Fragment implements IFragmentMenu {
             myOverlay.clearOverlayItems();
         companyList.clear();
         companyList.addAll(tempCompanyList);
-        double md = Double.MAX_VALUE;
+        double minDistance = Double.MAX_VALUE;
         double minlat = Double.MAX_VALUE;
         double minlon = Double.MAX_VALUE;
-        double minmaxlat = Double.MIN_VALUE;
-        double minmaxlon = Double.MIN_VALUE;
+        double maxLat = Double.MIN_VALUE;
+        double maxLon = Double.MIN_VALUE;
         double nearlat = 0, nearlon = 0;
         // The nearest company is the one with the smallest getDistanceVal. Every company also
         // widens the bounding box and is added to the overlay.
         for (CompanyItem companyItem : companyList) {
-            if (companyItem.getDistanceVal() < md) {
-                md = companyItem.getDistanceVal();
+            if (companyItem.getDistanceVal() < minDistance) {
+                minDistance = companyItem.getDistanceVal();
                 nearlat = companyItem.getLatitude();
                 nearlon = companyItem.getLongitude();
             }
             double lat = companyItem.getLatitude();
             double lon = companyItem.getLongitude();
-            minmaxlat = Math.max(lat, minmaxlat);
+            maxLat = Math.max(lat, maxLat);
             minlat = Math.min(lat, minlat);
-            minmaxlon = Math.max(lon, minmaxlon);
+            maxLon = Math.max(lon, maxLon);
             minlon = Math.min(lon, minlon);
             myOverlay.addItem(companyItem);
         }
@@ -438,7 +438,7 @@ public class MapFragment extends Fragment implements IFragmentMenu {
                 if (companyList.size() < 2) {
                     mapController.setPositionNoAnimationTo(new GeoPoint(nearlat, nearlon));
                 } else {
-                    setZoomSpan(minmaxlat, minlat, minmaxlon, minlon);
+                    setZoomSpan(maxLat, minlat, maxLon, minlon);
                 }
             }
             firstStart = false;
