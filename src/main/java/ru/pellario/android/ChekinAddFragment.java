@@ -40,7 +40,7 @@ public class ChekinAddFragment extends ReviewBaseFragment implements IFragmentMe
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // A check-in goes to the server even without a social network.
-        socialInvore = true;
+        sendWithoutSocial = true;
         default_text = "Я здесь";
     }
 

@@ -28,7 +28,7 @@ public class CommentAddFragment extends ReviewBaseFragment implements IFragmentM
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		socialInvore = true;
+		sendWithoutSocial = true;
 	}
 	
 	@Override

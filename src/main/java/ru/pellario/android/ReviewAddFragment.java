@@ -37,7 +37,7 @@ public class ReviewAddFragment extends ReviewBaseFragment implements IFragmentMe
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        socialInvore = true;
+        sendWithoutSocial = true;
     }
 
 	@Override

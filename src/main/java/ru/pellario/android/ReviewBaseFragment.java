@@ -53,7 +53,7 @@ public abstract class ReviewBaseFragment extends Fragment {
     ImageView ivTwitter;
     ImageView ivOdnoklassniki;
 
-    boolean socialInvore = false;
+    boolean sendWithoutSocial = false;
     boolean sendToTwitter = false;
     boolean sendToVk = false;
     boolean sendToFacebook = false;
@@ -134,9 +134,9 @@ public abstract class ReviewBaseFragment extends Fragment {
                 }
                 sendToVk = !sendToVk;
                 ivVkontakte.setImageResource(sendToVk ? R.drawable.ic_social_vk : R.drawable.ic_social_vk_disable);
-                // Sending stays disabled unless at least one network is chosen or socialInvore is
+                // Sending stays disabled unless at least one network is chosen or sendWithoutSocial is
                 // set.
-                btnWrite.setEnabled(sendToVk || sendToFacebook || sendToTwitter || sendToOK || socialInvore);
+                btnWrite.setEnabled(sendToVk || sendToFacebook || sendToTwitter || sendToOK || sendWithoutSocial);
             }
         });
 
@@ -149,7 +149,7 @@ public abstract class ReviewBaseFragment extends Fragment {
                 }
                 sendToFacebook = !sendToFacebook;
                 ivFacebook.setImageResource(sendToFacebook ? R.drawable.ic_social_facebook : R.drawable.ic_social_facebook_disable);
-                btnWrite.setEnabled(sendToVk || sendToFacebook || sendToTwitter || sendToOK || socialInvore);
+                btnWrite.setEnabled(sendToVk || sendToFacebook || sendToTwitter || sendToOK || sendWithoutSocial);
             }
         });
 
@@ -162,7 +162,7 @@ public abstract class ReviewBaseFragment extends Fragment {
                 }
                 sendToTwitter = !sendToTwitter;
                 ivTwitter.setImageResource(sendToTwitter ? R.drawable.ic_social_twitter : R.drawable.ic_social_twitter_disable);
-                btnWrite.setEnabled(sendToVk || sendToFacebook || sendToTwitter || sendToOK || socialInvore);
+                btnWrite.setEnabled(sendToVk || sendToFacebook || sendToTwitter || sendToOK || sendWithoutSocial);
             }
         });
 
@@ -196,7 +196,7 @@ public abstract class ReviewBaseFragment extends Fragment {
     private void clickOdnoklassniki() {
         sendToOK = !sendToOK;
         ivOdnoklassniki.setImageResource(sendToOK ? R.drawable.ic_social_ok : R.drawable.ic_social_ok_disable);
-        btnWrite.setEnabled(sendToVk || sendToFacebook || sendToTwitter || sendToOK || socialInvore);
+        btnWrite.setEnabled(sendToVk || sendToFacebook || sendToTwitter || sendToOK || sendWithoutSocial);
     }
 
     @Override
@@ -226,7 +226,7 @@ public abstract class ReviewBaseFragment extends Fragment {
         ivTwitter.setImageResource(sendToTwitter ? R.drawable.ic_social_twitter : R.drawable.ic_social_twitter_disable);
         ivVkontakte.setImageResource(sendToVk ? R.drawable.ic_social_vk : R.drawable.ic_social_vk_disable);
         ivFacebook.setImageResource(sendToFacebook ? R.drawable.ic_social_facebook : R.drawable.ic_social_facebook_disable);
-        btnWrite.setEnabled(sendToVk || sendToFacebook || sendToTwitter || sendToOK || socialInvore);
+        btnWrite.setEnabled(sendToVk || sendToFacebook || sendToTwitter || sendToOK || sendWithoutSocial);
     }
 
     /**
