@@ -201,11 +201,11 @@ public class BackgroundSender implements Runnable {
 	}
 	
 	public void run() {		
-		int cOMMENT = 0;
-		int cHEKIN = 0;
-		int cREVIEW = 0;				
-		int cPHOTO = 0;
-		int cSHARE = 0;				
+		int commentIndex = 0;
+		int checkinIndex = 0;
+		int reviewIndex = 0;				
+		int photoIndex = 0;
+		int shareIndex = 0;				
         int allCount = 0;
         
         // InterruptedException is swallowed on each wait. The disposed checks after every wake are
@@ -237,27 +237,27 @@ public class BackgroundSender implements Runnable {
         	        	
         	if (pp!=null) {
         		if ("comment".equals(pp.method)) {
-        			cOMMENT++;
+        			commentIndex++;
         			allCount = allCountCOMMENT;
         		}
         		else
         		if ("chekin".equals(pp.method)) {
-        			cHEKIN++;
+        			checkinIndex++;
         			allCount = allCountCHEKIN;
         		}
         		else
         		if ("review".equals(pp.method)) {
-        			cREVIEW++;
+        			reviewIndex++;
         			allCount = allCountREVIEW;
         		}
         		else
         		if ("photo".equals(pp.method)) {
-        			cPHOTO++;
+        			photoIndex++;
         			allCount = allCountPHOTO;
         		}
         		else
         		if ("share".equals(pp.method)) {
-        			cSHARE++;
+        			shareIndex++;
         			allCount = allCountSHARE;	
         		}
         		else {
@@ -269,11 +269,11 @@ public class BackgroundSender implements Runnable {
         		// 3", "2 из 3", "3 из 3". Methods other than the five counted types get index 0
         		// and total 1.
         		processPublish(pp, 
-        				"comment".equals(pp.method) ? cOMMENT
-        			  : "chekin".equals(pp.method) ? cHEKIN
-        			  : "review".equals(pp.method) ? cREVIEW
-        			  : "photo".equals(pp.method) ? cPHOTO
-        			  : "share".equals(pp.method) ? cSHARE
+        				"comment".equals(pp.method) ? commentIndex
+        			  : "chekin".equals(pp.method) ? checkinIndex
+        			  : "review".equals(pp.method) ? reviewIndex
+        			  : "photo".equals(pp.method) ? photoIndex
+        			  : "share".equals(pp.method) ? shareIndex
         			  : 0, allCount);
         		
         		// ждём завершения работы обработчика
@@ -303,11 +303,11 @@ public class BackgroundSender implements Runnable {
             		allCountPHOTO = 0;
             		allCountSHARE = 0;		
             		
-            		cOMMENT = 0;
-            		cHEKIN = 0;
-            		cREVIEW = 0;				
-            		cPHOTO = 0;
-            		cSHARE = 0;	
+            		commentIndex = 0;
+            		checkinIndex = 0;
+            		reviewIndex = 0;				
+            		photoIndex = 0;
+            		shareIndex = 0;	
             	}
             	}
         		
@@ -561,21 +561,21 @@ public class BackgroundSender implements Runnable {
     	if (SharePublish.SHARE.equals(pp.method))
 			vApp.getDefaultTracker().send(new HitBuilders.EventBuilder().setCategory("Функции").setAction("share").setLabel("Рекоммендация друзьям").setValue(pp.object_id).build());
 		
-		boolean mark = false;
+		boolean messageFound = false;
 		
 		// данные для сообщения
 		for (Message message : resultMessages) {
 			if (message.method.equals(pp.method)) {
 				message.count++;
 				message.updateMessage();
-				mark = true;
+				messageFound = true;
 				break;
 			}
 		}
 		
 		// This is the first item of this method in the batch, so a message with count 1 is
 		// created.
-		if (!mark) resultMessages.add(new Message(pp.method));
+		if (!messageFound) resultMessages.add(new Message(pp.method));
 		
 		SqlHelper.removePublishObject(context, pp.guid); // удаляем задачу из БД
 		if (waitHandle.availablePermits()==0) sendMessages(); // the batch is over
