@@ -117,17 +117,17 @@ public class BackgroundSender implements Runnable {
 	        		String method = cr.getString(cr.getColumnIndex("method"));
 	        		PublishClass pc = null;
 	        		
-	        		if ("comment".equals(method))
+	        		if (CommentPublish.COMMENT.equals(method))
 	        			pc = new CommentPublish(cr);
-	        		else if ("chekin".equals(method))
+	        		else if (ChekinPublish.CHEKIN.equals(method))
 	        			pc = new ChekinPublish(cr);	        		
-	        		else if ("review".equals(method))
+	        		else if (ReviewPublish.REVIEW.equals(method))
 	        			pc = new ReviewPublish(cr);	        		
-	        		else if ("photo".equals(method))
+	        		else if (PhotoPublish.PHOTO.equals(method))
 	        			pc = new PhotoPublish(cr);
-	        		else if ("share".equals(method))
+	        		else if (SharePublish.SHARE.equals(method))
 	        			pc = new SharePublish(cr);
-	        		else if ("feedback".equals(method))
+	        		else if (FeedbackPublish.FEEDBACK.equals(method))
 	        			pc = new FeedbackPublish(cr);
 	        		
 	        		if (pc!=null) 
@@ -159,15 +159,15 @@ public class BackgroundSender implements Runnable {
 		}
 		
 		synchronized (this) {
-		if ("comment".equals(pc.method))
+		if (CommentPublish.COMMENT.equals(pc.method))
 			allCountCOMMENT++;
-		else if ("chekin".equals(pc.method))
+		else if (ChekinPublish.CHEKIN.equals(pc.method))
 			allCountCHEKIN++;
-		else if ("review".equals(pc.method))
+		else if (ReviewPublish.REVIEW.equals(pc.method))
 			allCountREVIEW++;
-		else if ("photo".equals(pc.method))
+		else if (PhotoPublish.PHOTO.equals(pc.method))
 			allCountPHOTO++;
-		else if ("share".equals(pc.method))
+		else if (SharePublish.SHARE.equals(pc.method))
 			allCountSHARE++;		
 		
 		sendQueue.add(pc);
@@ -236,27 +236,27 @@ public class BackgroundSender implements Runnable {
         	if (this.disposed) break;
         	        	
         	if (pp!=null) {
-        		if ("comment".equals(pp.method)) {
+        		if (CommentPublish.COMMENT.equals(pp.method)) {
         			commentIndex++;
         			allCount = allCountCOMMENT;
         		}
         		else
-        		if ("chekin".equals(pp.method)) {
+        		if (ChekinPublish.CHEKIN.equals(pp.method)) {
         			checkinIndex++;
         			allCount = allCountCHEKIN;
         		}
         		else
-        		if ("review".equals(pp.method)) {
+        		if (ReviewPublish.REVIEW.equals(pp.method)) {
         			reviewIndex++;
         			allCount = allCountREVIEW;
         		}
         		else
-        		if ("photo".equals(pp.method)) {
+        		if (PhotoPublish.PHOTO.equals(pp.method)) {
         			photoIndex++;
         			allCount = allCountPHOTO;
         		}
         		else
-        		if ("share".equals(pp.method)) {
+        		if (SharePublish.SHARE.equals(pp.method)) {
         			shareIndex++;
         			allCount = allCountSHARE;	
         		}
@@ -269,11 +269,11 @@ public class BackgroundSender implements Runnable {
         		// 3", "2 из 3", "3 из 3". Methods other than the five counted types get index 0
         		// and total 1.
         		processPublish(pp, 
-        				"comment".equals(pp.method) ? commentIndex
-        			  : "chekin".equals(pp.method) ? checkinIndex
-        			  : "review".equals(pp.method) ? reviewIndex
-        			  : "photo".equals(pp.method) ? photoIndex
-        			  : "share".equals(pp.method) ? shareIndex
+        				CommentPublish.COMMENT.equals(pp.method) ? commentIndex
+        			  : ChekinPublish.CHEKIN.equals(pp.method) ? checkinIndex
+        			  : ReviewPublish.REVIEW.equals(pp.method) ? reviewIndex
+        			  : PhotoPublish.PHOTO.equals(pp.method) ? photoIndex
+        			  : SharePublish.SHARE.equals(pp.method) ? shareIndex
         			  : 0, allCount);
         		
         		// ждём завершения работы обработчика
