@@ -562,21 +562,21 @@ public class DatabaseFragment extends Fragment implements
 		}
 
 		@Override
-		public int compare(DatabaseObject databaseObject, DatabaseObject databaseObject2) {
+		public int compare(DatabaseObject lhs, DatabaseObject rhs) {
 			// The current city goes first. Two cities with known distances compare by distance,
 			// e.g. 0.8 before 2.5; a known distance goes before an unknown one; otherwise they
 			// compare by name.
-			if (databaseObject.getId() == currentCityId) return -1;
-			if (databaseObject2.getId() == currentCityId) return 1;
+			if (lhs.getId() == currentCityId) return -1;
+			if (rhs.getId() == currentCityId) return 1;
 
-			if (databaseObject.getDistance() != -1 && databaseObject2.getDistance() != -1)
-				return Double.valueOf(databaseObject.getDistance() * 1000).compareTo(Double.valueOf(databaseObject2.getDistance() * 1000));
-			else if (databaseObject.getDistance() != -1)
+			if (lhs.getDistance() != -1 && rhs.getDistance() != -1)
+				return Double.valueOf(lhs.getDistance() * 1000).compareTo(Double.valueOf(rhs.getDistance() * 1000));
+			else if (lhs.getDistance() != -1)
 				return -1;
-			else if (databaseObject2.getDistance() != -1)
+			else if (rhs.getDistance() != -1)
 				return 1;
 			else
-				return databaseObject.getLabel().compareTo(databaseObject2.getLabel());
+				return lhs.getLabel().compareTo(rhs.getLabel());
 		}
 	}
 }

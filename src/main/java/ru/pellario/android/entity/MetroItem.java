@@ -93,10 +93,10 @@ public class MetroItem {
 	 * Sorts nearest first. Unmeasured stations, at -1, sort before all measured ones.
 	 */
 	public static class MetroComparator implements Comparator<MetroItem> {
-		public int compare(MetroItem kkfirm, MetroItem kfirm) {
-			long kdistance = (long) (kkfirm.distance * 1000l);
-			long fdistance = (long) (kfirm.distance * 1000l);
-			return kdistance < fdistance ? -1 : (kdistance > fdistance ? 1 : 0);
+		public int compare(MetroItem lhs, MetroItem rhs) {
+			long lhsDistance = (long) (lhs.distance * 1000l);
+			long rhsDistance = (long) (rhs.distance * 1000l);
+			return lhsDistance < rhsDistance ? -1 : (lhsDistance > rhsDistance ? 1 : 0);
 		}
 	}
 }
