@@ -117,15 +117,15 @@ public class EventFragment extends Fragment implements SwipeRefreshLayout.OnRefr
 	TextView tvDescription;
 	Button btnShowInfo;
 	TableLayout layoutInfo;
-	TableRow tableRow1;
-	TableRow tableRow2;
-	TableRow tableRow3;
-	TableRow tableRow4;
-	TableRow tableRow5;
-	TableRow tableRow6;
-	TableRow tableRow7;
-	TableRow tableRow8;
-	TableRow tableRow9;
+	TableRow genreRow;
+	TableRow directorRow;
+	TableRow producersRow;
+	TableRow castRow;
+	TableRow productionRow;
+	TableRow durationRow;
+	TableRow scenarioRow;
+	TableRow yearRow;
+	TableRow ageRestrictionRow;
 	TextView tvGenre;
 	TextView tvDirector;
 	TextView tvProducers;
@@ -244,15 +244,15 @@ public class EventFragment extends Fragment implements SwipeRefreshLayout.OnRefr
 		tvDescription = (TextView) eventLayout.findViewById(R.id.tvDescription);
 		btnShowInfo = (Button) eventLayout.findViewById(R.id.btnShowInfo);
 		layoutInfo = (TableLayout) eventLayout.findViewById(R.id.layoutInfo);
-		tableRow1 = (TableRow) eventLayout.findViewById(R.id.tableRow1);
-		tableRow2 = (TableRow) eventLayout.findViewById(R.id.tableRow2);
-		tableRow3 = (TableRow) eventLayout.findViewById(R.id.tableRow3);
-		tableRow4 = (TableRow) eventLayout.findViewById(R.id.tableRow4);
-		tableRow5 = (TableRow) eventLayout.findViewById(R.id.tableRow5);
-		tableRow6 = (TableRow) eventLayout.findViewById(R.id.tableRow6);
-		tableRow7 = (TableRow) eventLayout.findViewById(R.id.tableRow7);
-		tableRow8 = (TableRow) eventLayout.findViewById(R.id.tableRow8);
-		tableRow9 = (TableRow) eventLayout.findViewById(R.id.tableRow9);
+		genreRow = (TableRow) eventLayout.findViewById(R.id.tableRow1);
+		directorRow = (TableRow) eventLayout.findViewById(R.id.tableRow2);
+		producersRow = (TableRow) eventLayout.findViewById(R.id.tableRow3);
+		castRow = (TableRow) eventLayout.findViewById(R.id.tableRow4);
+		productionRow = (TableRow) eventLayout.findViewById(R.id.tableRow5);
+		durationRow = (TableRow) eventLayout.findViewById(R.id.tableRow6);
+		scenarioRow = (TableRow) eventLayout.findViewById(R.id.tableRow7);
+		yearRow = (TableRow) eventLayout.findViewById(R.id.tableRow8);
+		ageRestrictionRow = (TableRow) eventLayout.findViewById(R.id.tableRow9);
 		tvGenre = (TextView) eventLayout.findViewById(R.id.tvGenre);
 		tvDirector = (TextView) eventLayout.findViewById(R.id.tvDirector);
 		tvProducers = (TextView) eventLayout.findViewById(R.id.tvProducers);
@@ -906,17 +906,17 @@ public class EventFragment extends Fragment implements SwipeRefreshLayout.OnRefr
 		tvDescription.setText(Html.fromHtml(desc));
 
 		// An empty field hides its whole table row.
-		if (genre.length() > 0) tvGenre.setText(genre); else tableRow1.setVisibility(View.GONE);
-		if (director.length() > 0) tvDirector.setText(director); else tableRow2.setVisibility(View.GONE);
-		if (producers.length() > 0) tvProducers.setText(producers); else tableRow3.setVisibility(View.GONE);
-		if (cast.length() > 0) tvCast.setText(cast); else tableRow4.setVisibility(View.GONE);
-		if (production.length() > 0) tvProduction.setText(production); else tableRow5.setVisibility(View.GONE);
-		if (duration.length() > 0) tvDuration.setText(duration); else tableRow6.setVisibility(View.GONE);
-		if (scenario.length() > 0) tvScenario.setText(scenario); else tableRow7.setVisibility(View.GONE);
+		if (genre.length() > 0) tvGenre.setText(genre); else genreRow.setVisibility(View.GONE);
+		if (director.length() > 0) tvDirector.setText(director); else directorRow.setVisibility(View.GONE);
+		if (producers.length() > 0) tvProducers.setText(producers); else producersRow.setVisibility(View.GONE);
+		if (cast.length() > 0) tvCast.setText(cast); else castRow.setVisibility(View.GONE);
+		if (production.length() > 0) tvProduction.setText(production); else productionRow.setVisibility(View.GONE);
+		if (duration.length() > 0) tvDuration.setText(duration); else durationRow.setVisibility(View.GONE);
+		if (scenario.length() > 0) tvScenario.setText(scenario); else scenarioRow.setVisibility(View.GONE);
 		// A year of 0 hides its row. An age restriction of -1 hides its row, while 0 shows as
 		// "0+".
-		if (year > 0) tvYear.setText(String.valueOf(year)); else tableRow8.setVisibility(View.GONE);
-		if (ageRestriction > -1) tvAgeRestriction.setText(String.valueOf(ageRestriction) + "+"); else tableRow9.setVisibility(View.GONE);
+		if (year > 0) tvYear.setText(String.valueOf(year)); else yearRow.setVisibility(View.GONE);
+		if (ageRestriction > -1) tvAgeRestriction.setText(String.valueOf(ageRestriction) + "+"); else ageRestrictionRow.setVisibility(View.GONE);
 
 		// With a video, the picture goes in ivPhoto. Without one, it goes in ivPhotoAlt.
 		ImageView iv = (embeddedCode.length() == 0 ? ivPhotoAlt : ivPhoto);
