@@ -188,8 +188,8 @@ public class HomeFragment extends DashboardOldFragment implements IFragmentMenu,
 			}
 		}
 
-		scrollView1 = view.findViewById(R.id.scrollView1);
-		linearLayout1 = view.findViewById(R.id.linearLayout1);
+		scrollView = view.findViewById(R.id.scrollView1);
+		buttonsLayout = view.findViewById(R.id.linearLayout1);
 		viewTab = view.findViewById(R.id.viewTab);
 		sliderLayout = view.findViewById(R.id.sliderLayout);
 		pagerIndicator = (CirclePageIndicator) view.findViewById(R.id.pagerIndicator);
@@ -201,9 +201,9 @@ public class HomeFragment extends DashboardOldFragment implements IFragmentMenu,
 		updateBadges();
 	}
 
-	View scrollView1;
+	View scrollView;
 	
-	View linearLayout1, viewTab, sliderLayout;
+	View buttonsLayout, viewTab, sliderLayout;
 	CirclePageIndicator pagerIndicator;
 	ViewPager viewPager;
 	int deltaHeight = -1;
@@ -308,12 +308,12 @@ public class HomeFragment extends DashboardOldFragment implements IFragmentMenu,
 					mView.setVisibility(View.VISIBLE);
 					
 					int showcaseSize = getResources().getDimensionPixelSize(R.dimen.showcase_size);
-					deltaHeight = mView.getHeight() / 2 - linearLayout1.getHeight() / 2;
-					RelativeLayout.LayoutParams scrollViewparams = (RelativeLayout.LayoutParams) scrollView1.getLayoutParams();
+					deltaHeight = mView.getHeight() / 2 - buttonsLayout.getHeight() / 2;
+					RelativeLayout.LayoutParams scrollViewparams = (RelativeLayout.LayoutParams) scrollView.getLayoutParams();
 					// Space left for viewTab. For example, a 1200 px view minus a 600 px button
 					// block, a 400 px showcase and a 50 px margin gives 150 px. A negative result
 					// falls back to correct_delta_height.
-					correctHeight = mView.getHeight() - linearLayout1.getHeight() - showcaseSize - scrollViewparams.bottomMargin; 
+					correctHeight = mView.getHeight() - buttonsLayout.getHeight() - showcaseSize - scrollViewparams.bottomMargin; 
 					if (correctHeight < 0)
 						correctHeight = getResources().getDimensionPixelSize(R.dimen.correct_delta_height);
 					if (correctHeight > 0) {
