@@ -99,19 +99,19 @@ public class
         final AlertDialog dialog = super.show();
 
         TextView
-                t1 = (TextView) dialog
+                positiveButton = (TextView) dialog
                         .findViewById(R.id.button1),
-                t2 = (TextView) dialog
+                neutralButton = (TextView) dialog
                         .findViewById(R.id.button2),
-                t3 = (TextView) dialog
+                negativeButton = (TextView) dialog
                         .findViewById(R.id.button3);
 
         // Null or empty text hides the button, so a button without a label is never shown.
         if(TextUtils.isEmpty(textPositiveButton))
-            t1.setVisibility(View.GONE);
+            positiveButton.setVisibility(View.GONE);
         else {
-            t1.setText(textPositiveButton);
-            t1.setOnClickListener(new View.OnClickListener() {
+            positiveButton.setText(textPositiveButton);
+            positiveButton.setOnClickListener(new View.OnClickListener() {
 
                 @Override
                 public void onClick(View v) {
@@ -127,10 +127,10 @@ public class
         }
 
         if(TextUtils.isEmpty(textNeutralButton))
-            t2.setVisibility(View.GONE);
+            neutralButton.setVisibility(View.GONE);
         else {
-            t2.setText(textNeutralButton);
-            t2.setOnClickListener(new View.OnClickListener() {
+            neutralButton.setText(textNeutralButton);
+            neutralButton.setOnClickListener(new View.OnClickListener() {
 
                 @Override
                 public void onClick(View v) {
@@ -144,10 +144,10 @@ public class
         }
 
         if(TextUtils.isEmpty(textNegativeButton))
-            t3.setVisibility(View.GONE);
+            negativeButton.setVisibility(View.GONE);
         else {
-            t3.setText(textNegativeButton);
-            t3.setOnClickListener(new View.OnClickListener() {
+            negativeButton.setText(textNegativeButton);
+            negativeButton.setOnClickListener(new View.OnClickListener() {
 
                 @Override
                 public void onClick(View v) {
