@@ -779,16 +779,16 @@ public class BoardFragment extends Fragment implements IFragmentMenu {
                 childIndex = gridLayout.getChildCount() - 1;
             }else if(row > 0) {
                 int rowWidth = 0;
-                int r = 0;
+                int rowsPassed = 0;
                 childIndex = 0;
                 for (ViewData vd : viewDataList) {
                     rowWidth += vd.getSize();
                     if (rowWidth == 2) {
-                        r ++;
+                        rowsPassed ++;
                         rowWidth = 0;
                     }
                     childIndex ++;
-                    if (r >= row) {
+                    if (rowsPassed >= row) {
                         break;
                     }
                 }
@@ -797,10 +797,10 @@ public class BoardFragment extends Fragment implements IFragmentMenu {
             if(child == null){
                 return betweenData;
             }
-            Rect r1 = new Rect();
-            Rect r2 = new Rect();
-            child.getGlobalVisibleRect(r1);
-            gridLayout.getGlobalVisibleRect(r2);
+            Rect childRect = new Rect();
+            Rect gridRect = new Rect();
+            child.getGlobalVisibleRect(childRect);
+            gridLayout.getGlobalVisibleRect(gridRect);
 
             betweenData.row = row;
             betweenData.dy = dy;
@@ -814,10 +814,10 @@ public class BoardFragment extends Fragment implements IFragmentMenu {
             // the grid's top in screen coordinates.
             if(row == gridLayout.getRowCount()){
                 if(dy < 0.95f) {
-                    betweenData.result = r1.bottom - r2.top + marginSize;
+                    betweenData.result = childRect.bottom - gridRect.top + marginSize;
                 }
             }else {
-                betweenData.result = r1.top - r2.top - divider.getHeight() - marginSize;
+                betweenData.result = childRect.top - gridRect.top - divider.getHeight() - marginSize;
             }
             return betweenData;
         }
