@@ -483,28 +483,28 @@ public class SeancesFragment extends Fragment implements SwipeRefreshLayout.OnRe
 
                 Date currDate = new Date(temp.time);
 
-                Calendar currDateCal = Calendar.getInstance();
-                currDateCal.setTime(currDate);
+                Calendar dateCal = Calendar.getInstance();
+                dateCal.setTime(currDate);
 
-                Calendar currDateCal1 = Calendar.getInstance();
-                Calendar currDateCal2 = Calendar.getInstance();
-                currDateCal2.add(Calendar.DAY_OF_MONTH, 1);
-                Calendar currDateCal3 = Calendar.getInstance();
-                currDateCal3.add(Calendar.DAY_OF_MONTH, 2);
+                Calendar today = Calendar.getInstance();
+                Calendar tomorrow = Calendar.getInstance();
+                tomorrow.add(Calendar.DAY_OF_MONTH, 1);
+                Calendar dayAfterTomorrow = Calendar.getInstance();
+                dayAfterTomorrow.add(Calendar.DAY_OF_MONTH, 2);
 
                 SimpleDateFormat df;
                 // Year and day of year are both compared, so a date exactly one year away does not
                 // read as "today".
-                if(currDateCal.get(Calendar.YEAR) == currDateCal1.get(Calendar.YEAR) &&
-                        currDateCal.get(Calendar.DAY_OF_YEAR) == currDateCal1.get(Calendar.DAY_OF_YEAR)) {
+                if(dateCal.get(Calendar.YEAR) == today.get(Calendar.YEAR) &&
+                        dateCal.get(Calendar.DAY_OF_YEAR) == today.get(Calendar.DAY_OF_YEAR)) {
                     // None of these Cyrillic words are Latin pattern letters, so SimpleDateFormat
                     // prints them literally whatever the date is.
                     df = new SimpleDateFormat("Сегодня", Locale.getDefault());
-                } else if(currDateCal.get(Calendar.YEAR) == currDateCal2.get(Calendar.YEAR) &&
-                        currDateCal.get(Calendar.DAY_OF_YEAR) == currDateCal2.get(Calendar.DAY_OF_YEAR)) {
+                } else if(dateCal.get(Calendar.YEAR) == tomorrow.get(Calendar.YEAR) &&
+                        dateCal.get(Calendar.DAY_OF_YEAR) == tomorrow.get(Calendar.DAY_OF_YEAR)) {
                     df = new SimpleDateFormat("Завтра", Locale.getDefault());
-                } else if(currDateCal.get(Calendar.YEAR) == currDateCal3.get(Calendar.YEAR) &&
-                        currDateCal.get(Calendar.DAY_OF_YEAR) == currDateCal3.get(Calendar.DAY_OF_YEAR)) {
+                } else if(dateCal.get(Calendar.YEAR) == dayAfterTomorrow.get(Calendar.YEAR) &&
+                        dateCal.get(Calendar.DAY_OF_YEAR) == dayAfterTomorrow.get(Calendar.DAY_OF_YEAR)) {
                     df = new SimpleDateFormat("Послезавтра", Locale.getDefault());
                 } else {
                     df = new SimpleDateFormat("dd.MM.yyyy", Locale.getDefault());
