@@ -1066,14 +1066,14 @@ public class CompanyFragment extends AuthSocialFragment implements SwipeRefreshL
 		}
 		
         JsonArray array = response.get("ReviewId").getAsJsonArray();
-        JsonArray arrayS = response.get("Semilars").getAsJsonArray();
-        JsonArray arrayV = response.get("ShowCaseInfos").getAsJsonArray();
-        JsonArray arrayF = response.get("Foods").getAsJsonArray();
+        JsonArray similarsArray = response.get("Semilars").getAsJsonArray();
+        JsonArray showcasesArray = response.get("ShowCaseInfos").getAsJsonArray();
+        JsonArray foodsArray = response.get("Foods").getAsJsonArray();
         List<SimilarCompany> similarCompanies = new ArrayList<>();
         
-		for (int i = 0; i < arrayS.size(); i++) {
+		for (int i = 0; i < similarsArray.size(); i++) {
 			if (getActivity() == null) return;
-			JsonObject o = arrayS.get(i).getAsJsonObject();
+			JsonObject o = similarsArray.get(i).getAsJsonObject();
 			SimilarCompany sc = new SimilarCompany(o.get("Firm").getAsJsonObject());
 			// A similar company with CaseInfo becomes type 1. Its name and image are replaced by
 			// the case brief and image.
@@ -1089,9 +1089,9 @@ public class CompanyFragment extends AuthSocialFragment implements SwipeRefreshL
     	List<SliderItem> items = new ArrayList<>();
         // Showcase entries are added before food entries, so the pager shows all showcase items
         // first.
-        for (int i = 0; i < arrayV.size(); i++) {
+        for (int i = 0; i < showcasesArray.size(); i++) {
             if (getActivity() == null) return;
-            JsonObject o = arrayV.get(i).getAsJsonObject();
+            JsonObject o = showcasesArray.get(i).getAsJsonObject();
 	    	ShowcaseListItem sl = new ShowcaseListItem();
 			sl.id = o.get("Id").getAsInt();
 	    	sl.name = o.get("Name").getAsString();
@@ -1106,9 +1106,9 @@ public class CompanyFragment extends AuthSocialFragment implements SwipeRefreshL
 			items.add(sl);
         }
 
-		for (int i = 0; i < arrayF.size(); i++) {
+		for (int i = 0; i < foodsArray.size(); i++) {
 			if (getActivity() == null) return;
-			JsonObject o = arrayF.get(i).getAsJsonObject();
+			JsonObject o = foodsArray.get(i).getAsJsonObject();
         	FoodListItem fli = new FoodListItem();
         	fli.id = o.get("Id").getAsInt();
         	fli.imageId = o.get("ImageId").getAsInt();
@@ -1193,14 +1193,14 @@ public class CompanyFragment extends AuthSocialFragment implements SwipeRefreshL
         // loaded are not rebuilt.
         if (reloadReviews) {
         	if (array.size() > 0) {
-                ArrayList<ReviewListItem> items2 = new ArrayList<>();
+                ArrayList<ReviewListItem> newReviewItems = new ArrayList<>();
                 for (int i = 0; i < array.size(); i++) {
                     ReviewListItem reviewListItem = new ReviewListItem(getActivity(), imagesUrl);
                     reviewListItem.id = array.get(i).getAsInt();
-                    items2.add(reviewListItem);
+                    newReviewItems.add(reviewListItem);
                 }
 
-                reviewItems = items2;
+                reviewItems = newReviewItems;
             	lvCompanyInfoList.setAdapter(new ReviewListAdapter(getActivity(), reviewItems));
             }
             else {
