@@ -622,7 +622,7 @@ public class CompanyFragment extends AuthSocialFragment implements SwipeRefreshL
 		menu.setVisibility(View.VISIBLE);
 		// companyInfo must already be loaded when this is called. dataLoaded calls it only after
 		// the response has been applied.
-		boolean isCinema = companyInfo.IsCinema();
+		boolean isCinema = companyInfo.isCinema();
 		
 		// animate is true only for the first menu built by this fragment. Menus rebuilt on later
 		// loads appear without the animation.
@@ -918,7 +918,7 @@ public class CompanyFragment extends AuthSocialFragment implements SwipeRefreshL
 		initializeAction(btnAction);
 		
         btnShowEvents.setVisibility(View.GONE);
-        if (companyInfo.IsCinema())
+        if (companyInfo.isCinema())
         	btnShowEvents.setText("Сейчас в кино");
         if (companyInfo.isEventsExists()) {
         	btnShowEvents.setVisibility(View.VISIBLE);

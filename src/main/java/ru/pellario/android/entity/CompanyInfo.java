@@ -21,7 +21,7 @@ public class CompanyInfo extends FirmInfo
 	private String www;
 	private String description;
 	private String announcement;
-	private boolean fas;
+	private boolean followed;
 	private boolean photoExists;
 
 	private List<Routine> routines = new ArrayList<Routine>();
@@ -52,7 +52,7 @@ public class CompanyInfo extends FirmInfo
 			eventsExists = o.has("EventsExists") 
 					&& o.get("EventsExists").getAsBoolean();
 
-			fas = o.has("Followed") 
+			followed = o.has("Followed") 
 					&& o.get("Followed").getAsBoolean();
 
             description = o.get("Descr").getAsString();
@@ -137,7 +137,7 @@ public class CompanyInfo extends FirmInfo
 	/**
 	 * True when any tag has id 8.
 	 */
-	public boolean IsCinema()
+	public boolean isCinema()
     {
         boolean result = false;
 
@@ -224,12 +224,12 @@ public class CompanyInfo extends FirmInfo
 
 	public boolean isFollowed()
 	{
-		return fas;
+		return followed;
 	}
 
 	public void setFollowed(boolean followed)
 	{
-		fas = followed;
+		this.followed = followed;
 	}
 
 	public boolean isPhotoExists()
