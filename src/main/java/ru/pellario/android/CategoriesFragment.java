@@ -721,13 +721,13 @@ public class CategoriesFragment extends Fragment implements
 			}
 		}
 
-		final List<Category> result2 = new ArrayList<Category>(catList);
+		final List<Category> rows = new ArrayList<Category>(catList);
 		int startInsert = 0;
 
 		// Full view order: Афиша, Путеводители, Рядом, Такси (only if the city has a taxi URL),
 		// Кино, then the rows below.
 		if (fullView) {
-			result2.add(startInsert++, new Category(9, "Афиша"));
+			rows.add(startInsert++, new Category(9, "Афиша"));
 
 			Category categoryGuides = new Category(10, "Путеводители");
 			categoryGuides.count = SqlHelper.getNewArticlesCount(
@@ -737,14 +737,14 @@ public class CategoriesFragment extends Fragment implements
 				categoryGuides.count = -SqlHelper.getArticlesCount(
 						getActivity(), 0);
 
-			result2.add(startInsert++, categoryGuides);
-			result2.add(startInsert++, new Category(11, "Рядом"));
+			rows.add(startInsert++, categoryGuides);
+			rows.add(startInsert++, new Category(11, "Рядом"));
 
 			if (!TextUtils.isEmpty(SqlHelper.getCity(getActivity(),
 					app.getCurrentCityId()).ruTaxiUrl))
-				result2.add(startInsert++, new Category(12, "Такси"));
+				rows.add(startInsert++, new Category(12, "Такси"));
 
-			result2.add(startInsert++, new Category(13, "Кино"));
+			rows.add(startInsert++, new Category(13, "Кино"));
 		}
 
 		Category showcaseCategory = new Category(1, "Спецпредложения");
@@ -759,7 +759,7 @@ public class CategoriesFragment extends Fragment implements
 					categoryId);
 
 		if (showcaseCategory.count != 0 || fullView)
-			result2.add(startInsert++, showcaseCategory);
+			rows.add(startInsert++, showcaseCategory);
 
 		if (categoryId == 5) {
 			Category breakFasts = new Category(5, "Завтраки");
@@ -771,7 +771,7 @@ public class CategoriesFragment extends Fragment implements
 						.getBreakfastsCount(getActivity());
 
 			if (breakFasts.count != 0)
-				result2.add(startInsert++, breakFasts);
+				rows.add(startInsert++, breakFasts);
 
 			Category businessLunch = new Category(6, "Бизнес-ланчи");
 			businessLunch.count = SqlHelper.getNewBusinessLunchsCount(
@@ -782,7 +782,7 @@ public class CategoriesFragment extends Fragment implements
 						.getBusinessLunchsCount(getActivity());
 
 			if (businessLunch.count != 0)
-				result2.add(startInsert++, businessLunch);
+				rows.add(startInsert++, businessLunch);
 		}
 
 		if (categoryId == 5 || fullView) {
@@ -795,21 +795,21 @@ public class CategoriesFragment extends Fragment implements
 						getActivity(), 1);
 
 			if (categoryOpenings.count != 0 || fullView)
-				result2.add(startInsert++, categoryOpenings);
+				rows.add(startInsert++, categoryOpenings);
 		}
 
 		boolean metroExist = SqlHelper.getMetroExist(getActivity());
 
 		if (categoryId == 9)
-			result2.add(startInsert++, new Category(3, "Вечеринки"));
+			rows.add(startInsert++, new Category(3, "Вечеринки"));
 
 		// The metro row is added only at the top level, where parentId is 1, which every factory
 		// overload without an explicit parentId supplies. It shows the chosen station name, or a
 		// search entry when metro data exists.
 		if (metroId > 0 && parentId == 1)
-			result2.add(startInsert++, new Category(4, metroName));
+			rows.add(startInsert++, new Category(4, metroName));
 		else if (metroExist && parentId == 1)
-			result2.add(startInsert++, new Category(4, "Поиск по метро"));
+			rows.add(startInsert++, new Category(4, "Поиск по метро"));
 
 		int appVersionCode = VUtils.getAppVerisonCode(getActivity());
 		// The counter read here is the voteViewCount key, the same one onCreate decrements. The
@@ -828,21 +828,21 @@ public class CategoriesFragment extends Fragment implements
 			if (startInsert < 3)
 				startInsert = 3;
 
-			if (startInsert < result2.size()) {
+			if (startInsert < rows.size()) {
 				app.getDefaultTracker()
 						.send(new HitBuilders.EventBuilder()
 								.setCategory("Функции")
 								.setAction("rateapp_show")
 								.setLabel("RateApp: Показано").build());
 
-				result2.add(startInsert, new Category(8));
+				rows.add(startInsert, new Category(8));
 			}
 		} else if (startInsert > 0)
-			result2.add(startInsert, new Category(2));
+			rows.add(startInsert, new Category(2));
 
 		// A fresh adapter is set, so the list reflects the new ArrayList rather than the one
 		// captured earlier.
-		categoriesList = result2;
+		categoriesList = rows;
 		lvCategories.setAdapter(new CategoriesAdapter(getActivity(),
 				categoriesList, voteListener));
 	}

@@ -17,8 +17,8 @@ import ru.pellario.android.entity.Category;
 public class CategoriesAdapter extends ArrayAdapter<Category> {
     VoteAppListener voteListener;
 
-    public CategoriesAdapter(Context context, List<Category> categories2, VoteAppListener voteListener) {
-        super(context, R.layout.category_item, categories2);
+    public CategoriesAdapter(Context context, List<Category> categories, VoteAppListener voteListener) {
+        super(context, R.layout.category_item, categories);
         this.voteListener = voteListener;
     }
 
