@@ -572,8 +572,8 @@ public class EventsListFragment extends Fragment implements SwipeRefreshLayout.O
 						if(selectedGenres.size() > 0) {
 							JsonArray jsonGenres = event.get("GenreList").getAsJsonArray();
 							boolean hasGenre = false;
-							for (int i1 = 0; i1 < jsonGenres.size(); i1++) {
-								JsonObject jsonItem = jsonGenres.get(i1).getAsJsonObject();
+							for (int j = 0; j < jsonGenres.size(); j++) {
+								JsonObject jsonItem = jsonGenres.get(j).getAsJsonObject();
 								int id = jsonItem.get("Id").getAsInt();
 								if(selectedGenres.contains(id)) {
 									hasGenre = true;

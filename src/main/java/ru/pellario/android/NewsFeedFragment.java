@@ -266,7 +266,7 @@ public class NewsFeedFragment extends Fragment implements IFragmentMenu, SwipeRe
             if (getActivity() == null) return;
 
             JsonObject newsItem = feed.get(i).getAsJsonObject();
-            JsonArray Ids = newsItem.getAsJsonArray("Ids");
+            JsonArray ids = newsItem.getAsJsonArray("Ids");
             int feedType = newsItem.get("FeedType").getAsInt();
             String typeText = newsItem.get("TypeText").getAsString();
             Object data = null;
@@ -274,11 +274,11 @@ public class NewsFeedFragment extends Fragment implements IFragmentMenu, SwipeRe
             // Ids of every entry are recorded so later requests send them back as showed_ids.
             // Article ids go to one list, and every other feed type goes to the event and spec
             // list.
-            for (int ii = 0; ii < Ids.size(); ii++) {
+            for (int j = 0; j < ids.size(); j++) {
                 if (feedType == NewsItem.ARTICLE) {
-                    showedArticleIds.add(String.valueOf(Ids.get(ii).getAsInt()));
+                    showedArticleIds.add(String.valueOf(ids.get(j).getAsInt()));
                 } else {
-                    showedEventsSpecIds.add(String.valueOf(Ids.get(ii).getAsInt()));
+                    showedEventsSpecIds.add(String.valueOf(ids.get(j).getAsInt()));
                 }
             }
 
@@ -286,8 +286,8 @@ public class NewsFeedFragment extends Fragment implements IFragmentMenu, SwipeRe
                 JsonArray showcases = newsItem.get("Data").getAsJsonArray();
                 List<ShowcaseListItem> objects = new ArrayList<>();
 
-                for (int i2 = 0; i2 < showcases.size(); i2++) {
-                    JsonObject obj = showcases.get(i2).getAsJsonObject();
+                for (int j = 0; j < showcases.size(); j++) {
+                    JsonObject obj = showcases.get(j).getAsJsonObject();
                     ShowcaseListItem item = new ShowcaseListItem();
 
                     item.id = obj.get("Id").getAsInt();
@@ -333,8 +333,8 @@ public class NewsFeedFragment extends Fragment implements IFragmentMenu, SwipeRe
 
                 item.id = articleObj.get("Id").getAsInt();
                 item.images = new Integer[images_ar.size()];
-                for (int i2 = 0; i2 < images_ar.size(); i2++) {
-                    item.images[i2] = images_ar.get(i2).getAsInt();
+                for (int j = 0; j < images_ar.size(); j++) {
+                    item.images[j] = images_ar.get(j).getAsInt();
                 }
                 item.brief = articleObj.get("Brief").getAsString();
                 item.text = articleObj.get("Text").getAsString();
