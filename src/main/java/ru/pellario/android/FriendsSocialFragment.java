@@ -81,10 +81,10 @@ public class FriendsSocialFragment extends Fragment implements SwipeRefreshLayou
 	 * Takes one of the network codes 1, 3 or 4. Other values give a screen that never loads a list
 	 * and falls back to the generic title.
 	 */
-	public static Fragment newInstance(int s) {
+	public static Fragment newInstance(int social) {
 		Fragment fragment = new FriendsSocialFragment();
 		Bundle args = new Bundle();
-		args.putInt(ARG_SOCIAL, s);
+		args.putInt(ARG_SOCIAL, social);
 		fragment.setArguments(args);
 		return fragment;
 	}
@@ -433,13 +433,13 @@ public class FriendsSocialFragment extends Fragment implements SwipeRefreshLayou
 				mediaTopic.put("type", "text");
 				mediaTopic.put("text", message + "\n-\n" + "Добавлено с помощью приложения Выбирай" + "\nhttp://app.sample-events.example/");
 
-				JSONArray m = new JSONArray();
-				m.put(mediaTopic);
-				JSONObject g = new JSONObject();
-				g.put("media", m);
+				JSONArray media = new JSONArray();
+				media.put(mediaTopic);
+				JSONObject attachmentJson = new JSONObject();
+				attachmentJson.put("media", media);
 
 				// The OK attachment has the form {"media":[{"type":"text","text":"..."}]}.
-				String attachment = g.toString();
+				String attachment = attachmentJson.toString();
 				Odnoklassniki.getInstance().performPosting(getActivity(), attachment, false, null);
 			} catch (JSONException e) { e.printStackTrace();
 			}
@@ -561,7 +561,7 @@ public class FriendsSocialFragment extends Fragment implements SwipeRefreshLayou
 		/**
 		 * auth_type holds the network code (1, 3 or 4) and is sent to the server as "auth_type:".
 		 */
-		FriendItem(int a) { auth_type = a; }
+		FriendItem(int authType) { auth_type = authType; }
 		String id;
 		String login;
 		String photo;
