@@ -301,10 +301,10 @@ public class TaxiOrderFragment extends Fragment implements IFragmentMenu {
                     order = orderUpdate;
 
                     try {
-                        String tt = order.getAsString("drivergpslat");
-                        double lat = TextUtils.isEmpty(tt) ? 0 : Double.parseDouble(tt.replace(',','.'));
-                        tt = order.getAsString("drivergpslon");
-                        double lon = TextUtils.isEmpty(tt) ? 0 : Double.parseDouble(tt.replace(',','.'));
+                        String coordText = order.getAsString("drivergpslat");
+                        double lat = TextUtils.isEmpty(coordText) ? 0 : Double.parseDouble(coordText.replace(',','.'));
+                        coordText = order.getAsString("drivergpslon");
+                        double lon = TextUtils.isEmpty(coordText) ? 0 : Double.parseDouble(coordText.replace(',','.'));
                         geoPoint = new GeoPoint(lat, lon);
                     } catch (Exception e) {
                         e.printStackTrace();
