@@ -261,8 +261,8 @@ class RalteVioDataLoader {
             HttpResponse response = client.execute(httpget, localContext);
 
             // The store also holds the cookie sent out, so an unchanged id is saved again.
-            List<Cookie> cookies2 = cookieStore.getCookies();
-            for (Cookie cookie : cookies2) {
+            List<Cookie> cookies = cookieStore.getCookies();
+            for (Cookie cookie : cookies) {
                 if(UID_COOKIE_NAME.equals(cookie.getName())) {
                     String uid = cookie.getValue();
                     AdManager.setUserId(uid);
