@@ -228,14 +228,14 @@ public class FoodsListFragment extends Fragment implements
     public void onRefresh() {
         // Collect the ids of the items on screen and hand them to the read-state helper, with item
         // id 0, before reloading.
-        Integer[] unmodify = new Integer[objectsList.size()];
+        Integer[] shownIds = new Integer[objectsList.size()];
         for (int i = 0; i < objectsList.size(); i++) {
-            unmodify[i] = objectsList.get(i).id;
+            shownIds[i] = objectsList.get(i).id;
         }
         if (type == 0) {
-            SqlHelper.setReadBreakfasts(getActivity(), 0, unmodify);
+            SqlHelper.setReadBreakfasts(getActivity(), 0, shownIds);
         } else {
-            SqlHelper.setReadBusinessLunchs(getActivity(), 0, unmodify);
+            SqlHelper.setReadBusinessLunchs(getActivity(), 0, shownIds);
         }
         // Reload one second after the swipe. The spinner is switched off when the answer or an
         // error arrives, or at once if refreshInternal throws.
