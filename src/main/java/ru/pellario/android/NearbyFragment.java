@@ -683,12 +683,12 @@ public class NearbyFragment extends Fragment implements OnItemInfoListener, IFra
     }
 
     private class NearbyAdapter extends ArrayAdapter<Object> {
-        private OnItemInfoListener oiil;
+        private OnItemInfoListener itemInfoListener;
         private String imagesUrl;
 
-        NearbyAdapter(Context context, List<Object> arrList, OnItemInfoListener oiil) {
+        NearbyAdapter(Context context, List<Object> arrList, OnItemInfoListener itemInfoListener) {
             super(context, R.layout.nearby_item, arrList);
-            this.oiil = oiil;
+            this.itemInfoListener = itemInfoListener;
             SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
             imagesUrl = sp.getString("pref_images_url", "");
         }
@@ -721,11 +721,11 @@ public class NearbyFragment extends Fragment implements OnItemInfoListener, IFra
                 tvCategoryName.setText(c.getSearchTreeName());
                 ivInfo.setTag(c);
                 // Without a listener the info icon does nothing when tapped.
-                if (oiil != null)
+                if (itemInfoListener != null)
                     ivInfo.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View clicked) {
-                            oiil.doItemInfo(clicked.getTag());
+                            itemInfoListener.doItemInfo(clicked.getTag());
                         }
                     });
             } else if (o instanceof ShowcasesItem) {
@@ -733,7 +733,7 @@ public class NearbyFragment extends Fragment implements OnItemInfoListener, IFra
                 ShowcasesItem showcases = (ShowcasesItem) o;
                 ViewPager vp = (ViewPager) convertView.findViewById(R.id.showcasePager);
 
-                vp.setAdapter(new ShowcaseSliderAdapter(getContext(), showcases, imagesUrl, oiil));
+                vp.setAdapter(new ShowcaseSliderAdapter(getContext(), showcases, imagesUrl, itemInfoListener));
                 // Reopens the pager on the page stored in the item.
                 vp.setCurrentItem(showcases.selectedIndex);
             }
