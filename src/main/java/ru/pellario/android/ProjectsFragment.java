@@ -232,14 +232,14 @@ public class ProjectsFragment extends Fragment implements SwipeRefreshLayout.OnR
         @NonNull
         @Override
         public View getView(int position, View convertView, @NonNull ViewGroup parent) {
-            ProjectItem onePR = (ProjectItem) getItem(position);
+            ProjectItem project = (ProjectItem) getItem(position);
 
             View v = convertView;
             if (v == null) {
                 v = View.inflate(getContext(), R.layout.showcase_list_item2, null);
             }
 
-            if (onePR != null) {
+            if (project != null) {
                 TextView tvDescription =(TextView)v.findViewById(R.id.tvDescription);
                 TextView tvMark =(TextView)v.findViewById(R.id.tvMark);
                 ImageView ivPhoto =(ImageView)v.findViewById(R.id.ivPhoto);
@@ -254,15 +254,15 @@ public class ProjectsFragment extends Fragment implements SwipeRefreshLayout.OnR
                 tvCategory.setVisibility(View.GONE);
                 tvPrice.setVisibility(View.GONE);
 
-                tvMark.setVisibility(onePR.isNew? View.VISIBLE: View.GONE);
+                tvMark.setVisibility(project.isNew? View.VISIBLE: View.GONE);
 
-                tvPlace.setText(onePR.title);
-                tvDescription.setText(onePR.text);
+                tvPlace.setText(project.title);
+                tvDescription.setText(project.text);
 
                 // A recycled row may still have a load pending for the previous item, so it is
                 // cancelled before the new image is requested.
                 ImageLoader.getInstance().cancelDisplayTask(ivPhoto);
-                ImageLoader.getInstance().displayImage(VUtils.getImageUrl(imagesUrl, onePR.getImageID(), ".r640x320"),
+                ImageLoader.getInstance().displayImage(VUtils.getImageUrl(imagesUrl, project.getImageID(), ".r640x320"),
                         ivPhoto, new ScaleImageLoadingListener(ImageView.ScaleType.CENTER_CROP));
             }
             return v;
