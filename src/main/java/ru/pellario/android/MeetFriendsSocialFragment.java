@@ -45,15 +45,15 @@ public class MeetFriendsSocialFragment extends FriendsSocialFragment {
     String meetText;
 
     public static Fragment newInstance(int objectId, String text) {
-        Fragment cF = new MeetFriendsSocialFragment();
+        Fragment fragment = new MeetFriendsSocialFragment();
 
         Bundle args = new Bundle();
         args.putInt("social", 1);
         args.putInt(ARG_OBJECT_ID, objectId);
         args.putString(ARG_TEXT, text);
 
-        cF.setArguments(args);
-        return cF;
+        fragment.setArguments(args);
+        return fragment;
     }
 
     @Override
