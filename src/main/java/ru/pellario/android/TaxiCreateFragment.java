@@ -344,11 +344,11 @@ public class TaxiCreateFragment extends Fragment implements IFragmentMenu {
 			@Override
 			protected void onPrepare(JsonObject jsonObject) throws Exception {
 				JsonArray jArr = jsonObject.get("CompanyList").getAsJsonArray();
-				JsonArray jArrInet = jsonObject.get("NetCompanyList").getAsJsonArray();
+				JsonArray netCompanies = jsonObject.get("NetCompanyList").getAsJsonArray();
 				if(jArr.size() > 0)
 					companyItem = new CompanyItem(jArr.get(0).getAsJsonObject());
-				else if(jArrInet.size() > 0)
-					companyItem = new CompanyItem(jArrInet.get(0).getAsJsonObject());
+				else if(netCompanies.size() > 0)
+					companyItem = new CompanyItem(netCompanies.get(0).getAsJsonObject());
 			}
 			
 			@Override
