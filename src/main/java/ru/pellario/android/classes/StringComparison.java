@@ -47,14 +47,14 @@ public class StringComparison {
      * Mismatches over the shared length plus the length difference: "abc" and "abxd" give 1 + 1 =
      * 2.
      */
-    private static int hemming_distance(String _this, String _that) {
-        int D = 0;
-        int L = Math.min(_this.length(), _that.length());
-        for (int i = 0; i < L; i++) {
-            if (_this.charAt(i) != _that.charAt(i)) D++;
+    private static int hemming_distance(String a, String b) {
+        int mismatches = 0;
+        int sharedLength = Math.min(a.length(), b.length());
+        for (int i = 0; i < sharedLength; i++) {
+            if (a.charAt(i) != b.charAt(i)) mismatches++;
         }
-        D += Math.abs(_this.length() - _that.length());
-        return D;
+        mismatches += Math.abs(a.length() - b.length());
+        return mismatches;
     }
 
     public static int get_like_percent(String src, String dst) {
