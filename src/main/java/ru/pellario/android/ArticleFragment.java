@@ -373,7 +373,7 @@ public class ArticleFragment extends Fragment implements SwipeRefreshLayout.OnRe
 
         // Order matters. Image blocks are expanded first, then converted, then wrapped by
         // getHtmlData. Its modifyImgUrl also rewrites double-quoted images inside expanded blocks.
-        webView.loadDataWithBaseURL("http://articles.example/", getHtmlData(VUtils.converHtml(modifyImageBlock(articleItem.text))), "text/html", "UTF-8", "");
+        webView.loadDataWithBaseURL("http://articles.example/", getHtmlData(VUtils.convertHtml(modifyImageBlock(articleItem.text))), "text/html", "UTF-8", "");
         layoutCompanies.removeAllViews();
         for (FirmInfo item : companiesItems) {
             View view = LayoutInflater.from(getActivity()).inflate(R.layout.company_branch_item, null);

@@ -130,7 +130,7 @@ public class CategoriesFragment extends Fragment implements
 			// the rate-app row until the app version changes. The count is written under
 			// voteViewCount, the key that onCreate and categoriesLoaded read.
 			SqlHelper.setParam(getActivity(), "voteVersion",
-					VUtils.getAppVerisonCode(getActivity()), Integer.class);
+					VUtils.getAppVersionCode(getActivity()), Integer.class);
 			SqlHelper.setParam(getActivity(), "voteViewCount", 3,
 					Integer.class);
 		}
@@ -811,7 +811,7 @@ public class CategoriesFragment extends Fragment implements
 		else if (metroExist && parentId == 1)
 			rows.add(startInsert++, new Category(4, "Поиск по метро"));
 
-		int appVersionCode = VUtils.getAppVerisonCode(getActivity());
+		int appVersionCode = VUtils.getAppVersionCode(getActivity());
 		// The counter read here is the voteViewCount key, the same one onCreate decrements. The
 		// rate-app row shows only while it is above -1 and the stored voteVersion differs from the
 		// running version code.

@@ -1162,7 +1162,7 @@ public class CompanyFragment extends AuthSocialFragment implements SwipeRefreshL
         
         if (!TextUtils.isEmpty(companyInfo.getAnnouncement())) {
     		tvAnnouncement.setVisibility(View.VISIBLE);
-    		String announce = VUtils.converHtml(companyInfo.getAnnouncement());
+    		String announce = VUtils.convertHtml(companyInfo.getAnnouncement());
     		tvAnnouncement.setText(Html.fromHtml(announce));
     	}
     	else

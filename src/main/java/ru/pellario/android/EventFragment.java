@@ -902,7 +902,7 @@ public class EventFragment extends Fragment implements SwipeRefreshLayout.OnRefr
 		tvTime.setText(seanceString);
 		btnSubscribe.setText(subscribeId > 0 ? "Отписаться" : "Подписаться");
 
-		String desc =  VUtils.converHtml(descr);
+		String desc =  VUtils.convertHtml(descr);
 		tvDescription.setText(Html.fromHtml(desc));
 
 		// An empty field hides its whole table row.

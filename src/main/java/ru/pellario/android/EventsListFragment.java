@@ -772,7 +772,7 @@ public class EventsListFragment extends Fragment implements SwipeRefreshLayout.O
 		}
 		
 		if(getActivity() == null) return;
-		int vCurrent = VUtils.getAppVerisonCode(getActivity());
+		int vCurrent = VUtils.getAppVersionCode(getActivity());
 		int vSaved = (int) SqlHelper.getParam(getActivity(), "voteVersion", Integer.class);
 		int voteCounter = (int) SqlHelper.getParam(getActivity(), "voteViewCount", Integer.class);
 		
@@ -1300,7 +1300,7 @@ public class EventsListFragment extends Fragment implements SwipeRefreshLayout.O
 
 			// Storing the current version makes vCurrent equal vSaved, so the vote item stays
 			// hidden until the version code changes.
-			SqlHelper.setParam(getActivity(), "voteVersion", VUtils.getAppVerisonCode(getActivity()), Integer.class);
+			SqlHelper.setParam(getActivity(), "voteVersion", VUtils.getAppVersionCode(getActivity()), Integer.class);
 			SqlHelper.setParam(getActivity(), "voteViewCount", 3, Integer.class);
 			// The list is rebuilt from the last response so the vote item disappears at once. A
 			// new request is made only when nothing has been loaded yet.

@@ -146,7 +146,7 @@ public class ProjectInfoFragment extends Fragment implements IFragmentMenu {
             }
         });
 
-        text = VUtils.converHtml(modifyImageBlock(text));
+        text = VUtils.convertHtml(modifyImageBlock(text));
 
         webView.loadDataWithBaseURL("http://catalog.example/", getHtmlData(text), "text/html", "UTF-8", "");
         tvName.setText(label);

@@ -429,8 +429,8 @@ public class ShowcaseListFragment extends Fragment implements
         showcaseList = showcaseListFull;
         // A fresh adapter is built over the new list every time. Nothing else keeps a reference to
         // the old one.
-        ShowcaseListAdapter adaterList = new ShowcaseListAdapter(getActivity(), showcaseList);
-        lvShowcases.setAdapter(adaterList);
+        ShowcaseListAdapter adapter = new ShowcaseListAdapter(getActivity(), showcaseList);
+        lvShowcases.setAdapter(adapter);
 
         pbLoading.setVisibility(View.GONE);
     }

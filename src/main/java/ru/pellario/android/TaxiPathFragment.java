@@ -153,10 +153,10 @@ public class TaxiPathFragment extends Fragment implements IFragmentMenu {
 		tvAddress.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				Intent pickPlance  = new Intent(v.getContext(), TaxiFindActivity.class);
-				pickPlance.putExtra("index", index);
-				pickPlance.putExtra("actionbar_height", 0);
-				getActivity().startActivityForResult(pickPlance, REQUEST_PATH);
+				Intent pickPlace  = new Intent(v.getContext(), TaxiFindActivity.class);
+				pickPlace.putExtra("index", index);
+				pickPlace.putExtra("actionbar_height", 0);
+				getActivity().startActivityForResult(pickPlace, REQUEST_PATH);
 			}
 		});
 

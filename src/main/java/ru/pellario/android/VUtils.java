@@ -171,7 +171,7 @@ public class VUtils {
     /**
      * Turns the line breaks of API text into HTML breaks, for Html.fromHtml and web views.
      */
-    public static String converHtml(String text) {
+    public static String convertHtml(String text) {
         if (text == null) {
             return "";
         }
@@ -181,7 +181,7 @@ public class VUtils {
     /**
      * @return the app's version code, or 0 when it cannot be read
      */
-    public static int getAppVerisonCode(Context context) {
+    public static int getAppVersionCode(Context context) {
         try {
             return context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionCode;
         } catch (PackageManager.NameNotFoundException e) {

@@ -109,7 +109,7 @@ class RalteVioCacheManager {
         
         private static final String TABLE_CACHE = "raltevio_cache";
         
-        public static final String CREATRE_TABLE_CACHE = "CREATE TABLE "
+        public static final String CREATE_TABLE_CACHE = "CREATE TABLE "
                 + TABLE_CACHE
                 + "(_id INTEGER PRIMARY KEY AUTOINCREMENT ,"
                 + "url TEXT NOT NULL);";
@@ -120,7 +120,7 @@ class RalteVioCacheManager {
 
         @Override
         public void onCreate(SQLiteDatabase db) {
-            db.execSQL(CREATRE_TABLE_CACHE);
+            db.execSQL(CREATE_TABLE_CACHE);
         }
 
         @Override

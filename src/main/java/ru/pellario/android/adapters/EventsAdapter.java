@@ -217,8 +217,8 @@ public class EventsAdapter extends ArrayAdapter<Object> {
             String url = VApplication.getServiceUrl(getContext(), R.string.kinohod_url) + "/mobile/cinema/" + eventItem.cinemaKinohodId + "/movie/" + eventItem.kinohodId + "/";
 
             // The application context must be a VApplication, or this cast fails.
-            VApplication aPplication = (VApplication) view.getContext().getApplicationContext();
-            Tracker mTracker = aPplication.getDefaultTracker();
+            VApplication application = (VApplication) view.getContext().getApplicationContext();
+            Tracker mTracker = application.getDefaultTracker();
             // The analytics event is sent before the page opens, with the movie id as its value.
             mTracker.send(new HitBuilders.EventBuilder()
                     .setCategory("Функции")
