@@ -80,7 +80,7 @@ public class CompanySubscriptionsFragment  extends Fragment implements IFragment
 
 		lvCompanies = (ListView) rootView.findViewById(R.id.lvCompanies);
 		pbLoading = (ProgressBar) rootView.findViewById(R.id.pbLoading);
-		tvNotify = (View) rootView.findViewById(R.id.tvNotify);
+		tvNotify = rootView.findViewById(R.id.tvNotify);
 
 		// The footer carries null data and is not selectable, so the click handlers below get null
 		// for it and skip it.
@@ -419,7 +419,7 @@ public class CompanySubscriptionsFragment  extends Fragment implements IFragment
 				TextView tvAddress = (TextView) convertView.findViewById(R.id.tvAddress);
 				TextView tvDistance = (TextView) convertView.findViewById(R.id.tvDistance);
 				TextView tvCategoryName = (TextView) convertView.findViewById(R.id.tvCategoryName);
-				View ivDelete = (View) convertView.findViewById(R.id.ivDelete);
+				View ivDelete = convertView.findViewById(R.id.ivDelete);
 
 				tvCompanyName.setText(coItem.getName());
 				tvAddress.setText(coItem.getAddress());

@@ -223,7 +223,7 @@ public class NotificationsFragment extends Fragment implements SwipeRefreshLayou
                     public int compare(Notification lhs, Notification rhs) {
                         Long thisTime = lhs.getTime();
                         Long anotherTime = rhs.getTime();
-                        return Long.valueOf(anotherTime).compareTo(thisTime);
+                        return anotherTime.compareTo(thisTime);
                     }
                 });
             }

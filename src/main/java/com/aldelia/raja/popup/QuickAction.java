@@ -119,7 +119,7 @@ public class QuickAction extends PopupWindows implements PopupWindow.OnDismissLi
 	 * @param id Layout resource id
 	 */
 	public void setRootViewId(int id) {
-		mRootView	= (View) mInflater.inflate(id, null);
+		mRootView	= mInflater.inflate(id, null);
         mGlobalTrack = (ViewGroup) mRootView.findViewById(R.id.tracks);
         mScroller = (HorizontalScrollView) mRootView.findViewById(R.id.scroller);
         mRootView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
