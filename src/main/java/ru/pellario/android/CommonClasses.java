@@ -747,8 +747,7 @@ public class CommonClasses
                 e.insert(0, prefix);
             } else
             {
-                CharSequence charSequence = e.subSequence(0, prefixLength);
-                String str = charSequence.toString();
+                String str = e.subSequence(0, prefixLength).toString();
                 if (!prefix.equals(str))
                 {
                     e.clear();

@@ -22,8 +22,7 @@ public class LicenceFragment extends Fragment implements IFragmentMenu {
     }
 
     public static LicenceFragment newInstance() {
-        LicenceFragment fragment = new LicenceFragment();
-        return fragment;
+        return new LicenceFragment();
     }
 
     @Override

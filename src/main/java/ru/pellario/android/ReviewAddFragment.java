@@ -43,8 +43,7 @@ public class ReviewAddFragment extends ReviewBaseFragment implements IFragmentMe
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         container.removeAllViews();
-		View thisView = inflater.inflate(R.layout.reviewadd_layout, container, false);
-		return thisView;
+		return inflater.inflate(R.layout.reviewadd_layout, container, false);
 	}
 
     @Override

@@ -366,8 +366,7 @@ public class SeancesFragment extends Fragment implements SwipeRefreshLayout.OnRe
     View.OnClickListener byTicketListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            Object tag = v.getTag();
-            DaysGroupItem item = (DaysGroupItem)tag;
+            DaysGroupItem item = (DaysGroupItem)v.getTag();
 
             Calendar curr = Calendar.getInstance();
             curr.setTime(new Date(item.time));
@@ -391,8 +390,7 @@ public class SeancesFragment extends Fragment implements SwipeRefreshLayout.OnRe
     View.OnClickListener aboutCompanyListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            Object tag = v.getTag();
-            CompanyGroupItem item = (CompanyGroupItem)tag;
+            CompanyGroupItem item = (CompanyGroupItem)v.getTag();
 
             getFragmentManager().beginTransaction()
                     .replace(R.id.container, CompanyFragment.newInstance(item.companyId, 0))

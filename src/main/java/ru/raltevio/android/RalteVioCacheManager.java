@@ -84,8 +84,7 @@ class RalteVioCacheManager {
             // Opening the database runs onCreate or onUpgrade when needed, so the table exists
             // before the query.
             sqliteDatabase = databaseHelper.getWritableDatabase();
-            String tableName = DbOpenHelper.TABLE_CACHE;
-            cursor = sqliteDatabase.query(tableName, new String[] {"url"}, null, null, null, null, null);
+            cursor = sqliteDatabase.query(DbOpenHelper.TABLE_CACHE, new String[] {"url"}, null, null, null, null, null);
             cursor.moveToFirst();
             while (!cursor.isAfterLast()) {
                 cacheEntries.add(cursor.getString(0));

@@ -29,7 +29,6 @@ class RalteVioWebView extends WebView {
     private RalteVioView mParent;
     private boolean mTriedLoadingFromServer;
     private boolean mUsingCache;
-    private RalteVioWebView mThis = this;
     private OnUrlLoadingListener mLoadingListener;
     private RalteVioImageListener mImageListener;
 
@@ -55,7 +54,7 @@ class RalteVioWebView extends WebView {
 
         // Add client to web view to track events on it
         setWebViewClient(new RalteVioWebViewClient());
-        Log.d(TAG + "init_w:" + mThis.getWidth(), "init_h:" + mThis.getHeight());
+        Log.d(TAG + "init_w:" + getWidth(), "init_h:" + getHeight());
     }
 
     public void loadBanner(String url, boolean cached) {

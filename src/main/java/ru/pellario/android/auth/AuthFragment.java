@@ -61,8 +61,7 @@ public class AuthFragment extends Fragment implements IFragmentMenu {
     public static final String TAG = "AuthFragment";
 
     public static Fragment newInstance() {
-        AuthFragment fragment = new AuthFragment();
-        return fragment;
+        return new AuthFragment();
     }
 
     View pbAuth;

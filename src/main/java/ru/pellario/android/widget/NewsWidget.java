@@ -244,8 +244,7 @@ public class NewsWidget extends AppWidgetProvider {
         intent.setAction(actionName);
         // Every tab uses request code 0, but the actions differ, so the system keeps four separate
         // PendingIntents instead of reusing one.
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, intent, 0);
-        return pendingIntent;
+        return PendingIntent.getBroadcast(context, 0, intent, 0);
     }
 
     @Override
