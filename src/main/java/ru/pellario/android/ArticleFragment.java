@@ -49,6 +49,7 @@ import java.util.regex.Pattern;
 import ru.pellario.android.api.AsyncConnectCallback;
 import ru.pellario.android.api.VAPIServer;
 import ru.pellario.android.classes.IFragmentMenu;
+import ru.pellario.android.classes.ImgSize;
 import ru.pellario.android.classes.ScaleImageLoadingListener;
 import ru.pellario.android.entity.ArticleListItem;
 import ru.pellario.android.entity.FirmInfo;
@@ -469,7 +470,7 @@ public class ArticleFragment extends Fragment implements SwipeRefreshLayout.OnRe
             Integer imageId = list[position];
             if (imageId != null) {
 
-                ImageLoader.getInstance().displayImage(VUtils.getImageUrl(imagesUrl, imageId, ".r640x320"), sliderItem, new ScaleImageLoadingListener(ImageView.ScaleType.CENTER_CROP));
+                ImageLoader.getInstance().displayImage(VUtils.getImageUrl(imagesUrl, imageId, ImgSize.SSlider), sliderItem, new ScaleImageLoadingListener(ImageView.ScaleType.CENTER_CROP));
             }
             container.addView(sliderItem, 0);
             return sliderItem;
@@ -543,7 +544,7 @@ public class ArticleFragment extends Fragment implements SwipeRefreshLayout.OnRe
                 // Adds the size suffix before the last dot, so "5.jpg" becomes "5.r640x320.jpg".
                 // It then closes the src value and adds an onclick attribute, which relies on the
                 // original closing quote to end the onclick value.
-                url = url.substring(0, dotPosition) + ".r640x320" + url.substring(dotPosition) + "\" onclick=\"javascript:window.Android.imageClick(this.src);";
+                url = url.substring(0, dotPosition) + ImgSize.SSlider + url.substring(dotPosition) + "\" onclick=\"javascript:window.Android.imageClick(this.src);";
             }
             // String.replace swaps every occurrence of the original URL anywhere in the page, not
             // only this match.

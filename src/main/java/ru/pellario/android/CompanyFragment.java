@@ -77,6 +77,7 @@ import ru.pellario.android.auth.AuthSocialFragment;
 import ru.pellario.android.classes.BackgroundSender;
 import ru.pellario.android.classes.IFragmentAction;
 import ru.pellario.android.classes.IFragmentMenu;
+import ru.pellario.android.classes.ImgSize;
 import ru.pellario.android.classes.InternalURLSpan;
 import ru.pellario.android.classes.LinkTouchMovementMethod;
 import ru.pellario.android.classes.NestedListView;
@@ -1181,7 +1182,7 @@ public class CompanyFragment extends AuthSocialFragment implements SwipeRefreshL
                 image.setPadding(5, 0, 5, 0);
                 // Sizes are raw pixels, not dp.
                 image.setLayoutParams(new LinearLayout.LayoutParams(150, 150));
-                ImageLoader.getInstance().displayImage(VUtils.getImageUrl(imagesUrl, imageId, ".w145"), image);
+                ImageLoader.getInstance().displayImage(VUtils.getImageUrl(imagesUrl, imageId, ImgSize.Sw145), image);
               
         		layoutBestPhotos.addView(image);
         	}
@@ -1465,7 +1466,7 @@ public class CompanyFragment extends AuthSocialFragment implements SwipeRefreshL
             Integer imageId = list.size() > position ? list.get(position) : null;
             
             if (imageId != null)
-            	ImageLoader.getInstance().displayImage(VUtils.getImageUrl(imagesUrl, imageId, ".r640x320"), iv, new ScaleImageLoadingListener(ImageView.ScaleType.CENTER_CROP));
+            	ImageLoader.getInstance().displayImage(VUtils.getImageUrl(imagesUrl, imageId, ImgSize.SSlider), iv, new ScaleImageLoadingListener(ImageView.ScaleType.CENTER_CROP));
             	
         	// The page view is added to the collection before it is returned, as PagerAdapter
         	// requires of instantiateItem.
@@ -1624,7 +1625,7 @@ public class CompanyFragment extends AuthSocialFragment implements SwipeRefreshL
             ImageLoader imageLoader = ImageLoader.getInstance();
         	// Any pending load for this view is cancelled before a new image is bound.
         	imageLoader.cancelDisplayTask(ivPhoto);
-			imageLoader.displayImage(VUtils.getImageUrl(imagesUrl, item.getImageID(), ".100x100"), ivPhoto, options);
+			imageLoader.displayImage(VUtils.getImageUrl(imagesUrl, item.getImageID(), ImgSize.S100x100), ivPhoto, options);
 			
         	collection.addView(iv, 0);
 		    return iv;

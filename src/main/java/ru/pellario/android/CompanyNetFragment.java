@@ -47,6 +47,7 @@ import ru.pellario.android.adapters.ReviewListAdapter;
 import ru.pellario.android.api.AsyncConnectCallback;
 import ru.pellario.android.api.VAPIServer;
 import ru.pellario.android.classes.IFragmentMenu;
+import ru.pellario.android.classes.ImgSize;
 import ru.pellario.android.classes.ReportAction;
 import ru.pellario.android.entity.CompanyInfo;
 import ru.pellario.android.entity.FirmInfo;
@@ -563,7 +564,7 @@ public class CompanyNetFragment extends Fragment implements SwipeRefreshLayout.O
             // Stops any pending load bound to this ImageView so it cannot overwrite the showcase
             // photo.
             imageLoader.cancelDisplayTask(ivPhoto);
-            final String photoUrl = VUtils.getImageUrl(imagesUrl, scitem.imageId, ".100x100");
+            final String photoUrl = VUtils.getImageUrl(imagesUrl, scitem.imageId, ImgSize.S100x100);
             imageLoader.displayImage(photoUrl, ivPhoto, options);
 
             v.setOnClickListener(new View.OnClickListener() {

@@ -63,6 +63,7 @@ import ru.pellario.android.api.VAPIServer;
 import ru.pellario.android.classes.BackgroundSender;
 import ru.pellario.android.classes.IFragmentAction;
 import ru.pellario.android.classes.IFragmentMenu;
+import ru.pellario.android.classes.ImgSize;
 import ru.pellario.android.classes.LinkTouchMovementMethod;
 import ru.pellario.android.classes.ScaleImageLoadingListener;
 import ru.pellario.android.entity.CommentListItem;
@@ -923,7 +924,7 @@ public class EventFragment extends Fragment implements SwipeRefreshLayout.OnRefr
 
 		if (imageId > 0) {
 			iv.setVisibility(View.VISIBLE);
-			ImageLoader.getInstance().displayImage(VUtils.getImageUrl(imagesUrl, imageId, ".r640x320"), iv, new ScaleImageLoadingListener(ImageView.ScaleType.CENTER_CROP));
+			ImageLoader.getInstance().displayImage(VUtils.getImageUrl(imagesUrl, imageId, ImgSize.SSlider), iv, new ScaleImageLoadingListener(ImageView.ScaleType.CENTER_CROP));
 		}
 
 		lvEventInfoList.setAdapter(new CommentListAdapter(getActivity(), commentList));

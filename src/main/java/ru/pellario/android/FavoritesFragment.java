@@ -37,6 +37,7 @@ import ru.pellario.android.api.VAPIServer;
 import ru.pellario.android.auth.AuthFragment;
 import ru.pellario.android.classes.IFragmentAction;
 import ru.pellario.android.classes.IFragmentMenu;
+import ru.pellario.android.classes.ImgSize;
 import ru.pellario.android.classes.ScaleImageLoadingListener;
 import ru.pellario.android.entity.CompanyItem;
 import ru.pellario.android.entity.EventItem;
@@ -543,7 +544,7 @@ public class FavoritesFragment extends Fragment implements SwipeRefreshLayout.On
 					ivPhoto.setVisibility(View.VISIBLE);
 					// Cancels any pending load for this ImageView before starting a new one.
 					ImageLoader.getInstance().cancelDisplayTask(ivPhoto);
-					ImageLoader.getInstance().displayImage(VUtils.getImageUrl(imagesUrl, eventItem.getImageID(), ".r640x320"), ivPhoto, new ScaleImageLoadingListener(ImageView.ScaleType.CENTER_CROP));
+					ImageLoader.getInstance().displayImage(VUtils.getImageUrl(imagesUrl, eventItem.getImageID(), ImgSize.SSlider), ivPhoto, new ScaleImageLoadingListener(ImageView.ScaleType.CENTER_CROP));
 				} else {
 					ivPhoto.setVisibility(View.GONE);
 				}

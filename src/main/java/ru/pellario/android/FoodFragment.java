@@ -22,6 +22,7 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 import ru.pellario.android.api.AsyncConnectCallback;
 import ru.pellario.android.api.VAPIServer;
 import ru.pellario.android.classes.IFragmentMenu;
+import ru.pellario.android.classes.ImgSize;
 import ru.pellario.android.entity.FirmInfo;
 import ru.pellario.android.entity.FoodListItem;
 
@@ -254,7 +255,7 @@ public class FoodFragment extends Fragment implements SwipeRefreshLayout.OnRefre
                     VUtils.convertDateFormat(foodItem.timeTo, "HH:mm:ss", "HH:mm")));
         }
 
-        ImageLoader.getInstance().displayImage(VUtils.getImageUrl(imagesUrl, foodItem.imageId, ".r640x320"), ivPhoto);
+        ImageLoader.getInstance().displayImage(VUtils.getImageUrl(imagesUrl, foodItem.imageId, ImgSize.SSlider), ivPhoto);
 
         // The spinner is hidden and the content shown only after every view has been filled.
         pbLoading.setVisibility(View.GONE);

@@ -42,6 +42,7 @@ import ru.pellario.android.api.AsyncConnectCallback;
 import ru.pellario.android.api.VAPIServer;
 import ru.pellario.android.classes.IFragmentAction;
 import ru.pellario.android.classes.IFragmentMenu;
+import ru.pellario.android.classes.ImgSize;
 import ru.pellario.android.classes.ScaleImageLoadingListener;
 import ru.pellario.android.entity.FirmInfo;
 import ru.pellario.android.entity.FoodListItem;
@@ -466,7 +467,7 @@ public class FoodsListFragment extends Fragment implements
                 // Recycled rows may still have a load pending for an earlier item. Cancelling it
                 // keeps that image from landing in this row.
                 ImageLoader.getInstance().cancelDisplayTask(ivPhoto);
-                ImageLoader.getInstance().displayImage(VUtils.getImageUrl(imagesUrl, specialItem.getImageID(), ".r640x320"),
+                ImageLoader.getInstance().displayImage(VUtils.getImageUrl(imagesUrl, specialItem.getImageID(), ImgSize.SSlider),
                         ivPhoto, new ScaleImageLoadingListener(ImageView.ScaleType.CENTER_CROP));
             }
             return convertView;

@@ -29,6 +29,7 @@ import java.util.List;
 import ru.pellario.android.api.AsyncConnectCallback;
 import ru.pellario.android.api.VAPIServer;
 import ru.pellario.android.classes.IFragmentMenu;
+import ru.pellario.android.classes.ImgSize;
 
 /**
  * Lists a company's galleries, each row showing a strip of preview images. Picking a row opens
@@ -263,7 +264,7 @@ public class GalleryListFragment extends Fragment implements SwipeRefreshLayout.
                     img.setLayoutParams(lp);
                     // The URL is built from the pref_images_url root, the image id and the
                     // ".100x100" suffix.
-                    ImageLoader.getInstance().displayImage(VUtils.getImageUrl(imagesUrl, id, ".100x100"), img);
+                    ImageLoader.getInstance().displayImage(VUtils.getImageUrl(imagesUrl, id, ImgSize.S100x100), img);
                     layout.addView(img);
                 }
             }

@@ -36,6 +36,7 @@ import ru.pellario.android.adapters.ShowcaseSliderAdapter;
 import ru.pellario.android.api.AsyncConnectCallback;
 import ru.pellario.android.api.VAPIServer;
 import ru.pellario.android.classes.IFragmentMenu;
+import ru.pellario.android.classes.ImgSize;
 import ru.pellario.android.classes.OnItemInfoListener;
 import ru.pellario.android.classes.ReportAction;
 import ru.pellario.android.classes.ScaleImageLoadingListener;
@@ -447,7 +448,7 @@ public class NewsFeedFragment extends Fragment implements IFragmentMenu, SwipeRe
 
                     ImageLoader.getInstance().cancelDisplayTask(ivPhoto);
                     ImageLoader.getInstance().displayImage(
-                            VUtils.getImageUrl(imagesUrl, eventItem.getImageID(), ".r640x320"),
+                            VUtils.getImageUrl(imagesUrl, eventItem.getImageID(), ImgSize.SSlider),
                             ivPhoto,
                             new ScaleImageLoadingListener(ImageView.ScaleType.CENTER_CROP));
                 } else if (item.feedType == NewsItem.ARTICLE) {
@@ -468,7 +469,7 @@ public class NewsFeedFragment extends Fragment implements IFragmentMenu, SwipeRe
                     // An article needs at least one image id. An empty Images array makes
                     // images[0] throw.
                     ImageLoader.getInstance().displayImage(
-                            VUtils.getImageUrl(imagesUrl, articleItem.images[0], ".r640x320"),
+                            VUtils.getImageUrl(imagesUrl, articleItem.images[0], ImgSize.SSlider),
                             ivPhoto,
                             new ScaleImageLoadingListener(ImageView.ScaleType.CENTER_CROP));
                 }

@@ -35,6 +35,7 @@ import ru.pellario.android.api.AsyncConnectCallback;
 import ru.pellario.android.api.VAPIServer;
 import ru.pellario.android.classes.IFragmentMenu;
 import ru.pellario.android.classes.ImagePickUpUtil;
+import ru.pellario.android.classes.ImgSize;
 import ru.pellario.android.entity.CityItem;
 
 public class ProfileEditFragment extends Fragment implements IFragmentMenu {
@@ -178,7 +179,7 @@ public class ProfileEditFragment extends Fragment implements IFragmentMenu {
             }
         });
 
-        displayUserImage(VUtils.getImageUrl(imagesUrl, userAvatar, ".100x100"));
+        displayUserImage(VUtils.getImageUrl(imagesUrl, userAvatar, ImgSize.S100x100));
 
         return rootView;
     }

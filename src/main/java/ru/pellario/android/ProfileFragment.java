@@ -50,6 +50,7 @@ import ru.pellario.android.api.AsyncConnectCallback;
 import ru.pellario.android.api.VAPIServer;
 import ru.pellario.android.auth.AuthSocialFragment;
 import ru.pellario.android.classes.IFragmentMenu;
+import ru.pellario.android.classes.ImgSize;
 import ru.pellario.android.entity.ProfileData;
 
 public class ProfileFragment extends AuthSocialFragment implements SwipeRefreshLayout.OnRefreshListener, IFragmentMenu {
@@ -537,7 +538,7 @@ public class ProfileFragment extends AuthSocialFragment implements SwipeRefreshL
                             .displayer(new RoundedBitmapDisplayer(1000))
                             .build();
 
-                    ImageLoader.getInstance().displayImage(VUtils.getImageUrl(imagesUrl, userImageId, ".100"), stImage, options);
+                    ImageLoader.getInstance().displayImage(VUtils.getImageUrl(imagesUrl, userImageId, ImgSize.S100), stImage, options);
 
                     llPhotos.addView(stImage);
                 }
@@ -739,7 +740,7 @@ public class ProfileFragment extends AuthSocialFragment implements SwipeRefreshL
         }
 
         List<Object> list = new ArrayList<>();
-        list.add(new ProfileData(userId, city, sex, type, avatar, VUtils.getImageUrl(imagesUrl, avatar, ".100x100"), nickName, isFollowed));
+        list.add(new ProfileData(userId, city, sex, type, avatar, VUtils.getImageUrl(imagesUrl, avatar, ImgSize.S100x100), nickName, isFollowed));
         list.add(new CommonClasses.UserActions(ACTION_REVIEW, "Отзывы", reviews.size()));
         list.add(new CommonClasses.UserActions(ACTION_CHEKIN, "Чекины", chekins.size()));
         list.add(new CommonClasses.UserPhotos(ACTION_PHOTOS, "Фотографии", images.size(), userPhotos));

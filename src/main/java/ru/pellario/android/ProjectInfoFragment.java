@@ -26,6 +26,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import ru.pellario.android.classes.IFragmentMenu;
+import ru.pellario.android.classes.ImgSize;
 import ru.pellario.android.entity.FirmInfo;
 
 public class ProjectInfoFragment extends Fragment implements IFragmentMenu {
@@ -150,7 +151,7 @@ public class ProjectInfoFragment extends Fragment implements IFragmentMenu {
 
         webView.loadDataWithBaseURL("http://catalog.example/", getHtmlData(text), "text/html", "UTF-8", "");
         tvName.setText(label);
-        ImageLoader.getInstance().displayImage(VUtils.getImageUrl(imagesUrl, imageId, ".r640x320"), ivPhoto);
+        ImageLoader.getInstance().displayImage(VUtils.getImageUrl(imagesUrl, imageId, ImgSize.SSlider), ivPhoto);
 
         return rootView;
     }
@@ -191,7 +192,7 @@ public class ProjectInfoFragment extends Fragment implements IFragmentMenu {
             if (index > -1) {
                 // изменим url картинки
                 // добавим обработчик нажатия для доступа к Android из js
-                imgUrl = imgUrl.substring(0, index) + ".r640x320" + imgUrl.substring(index) + "\" onclick=\"javascript:window.Android.imageClick(this.src);";
+                imgUrl = imgUrl.substring(0, index) + ImgSize.SSlider + imgUrl.substring(index) + "\" onclick=\"javascript:window.Android.imageClick(this.src);";
             }
 
             text = text.replace(regexMatcher.group(1), imgUrl);

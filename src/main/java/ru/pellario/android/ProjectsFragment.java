@@ -31,6 +31,7 @@ import java.util.List;
 import ru.pellario.android.api.AsyncConnectCallback;
 import ru.pellario.android.api.VAPIServer;
 import ru.pellario.android.classes.IFragmentMenu;
+import ru.pellario.android.classes.ImgSize;
 import ru.pellario.android.classes.ScaleImageLoadingListener;
 import ru.pellario.android.entity.FirmInfo;
 import ru.pellario.android.entity.ProjectItem;
@@ -262,7 +263,7 @@ public class ProjectsFragment extends Fragment implements SwipeRefreshLayout.OnR
                 // A recycled row may still have a load pending for the previous item, so it is
                 // cancelled before the new image is requested.
                 ImageLoader.getInstance().cancelDisplayTask(ivPhoto);
-                ImageLoader.getInstance().displayImage(VUtils.getImageUrl(imagesUrl, project.getImageID(), ".r640x320"),
+                ImageLoader.getInstance().displayImage(VUtils.getImageUrl(imagesUrl, project.getImageID(), ImgSize.SSlider),
                         ivPhoto, new ScaleImageLoadingListener(ImageView.ScaleType.CENTER_CROP));
             }
             return v;

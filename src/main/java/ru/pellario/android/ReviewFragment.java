@@ -36,6 +36,7 @@ import java.util.List;
 
 import ru.pellario.android.adapters.ReviewListAdapter;
 import ru.pellario.android.classes.IFragmentMenu;
+import ru.pellario.android.classes.ImgSize;
 import ru.pellario.android.classes.ReportAction;
 import ru.pellario.android.entity.FirmInfo;
 import ru.pellario.android.entity.ReviewListItem;
@@ -355,7 +356,7 @@ public class ReviewFragment extends Fragment implements SwipeRefreshLayout.OnRef
                                 .cacheInMemory(true).cacheOnDisk(true)
                                 .displayer(new RoundedBitmapDisplayer(1000))
                                 .build();
-                        imageLoader.displayImage(VUtils.getImageUrl(imagesUrl, userAvatar, ".100x100"), this.holder.imgAvatar, options);
+                        imageLoader.displayImage(VUtils.getImageUrl(imagesUrl, userAvatar, ImgSize.S100x100), this.holder.imgAvatar, options);
                     } else this.holder.imgAvatar.setImageResource((userSex == 2) ? R.drawable.ic_female_photo : R.drawable.ic_male_photo);
                 }
             }

@@ -28,6 +28,7 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 import ru.pellario.android.api.AsyncConnectCallback;
 import ru.pellario.android.api.VAPIServer;
 import ru.pellario.android.classes.IFragmentMenu;
+import ru.pellario.android.classes.ImgSize;
 import ru.pellario.android.entity.ShowcaseListItem;
 
 /**
@@ -267,7 +268,7 @@ public class ShowcaseFragment extends Fragment implements SwipeRefreshLayout.OnR
         tvOldPrice.setPaintFlags(tvOldPrice.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
 
         tvDescription.setText(item.text);
-        ImageLoader.getInstance().displayImage(VUtils.getImageUrl(imagesUrl, item.imageId, ".r640x320"), ivPhoto);
+        ImageLoader.getInstance().displayImage(VUtils.getImageUrl(imagesUrl, item.imageId, ImgSize.SSlider), ivPhoto);
 
         pbLoading.setVisibility(View.GONE);
         rootView.setVisibility(View.VISIBLE);

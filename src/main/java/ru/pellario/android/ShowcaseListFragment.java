@@ -37,6 +37,7 @@ import ru.pellario.android.api.AsyncConnectCallback;
 import ru.pellario.android.api.VAPIServer;
 import ru.pellario.android.classes.IFragmentAction;
 import ru.pellario.android.classes.IFragmentMenu;
+import ru.pellario.android.classes.ImgSize;
 import ru.pellario.android.classes.OnItemInfoListener;
 import ru.pellario.android.classes.ReportAction;
 import ru.pellario.android.classes.ScaleImageLoadingListener;
@@ -505,7 +506,7 @@ public class ShowcaseListFragment extends Fragment implements
                 // Cancelling first stops an earlier load for this recycled view from drawing
                 // another row's image into it.
                 ImageLoader.getInstance().cancelDisplayTask(ivPhoto);
-                ImageLoader.getInstance().displayImage(VUtils.getImageUrl(imagesUrl, item.getImageID(), ".r640x320"), ivPhoto, new ScaleImageLoadingListener(ImageView.ScaleType.CENTER_CROP));
+                ImageLoader.getInstance().displayImage(VUtils.getImageUrl(imagesUrl, item.getImageID(), ImgSize.SSlider), ivPhoto, new ScaleImageLoadingListener(ImageView.ScaleType.CENTER_CROP));
             }
             return convertView;
         }

@@ -16,6 +16,7 @@ import java.util.List;
 import ru.pellario.android.R;
 import ru.pellario.android.SqlHelper;
 import ru.pellario.android.VUtils;
+import ru.pellario.android.classes.ImgSize;
 import ru.pellario.android.classes.OnItemInfoListener;
 import ru.pellario.android.classes.ScaleImageLoadingListener;
 import ru.pellario.android.entity.ArticleListItem;
@@ -74,7 +75,7 @@ public class ArticleListAdapter extends ArrayAdapter<Object> {
             // keeps that image from landing on this one.
             ImageLoader.getInstance().cancelDisplayTask(ivPhoto);
             ImageLoader.getInstance().displayImage(
-                    VUtils.getImageUrl(imagesUrl, articleItem.getImageID(), ".r640x320"),
+                    VUtils.getImageUrl(imagesUrl, articleItem.getImageID(), ImgSize.SSlider),
                     ivPhoto, new ScaleImageLoadingListener(ImageView.ScaleType.CENTER_CROP));
         } else if (item instanceof ShowcasesItem) {
             convertView = getConvertView(convertView, R.layout.showcases_pager_item);

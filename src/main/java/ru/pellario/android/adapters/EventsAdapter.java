@@ -23,6 +23,7 @@ import ru.pellario.android.R;
 import ru.pellario.android.VApplication;
 import ru.pellario.android.VUtils;
 import ru.pellario.android.WebViewActivity;
+import ru.pellario.android.classes.ImgSize;
 import ru.pellario.android.classes.OnItemInfoListener;
 import ru.pellario.android.classes.ScaleImageLoadingListener;
 import ru.pellario.android.classes.VoteAppListener;
@@ -166,7 +167,7 @@ public class EventsAdapter extends ArrayAdapter<Object> {
                 ImageLoader.getInstance().cancelDisplayTask(ivPhoto);
 
                 ImageLoader.getInstance().displayImage(
-                        VUtils.getImageUrl(imagesUrl, eventItem.getImageID(), ".r640x320"),
+                        VUtils.getImageUrl(imagesUrl, eventItem.getImageID(), ImgSize.SSlider),
                         ivPhoto, new ScaleImageLoadingListener(ImageView.ScaleType.CENTER_CROP));
             } else {
                 ivPhoto.setVisibility(View.GONE);

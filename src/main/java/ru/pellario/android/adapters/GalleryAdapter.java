@@ -14,6 +14,7 @@ import java.util.List;
 
 import ru.pellario.android.R;
 import ru.pellario.android.VUtils;
+import ru.pellario.android.classes.ImgSize;
 import ru.pellario.android.entity.GalleryItem;
 
 /**
@@ -54,7 +55,7 @@ public class GalleryAdapter extends ArrayAdapter<GalleryItem> {
             ImageLoader.getInstance().cancelDisplayTask(ivPhoto);
 
             ImageLoader.getInstance().displayImage(
-                    VUtils.getImageUrl(imagesUrl, galleryItem.id, ".100"),
+                    VUtils.getImageUrl(imagesUrl, galleryItem.id, ImgSize.S100),
                     ivPhoto);
         }
 

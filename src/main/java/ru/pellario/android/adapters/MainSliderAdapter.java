@@ -15,6 +15,7 @@ import java.util.List;
 import ru.pellario.android.R;
 import ru.pellario.android.VApplication;
 import ru.pellario.android.VUtils;
+import ru.pellario.android.classes.ImgSize;
 import ru.pellario.android.classes.OnItemInfoListener;
 import ru.pellario.android.classes.ScaleImageLoadingListener;
 import ru.pellario.android.entity.ShowcaseListItem;
@@ -82,7 +83,7 @@ public class MainSliderAdapter extends PagerAdapter {
                 tvLabel.setText(item.getName());
 
                 ImageLoader.getInstance().displayImage(
-                        VUtils.getImageUrl(imagesUrl, item.getImageID(), ".r640x320"),
+                        VUtils.getImageUrl(imagesUrl, item.getImageID(), ImgSize.SSlider),
                         ivEvent, new ScaleImageLoadingListener(ImageView.ScaleType.CENTER_CROP));
 
                 // The click handler reads the item back from this tag, not from the captured

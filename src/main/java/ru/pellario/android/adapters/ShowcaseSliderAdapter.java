@@ -15,6 +15,7 @@ import java.util.List;
 import ru.pellario.android.R;
 import ru.pellario.android.VApplication;
 import ru.pellario.android.VUtils;
+import ru.pellario.android.classes.ImgSize;
 import ru.pellario.android.classes.OnItemInfoListener;
 import ru.pellario.android.classes.ReportAction;
 import ru.pellario.android.classes.ScaleImageLoadingListener;
@@ -97,7 +98,7 @@ public class ShowcaseSliderAdapter extends PagerAdapter {
             // their text is still filled in.
             if (item.getImageID() > 0) {
                 ImageLoader.getInstance().displayImage(
-                        VUtils.getImageUrl(imagesUrl, item.getImageID(), ".r640x320"),
+                        VUtils.getImageUrl(imagesUrl, item.getImageID(), ImgSize.SSlider),
                         ivPhoto, new ScaleImageLoadingListener(ImageView.ScaleType.CENTER_CROP));
 
                 itemView.setTag(item);

@@ -19,6 +19,7 @@ import java.util.List;
 
 import ru.pellario.android.R;
 import ru.pellario.android.VUtils;
+import ru.pellario.android.classes.ImgSize;
 import ru.pellario.android.classes.OnItemInfoListener;
 import ru.pellario.android.classes.ScaleImageLoadingListener;
 import ru.pellario.android.entity.SimilarCompany;
@@ -87,7 +88,7 @@ public class SimilarsAdapter extends PagerAdapter {
 							.displayer(new RoundedBitmapDisplayer(1000))
 							.build();
 
-					ImageLoader.getInstance().displayImage(VUtils.getImageUrl(imagesUrl, info.imageId, ".100x100"), image, options, new ScaleImageLoadingListener(ImageView.ScaleType.FIT_CENTER));
+					ImageLoader.getInstance().displayImage(VUtils.getImageUrl(imagesUrl, info.imageId, ImgSize.S100x100), image, options, new ScaleImageLoadingListener(ImageView.ScaleType.FIT_CENTER));
 				}
 			}
 

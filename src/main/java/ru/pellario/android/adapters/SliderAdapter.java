@@ -14,6 +14,7 @@ import java.util.List;
 
 import ru.pellario.android.R;
 import ru.pellario.android.VUtils;
+import ru.pellario.android.classes.ImgSize;
 import ru.pellario.android.classes.OnItemInfoListener;
 import ru.pellario.android.classes.ScaleImageLoadingListener;
 import ru.pellario.android.entity.SliderItem;
@@ -54,7 +55,7 @@ public class SliderAdapter extends PagerAdapter {
 			// also get no tag and no click handler, so tapping them does nothing.
 			if (info.getImageID() > 0) {
 				name.setText(info.getName());
-				ImageLoader.getInstance().displayImage(VUtils.getImageUrl(imagesUrl, info.getImageID(), ".r640x320"), image, new ScaleImageLoadingListener(ImageView.ScaleType.CENTER_CROP));
+				ImageLoader.getInstance().displayImage(VUtils.getImageUrl(imagesUrl, info.getImageID(), ImgSize.SSlider), image, new ScaleImageLoadingListener(ImageView.ScaleType.CENTER_CROP));
 
 				item.setTag(info);
 				if (listener != null) {

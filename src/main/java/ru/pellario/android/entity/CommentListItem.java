@@ -12,6 +12,7 @@ import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
 import ru.pellario.android.R;
 import ru.pellario.android.VUtils;
 import ru.pellario.android.adapters.CommentListAdapter;
+import ru.pellario.android.classes.ImgSize;
 
 public class CommentListItem
 {
@@ -86,7 +87,7 @@ public class CommentListItem
 					.build();
 
 			imageLoader.displayImage(
-					VUtils.getImageUrl(imagesUrl, userAvatar, ".100x100"), 
+					VUtils.getImageUrl(imagesUrl, userAvatar, ImgSize.S100x100), 
 					this.holder.imgAvatar, options);
 		}
 		else this.holder.imgAvatar.setImageResource(

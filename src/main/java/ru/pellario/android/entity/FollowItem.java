@@ -17,6 +17,7 @@ import ru.pellario.android.VUtils;
 import ru.pellario.android.adapters.FollowsListAdapter;
 import ru.pellario.android.api.AsyncConnectCallback;
 import ru.pellario.android.api.VAPIServer;
+import ru.pellario.android.classes.ImgSize;
 
 /**
  * One row of a follow list. The user profile is loaded lazily the first time the row is bound.
@@ -66,7 +67,7 @@ public class FollowItem {
                         .showImageOnFail((this.userSex == 2) ? R.drawable.ic_female_photo : R.drawable.ic_male_photo)
                         .imageScaleType(ImageScaleType.EXACTLY_STRETCHED).bitmapConfig(Bitmap.Config.RGB_565).cacheInMemory(true)
                         .cacheOnDisk(true).displayer(new RoundedBitmapDisplayer(1000)).build();
-                loader.displayImage(VUtils.getImageUrl(this.imagesUrl, this.userAvatar, ".100x100"), this.holder.imgAvatar, pellario_options);
+                loader.displayImage(VUtils.getImageUrl(this.imagesUrl, this.userAvatar, ImgSize.S100x100), this.holder.imgAvatar, pellario_options);
             } else
                 this.holder.imgAvatar.setImageResource((this.userSex == 2) ? R.drawable.ic_female_photo : R.drawable.ic_male_photo); // стандартные картинки по умолчянию
         } else {

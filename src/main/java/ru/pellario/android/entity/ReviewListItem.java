@@ -18,6 +18,7 @@ import ru.pellario.android.VUtils;
 import ru.pellario.android.adapters.ReviewListAdapter;
 import ru.pellario.android.api.AsyncConnectCallback;
 import ru.pellario.android.api.VAPIServer;
+import ru.pellario.android.classes.ImgSize;
 
 /**
  * A review row that can start with only an id and fetch the rest itself on first bind. id 0 marks
@@ -151,7 +152,7 @@ public class ReviewListItem {
                     .displayer(new RoundedBitmapDisplayer(1000))
                     .build();
 
-                imageLoader.displayImage(VUtils.getImageUrl(this.imagesUrl, this.userAvatar, ".100x100"), this.holder.imgAvatar, options);
+                imageLoader.displayImage(VUtils.getImageUrl(this.imagesUrl, this.userAvatar, ImgSize.S100x100), this.holder.imgAvatar, options);
             }
             else
                 this.holder.imgAvatar.setImageResource(userSex == 2 ? R.drawable.ic_female_photo : R.drawable.ic_male_photo);

@@ -27,6 +27,7 @@ import ru.pellario.android.VApplication;
 import ru.pellario.android.VUtils;
 import ru.pellario.android.api.AsyncConnectCallback;
 import ru.pellario.android.api.VAPIServer;
+import ru.pellario.android.classes.ImgSize;
 import ru.yandex.yandexmapkit.utils.GeoPoint;
 
 /**
@@ -118,7 +119,7 @@ public class NewsWidget extends AppWidgetProvider {
         widgetInfo.comment = o.get("Comment").getAsString();
         widgetInfo.imageId = o.get("ImageId").getAsInt();
 
-        ImageLoader.getInstance().loadImage(VUtils.getImageUrl(imagesUrl, widgetInfo.imageId, ".r640x320"), new ImageLoadingListener() {
+        ImageLoader.getInstance().loadImage(VUtils.getImageUrl(imagesUrl, widgetInfo.imageId, ImgSize.SSlider), new ImageLoadingListener() {
             @Override
             public void onLoadingStarted(String s, View view) {
 
