@@ -259,7 +259,7 @@ public class MenuFragment extends Fragment implements IFragmentMenu {
                 Intent i = new Intent(getActivity(), DashboardActivity.class);
                 i.putExtra("reset", false);
                 i.putExtra("loadExist", true);
-                getActivity().startActivityForResult(i, 3);
+                getActivity().startActivityForResult(i, MainActivity.REQUEST_DASHBOARD);
                 break;
         }
     }

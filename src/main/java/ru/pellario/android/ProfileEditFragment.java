@@ -188,7 +188,7 @@ public class ProfileEditFragment extends Fragment implements IFragmentMenu {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         Log.v(TAG, "onActivityResult requestCode "+requestCode+" resultCode "+resultCode);
 
-        if (requestCode == 3333) {
+        if (requestCode == ImagePickUpUtil.REQUEST_IMAGE) {
             if (resultCode == Activity.RESULT_OK && data != null) {
                 selectedImage = ImagePickUpUtil.getImage(getActivity(), data);
                 if (selectedImage != null) displayUserImage("file:///"+selectedImage);
