@@ -100,17 +100,17 @@ public class NotificationsFragment extends Fragment implements SwipeRefreshLayou
      * Day header rows carry type 0 and id 0, so clicking them does nothing.
      */
     private void notificationSelected(int messageId, String messageType) {
-        if ("2".equals(messageType) && messageId > 0) {
+        if (GCMUtilities.EXTRA_TYPE_EVENT.equals(messageType) && messageId > 0) {
             getFragmentManager().beginTransaction()
                     .replace(R.id.container, EventFragment.newInstance(0, messageId, null, 0))
                     .addToBackStack(null)
                     .commit();
-        } else if ("3".equals(messageType) && messageId > 0) {
+        } else if (GCMUtilities.EXTRA_TYPE_COMPANY.equals(messageType) && messageId > 0) {
             getFragmentManager().beginTransaction()
                     .replace(R.id.container, CompanyFragment.newInstance(messageId, 0))
                     .addToBackStack(null)
                     .commit();
-        } else if ("4".equals(messageType) && messageId > 0) {
+        } else if (GCMUtilities.EXTRA_TYPE_ARTICLE.equals(messageType) && messageId > 0) {
             getFragmentManager().beginTransaction()
                     .replace(R.id.container, ArticleFragment.newInstance(messageId, null))
                     .addToBackStack(null)
