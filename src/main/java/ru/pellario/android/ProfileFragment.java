@@ -213,40 +213,40 @@ public class ProfileFragment extends AuthSocialFragment implements SwipeRefreshL
                     // ACTION_FOK. Each maps to a method code passed to tryConnectSocial: Facebook
                     // 3, VK 1, Twitter 2, OK 4. If the network isn't logged in, the user connects
                     // first and nothing else runs.
-                    if (userFriends.getId() == 4 && AccessToken.getCurrentAccessToken() == null) {
+                    if (userFriends.getId() == ACTION_FFB && AccessToken.getCurrentAccessToken() == null) {
                         tryConnectSocial(3, "Facebook");
                         return;
                     }
-                    if (userFriends.getId() == 5 && !VKSdk.isLoggedIn()) {
+                    if (userFriends.getId() == ACTION_FVK && !VKSdk.isLoggedIn()) {
                         tryConnectSocial(1, "ВКонтакте");
                         return;
                     }
-                    if (userFriends.getId() == 6 && !TwitterHelper.getInstance().isSessionValid()) {
+                    if (userFriends.getId() == ACTION_FTW && !TwitterHelper.getInstance().isSessionValid()) {
                         tryConnectSocial(2, "Twitter");
                         return;
                     }
-                    if (userFriends.getId() == 11 && !VApplication.isOdnoklassnikiLoginIn(getActivity())) {
+                    if (userFriends.getId() == ACTION_FOK && !VApplication.isOdnoklassnikiLoginIn(getActivity())) {
                         tryConnectSocial(4, "Одноклассники");
                         return;
                     }
 
                     // Reached only once the matching network is logged in; the friends screen
                     // takes the method code, not the item id.
-                    if (userFriends.getId() == 4) {
+                    if (userFriends.getId() == ACTION_FFB) {
                         fragmentManager.beginTransaction()
                                 .replace(R.id.container, FriendsSocialFragment.newInstance(3))
                                 .addToBackStack(null)
                                 .commit();
                     }
 
-                    if (userFriends.getId() == 5) {
+                    if (userFriends.getId() == ACTION_FVK) {
                         fragmentManager.beginTransaction()
                                 .replace(R.id.container, FriendsSocialFragment.newInstance(1))
                                 .addToBackStack(null)
                                 .commit();
                     }
 
-                    if (userFriends.getId() == 11) {
+                    if (userFriends.getId() == ACTION_FOK) {
                         fragmentManager.beginTransaction()
                                 .replace(R.id.container, FriendsSocialFragment.newInstance(4))
                                 .addToBackStack(null)
@@ -331,7 +331,7 @@ public class ProfileFragment extends AuthSocialFragment implements SwipeRefreshL
 
                     CommonClasses.UserFriends userFriends = (CommonClasses.UserFriends) item;
 
-                    if (userFriends.getId() == 4 && AccessToken.getCurrentAccessToken() != null) {
+                    if (userFriends.getId() == ACTION_FFB && AccessToken.getCurrentAccessToken() != null) {
 
                         // Types 1–4 are the same codes as the social methods (1 VK, 2 Twitter, 3
                         // Facebook, 4 Odnoklassniki). The network the user signed in with can't be
@@ -344,7 +344,7 @@ public class ProfileFragment extends AuthSocialFragment implements SwipeRefreshL
                         // don't match fall through to false.
                         return true;
                     }
-                    if (userFriends.getId() == 5 && VKSdk.isLoggedIn()) {
+                    if (userFriends.getId() == ACTION_FVK && VKSdk.isLoggedIn()) {
 
                         if (currentUserType == 1)
                             Toast.makeText(getActivity(), R.string.press_exit, Toast.LENGTH_LONG).show();
@@ -352,7 +352,7 @@ public class ProfileFragment extends AuthSocialFragment implements SwipeRefreshL
 
                         return true;
                     }
-                    if (userFriends.getId() == 6 && TwitterHelper.getInstance().isSessionValid()) {
+                    if (userFriends.getId() == ACTION_FTW && TwitterHelper.getInstance().isSessionValid()) {
 
                         if (currentUserType == 2)
                             Toast.makeText(getActivity(), R.string.press_exit, Toast.LENGTH_LONG).show();
@@ -360,7 +360,7 @@ public class ProfileFragment extends AuthSocialFragment implements SwipeRefreshL
 
                         return true;
                     }
-                    if (userFriends.getId() == 11 && VApplication.isOdnoklassnikiLoginIn(getActivity())) {
+                    if (userFriends.getId() == ACTION_FOK && VApplication.isOdnoklassnikiLoginIn(getActivity())) {
 
                         if (currentUserType == 4)
                             Toast.makeText(getActivity(), R.string.press_exit, Toast.LENGTH_LONG).show();
@@ -597,7 +597,7 @@ public class ProfileFragment extends AuthSocialFragment implements SwipeRefreshL
                     tvActionCount.setText(String.format("Количество: %d", userActions.getCount()));
                     // Follows (7) and followers (8) keep the arrow even at zero, matching the
                     // click handler, which opens those lists whatever the count.
-                    imgArrow.setVisibility(userActions.getCount() > 0 || userActions.getId() == 7 || userActions.getId() == 8 ? View.VISIBLE : View.GONE);
+                    imgArrow.setVisibility(userActions.getCount() > 0 || userActions.getId() == ACTION_FOLLOWS || userActions.getId() == ACTION_FOLLOWERS ? View.VISIBLE : View.GONE);
                 }
             }
 
