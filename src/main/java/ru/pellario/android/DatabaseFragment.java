@@ -497,7 +497,7 @@ public class DatabaseFragment extends Fragment implements
 		@Override
 		public boolean isItemViewTypePinned(int viewType) {
 			// закрепляем заголовки стран
-			return viewType == 1;
+			return viewType == TYPE_COUNTRY;
 		}
 
 		/**

@@ -113,7 +113,7 @@ public class EventCinemaFragment extends Fragment implements
 				if (position == 1) {
 					if(VApplication.checkOffline(getActivity()))
 						return;
-					Fragment fragment = EventsListFragment.newInstance(1);
+					Fragment fragment = EventsListFragment.newInstance(EventsListFragment.TYPE_CINEMA);
 					getFragmentManager()
 							.beginTransaction()
 							.replace(R.id.container, fragment)
@@ -130,7 +130,7 @@ public class EventCinemaFragment extends Fragment implements
 				else if (position == 3) {
 					if(VApplication.checkOffline(getActivity()))
 						return;
-					Fragment fragment = EventsListFragment.newInstance(1, 3, false, null);
+					Fragment fragment = EventsListFragment.newInstance(EventsListFragment.TYPE_CINEMA, 3, false, null);
 					getFragmentManager()
 							.beginTransaction()
 							.replace(R.id.container, fragment)
@@ -301,7 +301,7 @@ public class EventCinemaFragment extends Fragment implements
 
 	@Override
 	public boolean doSearch(String query) {
-		Fragment fragment = EventsListFragment.newInstance(1, 24, false, query);
+		Fragment fragment = EventsListFragment.newInstance(EventsListFragment.TYPE_CINEMA, 24, false, query);
 		getFragmentManager().beginTransaction().replace(R.id.container, fragment)
 		.addToBackStack(null).commit();
 		return true;

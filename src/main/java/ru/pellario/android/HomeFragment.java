@@ -254,7 +254,7 @@ public class HomeFragment extends DashboardOldFragment implements IFragmentMenu,
 				break;
 	    	case 6:
 	    		if (VApplication.checkOffline(getActivity())) return;
-				Fragment articleListFragment = ArticleListFragment.newInstance(0);
+				Fragment articleListFragment = ArticleListFragment.newInstance(ArticleListFragment.TYPE_GUIDE);
 				fragmentManager.beginTransaction().replace(R.id.container, articleListFragment).addToBackStack(null).commit();
 				break;
 	    	case 7:
