@@ -323,7 +323,7 @@ public final class RalteVioView extends ViewGroup {
             // 600 (1.875) becomes 1.65. The argument uses integer arithmetic: 320 * 75 / 100 =
             // 240.
             scale = (float) View.resolveSize(mConfig.bannerWidth * mConfig.scale / 100, widthMeasureSpecs) / mConfig.bannerWidth;
-            scale = Math.min(scale, 1.65F);
+            scale = Math.min(scale, RalteVioConfig.MAX_SCALE);
         }
         // Truncates to a whole percent before deriving the pixel size, so the WebView's initial
         // scale and its layout size agree. For example, 0.9375 becomes 93, then 0.93; a 320x50
