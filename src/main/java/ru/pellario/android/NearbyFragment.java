@@ -219,7 +219,7 @@ public class NearbyFragment extends Fragment implements OnItemInfoListener, IFra
 
                     CompanyItem c = (CompanyItem) item;
                     // List taps always zoom to 15, whatever the current zoom.
-                    mapController.setZoomCurrent(15.0F);
+                    mapController.setZoomCurrent(DEFAULT_ZOOM);
                     mapController.setPositionAnimationTo(new GeoPoint(c.latitude, c.longitude));
                     BalloonItem balloon = c.getOverlayItem(getActivity()).getBalloonItem();
                     balloon.setOnBalloonListener(balloonListener);
