@@ -410,7 +410,7 @@ public class EventsListFragment extends Fragment implements SwipeRefreshLayout.O
 						// Two days give hours 48. Week gives 7 * 24 = 168 and month 30 * 24 = 720.
 						dayCount = 2;
 						hours = dayCount * 24;
-						from_date = VUtils.calendarToString(cal, "dd.MM.yyyy HH:mm:ss");
+						from_date = VUtils.calendarToString(cal);
 						onRefresh();
 						break;
 				}
@@ -986,7 +986,7 @@ public class EventsListFragment extends Fragment implements SwipeRefreshLayout.O
                 // selectedDate is a day offset from today. The window is one day starting at the
                 // current time of day on that date.
                 cal.add(Calendar.DAY_OF_MONTH, selectedDate);
-                from_date = VUtils.calendarToString(cal, "dd.MM.yyyy HH:mm:ss");
+                from_date = VUtils.calendarToString(cal);
 				onRefresh();
 			}
 		});
@@ -1074,7 +1074,7 @@ public class EventsListFragment extends Fragment implements SwipeRefreshLayout.O
 				hours = dayCount * 24;
 				Calendar cal = Calendar.getInstance();
 				cal.add(Calendar.DAY_OF_MONTH, selectedDate);
-				from_date = VUtils.calendarToString(cal, "dd.MM.yyyy HH:mm:ss");
+				from_date = VUtils.calendarToString(cal);
 				onRefresh();
 			}
 		});
