@@ -104,23 +104,11 @@ public class KinohodFragment extends Fragment implements IFragmentMenu {
                 .setCallback(new FutureCallback<JsonElement>() {
                     @Override
                     public void onCompleted(Exception e, JsonElement jsonElement) {
-                        if (e != null) {
+                        if (e != null)
                             e.printStackTrace();
-                            if (getActivity() == null)
-                                return;
 
-                            getActivity().runOnUiThread(new Runnable() {
-                                @Override
-                                public void run() {
-                                    Toast.makeText(getActivity(), R.string.seances_not_found, Toast.LENGTH_LONG).show();
-                                    pbLoading.setVisibility(View.GONE);
-                                }
-                            });
-                            return;
-                        }
-
-                        // An object instead of an array means no schedules were found
-                        if (jsonElement.isJsonObject()) {
+                        // A failed request, or an object instead of an array, means no schedules were found
+                        if (e != null || jsonElement.isJsonObject()) {
                             // The fragment may have been detached while the request ran;
                             // getActivity() is null then and there are no views to update.
                             if (getActivity() == null)
