@@ -91,7 +91,8 @@ public class CommentAddFragment extends ReviewBaseFragment implements IFragmentM
 			
 			@Override
 			public void run() {
-				getFragmentManager().popBackStack();
+				if (isAdded())
+					getFragmentManager().popBackStack();
 			}
 		}, 1000);
 		

@@ -123,11 +123,13 @@ public class ReviewAddFragment extends ReviewBaseFragment implements IFragmentMe
             Toast.makeText(getActivity(), R.string.review_add_soon, Toast.LENGTH_SHORT).show();
         }
 
-        // The screen closes after a one-second delay rather than immediately after queuing.
+        // The screen closes after a one-second delay rather than immediately after queuing, unless
+        // the user has left it by then.
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                getFragmentManager().popBackStack();
+                if (isAdded())
+                    getFragmentManager().popBackStack();
             }
         }, 1000);
     }

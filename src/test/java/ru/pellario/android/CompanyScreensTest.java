@@ -263,6 +263,24 @@ public class CompanyScreensTest {
     }
 
     @Test
+    public void leavingTheReviewFormRightAfterSendingStaysOnTheCard() throws Exception {
+        MainActivity main = startInMoscow();
+        open(main, AuthFragment.newInstance());
+        signIn(main, "ivan@example.ru", "qwerty");
+        open(main, CompanyFragment.newInstance(112, 0));
+        screen(main, CompanyFragment.class, "Страстной бульвар, 8");
+        main.findViewById(R.id.btnMain).performClick();
+        pick("Добавить\nотзыв");
+        screen(main, ReviewAddFragment.class, null);
+        ((EditText) main.findViewById(R.id.etComment)).setText("Хороший спектакль");
+        ((RatingBar) main.findViewById(R.id.ratingBar)).setRating(5);
+        main.findViewById(R.id.btnWrite).performClick();
+        main.getFragmentManager().popBackStackImmediate();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        screen(main, CompanyFragment.class, "Театр на Бульваре");
+    }
+
+    @Test
     public void aTableIsBookedFromTheCardsActionButtonAndShowsOnTheCard() throws Exception {
         MainActivity main = startInMoscow();
         open(main, CompanyFragment.newInstance(101, 0));    // StolikiId 301

@@ -30,6 +30,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
+import java.time.Duration;
 import java.util.Collections;
 import java.util.List;
 
@@ -244,6 +245,21 @@ public class ContentScreensTest {
         card = openEvent((EventsListFragment) current(), "Путешествие на север");
         comments = rows(card.lvEventInfoList);
         assertTrue(comments.toString(), comments.contains(text) && comments.contains("Иван Петров"));
+    }
+
+    @Test
+    public void leavingTheCommentFormRightAfterSendingStaysOnTheEvent() throws Exception {
+        openEvents();
+        openEvent((EventsListFragment) current(), "Путешествие на север");
+        action("Комментарий");
+        signIn();
+        action("Комментарий");
+        CommentAddFragment add = (CommentAddFragment) current();
+        add.etComment.setText("Хороший фильм");
+        add.btnWrite.performClick();
+        main.getFragmentManager().popBackStackImmediate();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertTrue(current() instanceof EventFragment);
     }
 
     @Test
