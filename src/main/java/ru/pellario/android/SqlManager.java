@@ -29,6 +29,7 @@ public class SqlManager implements Closeable {
     public SqlManager(Context context) {
         this.mContext = context;
         DB_PATH = mContext.getDatabasePath(DB_NAME).toString();
+        dbFileName = DB_PATH + DB_NAME;
     }
 
     public void recreateDataBase() throws IOException {
@@ -36,8 +37,7 @@ public class SqlManager implements Closeable {
     }
 
     public boolean checkDataBase() {
-        // dbFileName must be set first by openDataBase or copyDataBase, or new File(null) throws
-        // NullPointerException.
+        // dbFileName starts as the file that openDataBase() and copyDataBase write.
         File file = new File(dbFileName);
         return file.exists();
     }

@@ -48,6 +48,11 @@ public class SqlHelperTest {
         SqlHelper.onUpgrade(sql);
         assertTrue(sql.isFieldExists("presets_data", "prefillImageId"));
         sql.close();
+
+        // A new manager opens the same database by itself on its first query.
+        SqlManager fresh = new SqlManager(context);
+        assertTrue(fresh.isTableExists("cities"));
+        fresh.close();
     }
 
     @Test
