@@ -157,8 +157,10 @@ public class GCMUtilities {
     public static void unregister(final Context context, final String regId) {
     	Log.v(TAG, "unregistering device (regId = " + regId + ")");
     	// No request is sent to the server here. Only the local flag is cleared before GCM
-    	// unregistration.
+    	// unregistration, which is asked for only while an id is held: onUnregistered calls this
+    	// after the id is cleared, and asking again would bring another onUnregistered.
     	GCMRegistrar.setRegisteredOnServer(context, false);
-        GCMRegistrar.unregister(context);
+    	if (!TextUtils.isEmpty(GCMRegistrar.getRegistrationId(context)))
+            GCMRegistrar.unregister(context);
     }
 }
