@@ -18,6 +18,8 @@ class RalteVioConfig {
     static final int DEFAULT_BANNER_HEIGHT = 80;
     
     static final int DEFAULT_BKG_COLOR = 0;
+
+    static final int DEFAULT_DATA_TIMEOUT = 10 * 1000; // 10 sec
     
     // Http request user-agent. Needs to be set from outside
     public static String sUserAgent = "Android";
@@ -73,7 +75,7 @@ class RalteVioConfig {
     
     boolean manualLoading = false;
 
-    int dataTimeout = 10 * 1000; // 10 sec
+    int dataTimeout = DEFAULT_DATA_TIMEOUT;
 
     void parseAttributes(AttributeSet attrs) {
         parseAttributes(this, attrs);

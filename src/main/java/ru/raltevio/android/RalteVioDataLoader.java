@@ -117,8 +117,9 @@ class RalteVioDataLoader {
             URI aUri = params[0];
 
             try {
-                // A timeout of 0 means HttpClient waits without limit.
-                HttpResponse response = getHttpResponse(aUri, false, 0);
+                // A pixel that never answers must not hold the serial executor, which also runs the
+                // XML loads, so it gets the default data timeout.
+                HttpResponse response = getHttpResponse(aUri, false, RalteVioConfig.DEFAULT_DATA_TIMEOUT);
 
                 response.getStatusLine();
 

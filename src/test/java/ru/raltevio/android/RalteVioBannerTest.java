@@ -1,6 +1,9 @@
 package ru.raltevio.android;
 
 import android.app.Activity;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
@@ -9,8 +12,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.xml.sax.SAXException;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.URI;
 import java.time.Duration;
 
 import static org.junit.Assert.assertEquals;
@@ -89,5 +97,36 @@ public class RalteVioBannerTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(0, clicksAndHides[0]);
         assertEquals(1, clicksAndHides[1]);
+    }
+
+    @Test
+    public void aControlPixelThatNeverAnswersDoesNotHoldBackTheNextBannerLoad() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
+        shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifi);
+        RalteVioDataLoader.init(context);
+        // The server takes connections but never answers.
+        try (ServerSocket silent = new ServerSocket(0, 50, InetAddress.getLoopbackAddress())) {
+            URI uri = URI.create("http://127.0.0.1:" + silent.getLocalPort() + "/");
+            RalteVioDataLoader.loadControlPixel(uri);
+            final Throwable[] failure = {null};
+            RalteVioDataLoader.loadRalteVioData(uri, new RalteVioDataLoader.RalteVioDataCallback() {
+                public void onNoBanner() {
+                }
+
+                public void onDataReceived(RalteVioData ads) {
+                }
+
+                public void onDataFailed(Throwable e) {
+                    failure[0] = e;
+                }
+            }, 500);
+            long end = System.currentTimeMillis() + 20000;
+            while (failure[0] == null && System.currentTimeMillis() < end) {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+                Thread.sleep(50);
+            }
+            assertTrue(failure[0] instanceof java.net.SocketTimeoutException);
+        }
     }
 }
