@@ -427,6 +427,9 @@ public class TaxiCreateFragment extends Fragment implements IFragmentMenu {
 		Log.v(TAG, "onActivityResult requestCode " + requestCode + " resultCode " + resultCode);
 		if(requestCode == REQUEST_PATH && resultCode == Activity.RESULT_OK && data != null) {
 			int index = data.getIntExtra("index", 0);
+			// A screen made anew while the address was picked has no rows yet to take it.
+			if(index >= taxiPathList.size())
+				return;
 			TaxiPath tp = taxiPathList.get(index);
 			tp.id = data.getStringExtra("id");
 			tp.type = data.getStringExtra("type");
@@ -454,6 +457,8 @@ public class TaxiCreateFragment extends Fragment implements IFragmentMenu {
 					break;
 				else
 					index++;
+			if(index >= taxiPathList.size())
+				return;
 			TaxiPath tp = taxiPathList.get(index);
 			tp.id = cv.getAsString("id");
 			tp.type = cv.getAsString("type");

@@ -266,6 +266,9 @@ public class TaxiPathFragment extends Fragment implements IFragmentMenu {
 			id = data.getStringExtra("id");
 			type = data.getStringExtra("type");
 			name = data.getStringExtra("name");
+			// An object has no house number: a street's one must not go with it.
+			if (TYPE_OBJECT.equals(type))
+				building = null;
 			updateView();
 		}
 		super.onActivityResult(requestCode, resultCode, data);

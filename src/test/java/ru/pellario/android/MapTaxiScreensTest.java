@@ -25,6 +25,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -59,6 +60,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class MapTaxiScreensTest {
 
     private final Context context = RuntimeEnvironment.getApplication();
+    private ActivityController<MainActivity> mainController;
     private MainActivity main;
 
     @BeforeClass
@@ -74,7 +76,8 @@ public class MapTaxiScreensTest {
     @Before
     public void openMain() throws Exception {
         StartTest.startServers();    // again, should another run's stand-in have gone since the class began
-        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        mainController = Robolectric.buildActivity(MainActivity.class).setup();
+        main = mainController.get();
         ShadowActivity.IntentForResult cityRequest = shadowOf(main).getNextStartedActivityForResult();
         DatabaseActivity cities = Robolectric.buildActivity(DatabaseActivity.class, cityRequest.intent).setup().get();
         clickRow((ListView) cities.findViewById(R.id.lvDbList), "Москва");
@@ -202,6 +205,39 @@ public class MapTaxiScreensTest {
         List<String> orders = showing(TaxiOrdersFragment.class, "От: ул. Ленина, 7, подъезд " + porch);
         int row = orders.indexOf("От: ул. Ленина, 7, подъезд " + porch);
         assertEquals(Arrays.asList("До: Бизнес-центр «Северный»", "Статус: Поиск машины"), orders.subList(row + 1, row + 3));
+    }
+
+    @Test
+    public void anObjectFoundForAnAddressWithAHouseTakesNoHouse() throws Exception {
+        signedInToTheTaxi("9001234567", "1234");
+        tap(R.id.btnTitle33);
+        showing(TaxiOrdersFragment.class, "Заказать такси");
+        tap(R.id.btnBeginOrder);
+        findAddress("Откуда", "ленина", "ул. Ленина");
+        type(R.id.etBuilding, "7");
+        tap(R.id.btnUse);
+        path("ул. Ленина, 7", "Найти");
+        tap(R.id.tvAddress);
+        ShadowActivity.IntentForResult find = shadowOf(main).getNextStartedActivityForResult();
+        TaxiFindActivity finder = Robolectric.buildActivity(TaxiFindActivity.class, find.intent).setup().get();
+        ((EditText) finder.findViewById(R.id.etSearch)).setText("бизнес");
+        clickRow((ListView) finder.findViewById(R.id.lvPlaces), "Бизнес-центр «Северный»");
+        shadowOf(main).receiveResult(find.intent, shadowOf(finder).getResultCode(), shadowOf(finder).getResultIntent());
+        tap(R.id.btnUse);
+        showing(TaxiCreateFragment.class, "Бизнес-центр «Северный»");
+    }
+
+    @Test
+    public void aFavouritePickedAfterTheScreenTurnedBringsBackTheOrderForm() throws Exception {
+        signedInToTheTaxi("9001234567", "1234");
+        tap(R.id.btnTitle33);
+        showing(TaxiOrdersFragment.class, "Заказать такси");
+        tap(R.id.btnBeginOrder);
+        path("Куда", "Избранные адреса");
+        showing(TaxiAddressFragment.class, "Работа");
+        main = mainController.recreate().get();
+        clickRow(null, "Работа");
+        showing(TaxiCreateFragment.class, "Откуда", "Куда");
     }
 
     @Test
