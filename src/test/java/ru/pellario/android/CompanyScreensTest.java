@@ -234,14 +234,7 @@ public class CompanyScreensTest {
 
     @Test
     public void aReviewIsCheckedSentInTheBackgroundAndListedAmongTheUsersReviews() throws Exception {
-        MainActivity main = startInMoscow();
-        open(main, AuthFragment.newInstance());
-        signIn(main, "ivan@example.ru", "qwerty");
-        open(main, CompanyFragment.newInstance(112, 0));
-        screen(main, CompanyFragment.class, "Страстной бульвар, 8");
-        main.findViewById(R.id.btnMain).performClick();
-        pick("Добавить\nотзыв");
-        screen(main, ReviewAddFragment.class, null);
+        MainActivity main = openReviewForm();
         View form = main.findViewById(R.id.container);
 
         form.findViewById(R.id.btnWrite).performClick();
@@ -264,14 +257,7 @@ public class CompanyScreensTest {
 
     @Test
     public void leavingTheReviewFormRightAfterSendingStaysOnTheCard() throws Exception {
-        MainActivity main = startInMoscow();
-        open(main, AuthFragment.newInstance());
-        signIn(main, "ivan@example.ru", "qwerty");
-        open(main, CompanyFragment.newInstance(112, 0));
-        screen(main, CompanyFragment.class, "Страстной бульвар, 8");
-        main.findViewById(R.id.btnMain).performClick();
-        pick("Добавить\nотзыв");
-        screen(main, ReviewAddFragment.class, null);
+        MainActivity main = openReviewForm();
         ((EditText) main.findViewById(R.id.etComment)).setText("Хороший спектакль");
         ((RatingBar) main.findViewById(R.id.ratingBar)).setRating(5);
         main.findViewById(R.id.btnWrite).performClick();
@@ -332,6 +318,19 @@ public class CompanyScreensTest {
     }
 
     /** The e-mail sign-in from the sign-in screen; it returns to the screen before it. */
+    /** Signed in as ivan, the review form of the theatre from its card's action button. */
+    private static MainActivity openReviewForm() throws Exception {
+        MainActivity main = startInMoscow();
+        open(main, AuthFragment.newInstance());
+        signIn(main, "ivan@example.ru", "qwerty");
+        open(main, CompanyFragment.newInstance(112, 0));
+        screen(main, CompanyFragment.class, "Страстной бульвар, 8");
+        main.findViewById(R.id.btnMain).performClick();
+        pick("Добавить\nотзыв");
+        screen(main, ReviewAddFragment.class, null);
+        return main;
+    }
+
     private static void signIn(MainActivity main, String email, String password) throws Exception {
         screen(main, AuthFragment.class, null);
         main.findViewById(R.id.btnByEmail).performClick();

@@ -174,10 +174,7 @@ public class MapTaxiScreensTest {
 
     @Test
     public void anOrderTakesAFoundAddressAFavouriteAndAnOptionIntoItsPriceAndIsListed() throws Exception {
-        signedInToTheTaxi("9001234567", "1234");
-        tap(R.id.btnTitle33);    // the taxi
-        showing(TaxiOrdersFragment.class, "Заказать такси");
-        tap(R.id.btnBeginOrder);
+        beginOrder();
         showing(TaxiCreateFragment.class, "Откуда", "Куда", "Тариф: Такси «Столица»");
 
         // Откуда: found by name, with the house and the porch.
@@ -209,10 +206,7 @@ public class MapTaxiScreensTest {
 
     @Test
     public void anObjectFoundForAnAddressWithAHouseTakesNoHouse() throws Exception {
-        signedInToTheTaxi("9001234567", "1234");
-        tap(R.id.btnTitle33);
-        showing(TaxiOrdersFragment.class, "Заказать такси");
-        tap(R.id.btnBeginOrder);
+        beginOrder();
         findAddress("Откуда", "ленина", "ул. Ленина");
         type(R.id.etBuilding, "7");
         tap(R.id.btnUse);
@@ -229,10 +223,7 @@ public class MapTaxiScreensTest {
 
     @Test
     public void aFavouritePickedAfterTheScreenTurnedBringsBackTheOrderForm() throws Exception {
-        signedInToTheTaxi("9001234567", "1234");
-        tap(R.id.btnTitle33);
-        showing(TaxiOrdersFragment.class, "Заказать такси");
-        tap(R.id.btnBeginOrder);
+        beginOrder();
         path("Куда", "Избранные адреса");
         showing(TaxiAddressFragment.class, "Работа");
         main = mainController.recreate().get();
@@ -330,6 +321,14 @@ public class MapTaxiScreensTest {
                 .putString("pref_taxi_phone", VUtils.enc(phone))
                 .putString("pref_taxi_pass", VUtils.enc(password))
                 .apply();
+    }
+
+    /** Signed in to the taxi, the order form from the taxi's list of orders. */
+    private void beginOrder() throws Exception {
+        signedInToTheTaxi("9001234567", "1234");
+        tap(R.id.btnTitle33);    // the taxi
+        showing(TaxiOrdersFragment.class, "Заказать такси");
+        tap(R.id.btnBeginOrder);
     }
 
     /** The taxi service's answer to a request of the signed-in phone, as another of its clients sends it. */

@@ -83,7 +83,7 @@ public class StartTest {
         }
     }
 
-    interface Condition {
+    public interface Condition {
         boolean met();
     }
 
@@ -91,7 +91,7 @@ public class StartTest {
      * Runs the main looper, its clock going on for the screens' delayed steps, while the app's requests come
      * back from the servers.
      */
-    static void waitFor(Condition condition) throws InterruptedException {
+    public static void waitFor(Condition condition) throws InterruptedException {
         long end = System.currentTimeMillis() + 20000;
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));

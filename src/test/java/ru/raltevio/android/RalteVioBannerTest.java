@@ -16,6 +16,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.xml.sax.SAXException;
 
+import ru.pellario.android.StartTest;
+
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.URI;
@@ -121,11 +123,7 @@ public class RalteVioBannerTest {
                     failure[0] = e;
                 }
             }, 500);
-            long end = System.currentTimeMillis() + 20000;
-            while (failure[0] == null && System.currentTimeMillis() < end) {
-                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-                Thread.sleep(50);
-            }
+            StartTest.waitFor(() -> failure[0] != null);
             assertTrue(failure[0] instanceof java.net.SocketTimeoutException);
         }
     }
