@@ -30,6 +30,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 import java.util.concurrent.ThreadFactory;
 
 public class ApiServer {
@@ -39,6 +40,7 @@ public class ApiServer {
     private final ApiData data;
     private ServerSocket serverSocket;
     private ExecutorService workers;
+    private Future<?> acceptTask;
 
     public ApiServer() throws IOException {
         this(defaultDataFile());
@@ -81,7 +83,7 @@ public class ApiServer {
                 return t;
             }
         });
-        workers.execute(new Runnable() {
+        acceptTask = workers.submit(new Runnable() {
             @Override
             public void run() {
                 acceptLoop(serverSocket);
@@ -95,7 +97,9 @@ public class ApiServer {
         }
         try {
             serverSocket.close();
-        } catch (IOException ignored) {
+            // A socket closed while accept() blocks frees its port only once accept() has returned.
+            acceptTask.get();
+        } catch (Exception ignored) {
         }
         workers.shutdownNow();
         serverSocket = null;
