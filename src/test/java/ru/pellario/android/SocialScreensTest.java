@@ -257,8 +257,8 @@ public class SocialScreensTest {
         clickRow(list(SubscriptionsFragment.class, R.id.lvSubscriptions), "Подписки на пользователей");
         FollowsListFragment follows = (FollowsListFragment) fragment(FollowsListFragment.class, "Мария Смирнова");
         follows.searchView.setQuery("редак", false);
+        Thread.sleep(1000);    // the search's answer has come, not yet shown
         follows.searchView.setQuery("", false);
-        Thread.sleep(1000);    // the search's answer has come meanwhile
         List<String> shown = showing(FollowsListFragment.class, "Мария Смирнова");
         assertFalse(shown.toString(), shown.contains("Редакция"));
         assertEquals(View.GONE, follows.pbLoading.getVisibility());

@@ -112,7 +112,7 @@ public class RalteVioBannerTest {
             URI uri = URI.create("http://127.0.0.1:" + silent.getLocalPort() + "/");
             RalteVioDataLoader.loadControlPixel(uri);
             final Throwable[] failure = {null};
-            RalteVioDataLoader.loadRalteVioData(uri, new RalteVioDataLoader.RalteVioDataCallback() {
+            RalteVioDataLoader.RalteVioDataCallback callback = new RalteVioDataLoader.RalteVioDataCallback() {
                 public void onNoBanner() {
                 }
 
@@ -122,8 +122,10 @@ public class RalteVioBannerTest {
                 public void onDataFailed(Throwable e) {
                     failure[0] = e;
                 }
-            }, 500);
+            };
+            RalteVioDataLoader.loadRalteVioData(uri, callback, 500);
             StartTest.waitFor(() -> failure[0] != null);
+            java.lang.ref.Reference.reachabilityFence(callback);    // the loader holds it weakly
             assertTrue(failure[0] instanceof java.net.SocketTimeoutException);
         }
     }

@@ -337,7 +337,8 @@ public abstract class AsyncConnectCallback implements ConnectCallback {
 	}
 
 	/**
-	 * This does not set cancelled, so a later callError can still deliver onError.
+	 * This does not set cancelled, so a later callError can still deliver onError. A cancel() made
+	 * before the posted call runs drops it too.
 	 */
 	public void callCompleted(final JsonObject json) {
 
@@ -349,7 +350,7 @@ public abstract class AsyncConnectCallback implements ConnectCallback {
 			VAPIServer.getInstance().fireCallback(new Runnable() {
 				@Override
 				public void run() {
-					onCompleted(json);
+					if (!cancelled) onCompleted(json);
 
 				}
 			});
@@ -357,7 +358,7 @@ public abstract class AsyncConnectCallback implements ConnectCallback {
 			handler.post(new Runnable() {
 				@Override
 				public void run() {
-					onCompleted(json);
+					if (!cancelled) onCompleted(json);
 
 				}
 			});
