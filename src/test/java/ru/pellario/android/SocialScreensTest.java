@@ -71,8 +71,7 @@ public class SocialScreensTest {
         follow.performClick();
         until(follow, "Отписаться");
 
-        tab(3);
-        clickRow(list(SubscriptionsFragment.class, R.id.lvSubscriptions), "Подписки на компании");
+        openSubscription("Подписки на компании");
         ListView companies = list(CompanySubscriptionsFragment.class, R.id.lvCompanies);
         assertEquals("Подписки на компании", main.getSupportActionBar().getTitle());
         List<String> listed = showing(CompanySubscriptionsFragment.class, "Боулинг «Страйк»", "Садовая-Триумфальная ул., 4");
@@ -99,8 +98,7 @@ public class SocialScreensTest {
     @Test
     public void aUserFoundByNameInTheFollowsListIsFollowedFromHerProfileAndUnfollowed() throws Exception {
         openMainSignedIn();
-        tab(3);
-        clickRow(list(SubscriptionsFragment.class, R.id.lvSubscriptions), "Подписки на пользователей");
+        openSubscription("Подписки на пользователей");
         FollowsListFragment follows = (FollowsListFragment) fragment(FollowsListFragment.class, "Мария Смирнова");
         // Typed into the screen's own search.
         follows.searchView.setQuery("редак", false);
@@ -117,15 +115,13 @@ public class SocialScreensTest {
         followButton("Отписаться");
 
         // The list as the subscriptions tab opens it anew.
-        tab(3);
-        clickRow(list(SubscriptionsFragment.class, R.id.lvSubscriptions), "Подписки на пользователей");
+        openSubscription("Подписки на пользователей");
         showing(FollowsListFragment.class, "Мария Смирнова", "Редакция");
         clickRow(list(FollowsListFragment.class, R.id.lvObjects), "Редакция");
         fragment(ProfileFragment.class, "Редакция");
         followButton("Отписаться").performClick();
         followButton("Подписаться");
-        tab(3);
-        clickRow(list(SubscriptionsFragment.class, R.id.lvSubscriptions), "Подписки на пользователей");
+        openSubscription("Подписки на пользователей");
         List<String> left = showing(FollowsListFragment.class, "Мария Смирнова");
         assertFalse(left.toString(), left.contains("Редакция"));
     }
@@ -133,8 +129,7 @@ public class SocialScreensTest {
     @Test
     public void anotherUsersProfileShowsHerReviewsAndPhotosButNoneOfTheOwnersRows() throws Exception {
         openMainSignedIn();
-        tab(3);
-        clickRow(list(SubscriptionsFragment.class, R.id.lvSubscriptions), "Подписки на пользователей");
+        openSubscription("Подписки на пользователей");
         clickRow(list(FollowsListFragment.class, R.id.lvObjects), "Мария Смирнова");
         List<String> profile = showing(ProfileFragment.class, "Мария Смирнова", "Отзывы", "Фотографии", "Отписаться");
         assertFalse(profile.toString(), profile.contains("Мои подписки"));
@@ -202,8 +197,7 @@ public class SocialScreensTest {
     @Test
     public void aRemindersDetailsListItsComingEventsAndOpenOne() throws Exception {
         openMainSignedIn();
-        tab(3);
-        clickRow(list(SubscriptionsFragment.class, R.id.lvSubscriptions), "Подписки на события");
+        openSubscription("Подписки на события");
         // Иван's reminder of films named like «Путешествие».
         clickRow(list(EventsReminderFragment.class, R.id.lvObjects), "Путешествие");
         List<String> details = showing(EventsReminderDetailsFragment.class, "Путешествие на север");
@@ -224,8 +218,7 @@ public class SocialScreensTest {
     @Test
     public void aSearchThatFindsNobodySaysSoAndClearingItBringsBackTheFollows() throws Exception {
         openMainSignedIn();
-        tab(3);
-        clickRow(list(SubscriptionsFragment.class, R.id.lvSubscriptions), "Подписки на пользователей");
+        openSubscription("Подписки на пользователей");
         FollowsListFragment follows = (FollowsListFragment) fragment(FollowsListFragment.class, "Мария Смирнова");
         follows.searchView.setQuery("Никто", false);
         showing(FollowsListFragment.class, "Ничего не найдено");
@@ -237,8 +230,7 @@ public class SocialScreensTest {
     @Test
     public void twoLoadsOfTheFollowedCompaniesAtOnceListEachCompanyOnce() throws Exception {
         openMainSignedIn();
-        tab(3);
-        clickRow(list(SubscriptionsFragment.class, R.id.lvSubscriptions), "Подписки на компании");
+        openSubscription("Подписки на компании");
         CompanySubscriptionsFragment subscriptions = (CompanySubscriptionsFragment) fragment(CompanySubscriptionsFragment.class, "Ресторан «Старый дворик»");
         subscriptions.onRefresh();
         subscriptions.onRefresh();
@@ -253,8 +245,7 @@ public class SocialScreensTest {
     @Test
     public void aSearchClearedBeforeItsAnswerLeavesTheFollowsShown() throws Exception {
         openMainSignedIn();
-        tab(3);
-        clickRow(list(SubscriptionsFragment.class, R.id.lvSubscriptions), "Подписки на пользователей");
+        openSubscription("Подписки на пользователей");
         FollowsListFragment follows = (FollowsListFragment) fragment(FollowsListFragment.class, "Мария Смирнова");
         follows.searchView.setQuery("редак", false);
         Thread.sleep(1000);    // the search's answer has come, not yet shown
@@ -331,6 +322,12 @@ public class SocialScreensTest {
 
     private void tab(int index) {
         ((TabHost) main.findViewById(android.R.id.tabhost)).setCurrentTab(index);
+    }
+
+    /** The subscriptions tab, and its row with the given name. */
+    private void openSubscription(String row) throws Exception {
+        tab(3);
+        clickRow(list(SubscriptionsFragment.class, R.id.lvSubscriptions), row);
     }
 
     /** The toolbar's Up. */
